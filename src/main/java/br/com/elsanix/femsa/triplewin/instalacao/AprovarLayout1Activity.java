@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -412,7 +413,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                                                     // setting becomes part of the file name; for
                                                     // example, "abc" gives
                                                     // ws.abc.4.aprovarlayout.materiais.php.
-                                                    String requestURL = "https://app-server.example/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
+                                                    String requestURL = BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
                                                     HttpUpload multipart = new HttpUpload(requestURL, charset);
                                                     multipart.addFormField("key", settings.getString("key", ""));
                                                     multipart.addFormField("id", id.toString());
@@ -460,7 +461,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                                                 response3 = null;
                                                 try {
                                                     String charset = "UTF-8";
-                                                    String requestURL = "https://app-server.example/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
+                                                    String requestURL = BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
                                                     HttpUpload multipart = new HttpUpload(requestURL, charset);
                                                     multipart.addFormField("key", settings.getString("key", ""));
                                                     multipart.addFormField("id", id.toString());
@@ -533,7 +534,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
             protected String doInBackground(Void... params) {
                 try {
                     String charset = "UTF-8";
-                    String requestURL = "https://app-server.example/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.dados.php";
+                    String requestURL = BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.dados.php";
                     HttpUpload multipart = new HttpUpload(requestURL, charset);
                     multipart.addFormField("key", settings.getString("key", ""));
                     multipart.addFormField("id", id.toString());
@@ -634,7 +635,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                                                 response3 = null;
                                                 try {
                                                     String charset = "UTF-8";
-                                                    String requestURL = "https://app-server.example/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
+                                                    String requestURL = BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
                                                     HttpUpload multipart = new HttpUpload(requestURL, charset);
                                                     multipart.addFormField("key", settings.getString("key", ""));
                                                     multipart.addFormField("id", id.toString());
@@ -677,7 +678,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                                                 response3 = null;
                                                 try {
                                                     String charset = "UTF-8";
-                                                    String requestURL = "https://app-server.example/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
+                                                    String requestURL = BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli","")+".4.aprovarlayout.materiais.php";
                                                     HttpUpload multipart = new HttpUpload(requestURL, charset);
                                                     multipart.addFormField("key", settings.getString("key", ""));
                                                     multipart.addFormField("id", id.toString());

@@ -41,6 +41,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 import br.com.elsanix.femsa.triplewin.util.LockedScrollView;
@@ -497,7 +498,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
 
                 try {
 
-                    HttpUpload multipart = new HttpUpload("https://app.example/wws/ws."+settings.getString("cli", "")+".4.aprovarlayout.dados.php","UTF-8");
+                    HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli", "")+".4.aprovarlayout.dados.php","UTF-8");
                     multipart.addFormField("key",settings.getString("key", ""));
                     multipart.addFormField("id",id.toString());
                     multipart.addBitmapPart("assinatura.png",assinaturaImage);

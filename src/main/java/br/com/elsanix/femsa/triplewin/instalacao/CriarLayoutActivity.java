@@ -34,6 +34,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.viewpager.widget.ViewPager;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 import br.com.elsanix.femsa.triplewin.util.SliderAdapter;
@@ -563,7 +564,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                     HttpUpload multipart = null;
                                                     List<String> response = null;
                                                     try {
-                                                        multipart = new HttpUpload("http://app.example/wws/ws." + settings.getString("cli", "") + ".3.criarlayout.materiais.php", "UTF-8");
+                                                        multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".3.criarlayout.materiais.php", "UTF-8");
                                                         multipart.addFormField("key", settings.getString("key", ""));
                                                         multipart.addFormField("id", id.toString());
                                                         multipart.addFormField("material", material_obrigatorio.getString("id"));
@@ -606,7 +607,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                     HttpUpload multipart = null;
                                                     List<String> response = null;
                                                     try {
-                                                        multipart = new HttpUpload("http://app.example/wws/ws." + settings.getString("cli", "") + ".3.criarlayout.materiais.php", "UTF-8");
+                                                        multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".3.criarlayout.materiais.php", "UTF-8");
                                                         multipart.addFormField("key", settings.getString("key", ""));
                                                         multipart.addFormField("id", id.toString());
                                                         multipart.addFormField("material", material_nao_obrigatorio.getString("id"));
@@ -677,7 +678,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                 HttpUpload multipart = null;
                 List<String> response = null;
                 try {
-                    multipart = new HttpUpload("http://app.example/wws/ws." + settings.getString("cli", "") + ".3.criarlayout.dados.php", "UTF-8");
+                    multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".3.criarlayout.dados.php", "UTF-8");
                     multipart.addFormField("key", settings.getString("key", ""));
                     multipart.addFormField("id", id.toString());
                     multipart.addFormField("status", Status);

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.elsanix.femsa.triplewin.MainActivity;
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -663,7 +664,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
             protected String doInBackground(Void... urls) {
                 List<String> respostas = null;
                 try {
-                    HttpUpload httpUpload = new HttpUpload("http://app-server.example/wws/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
+                    HttpUpload httpUpload = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
                     httpUpload.addFormField("key", settings.getString("key", ""));
                     respostas = httpUpload.finish();
                 } catch (IOException e) {
@@ -722,9 +723,9 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                 try {
                     HttpUpload httpUpload;
                     if (filtro == 10) {
-                        httpUpload = new HttpUpload("http://app-server.example/wws/ws." + settings.getString("cli", "") + ".10.revisitar.novo.php", "UTF-8");
+                        httpUpload = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".10.revisitar.novo.php", "UTF-8");
                     } else {
-                        httpUpload = new HttpUpload("http://app-server.example/wws/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
+                        httpUpload = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
                     }
                     httpUpload.addFormField("key", settings.getString("key", ""));
                     httpUpload.addFormField("id", id_servico);
@@ -833,7 +834,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
             protected String doInBackground(Void... urls) {
                 List<String> respostas = null;
                 try {
-                    HttpUpload httpUpload = new HttpUpload("http://app-server.example/wws/ws." + settings.getString("cli", "") + ".10.revisitar.novo.php", "UTF-8");
+                    HttpUpload httpUpload = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".10.revisitar.novo.php", "UTF-8");
                     httpUpload.addFormField("key", settings.getString("key", ""));
                     httpUpload.addFormField("busca", busca);
                     respostas = httpUpload.finish();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -362,7 +363,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                     List<String> response2 = null;
                                                     try {
                                                         final String charset = "UTF-8";
-                                                        String requestURL = "http://servicos.example/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
+                                                        String requestURL = BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
                                                         HttpUpload multipart2 = new HttpUpload(requestURL, charset);
                                                         multipart2.addFormField("key", settings.getString("key", ""));
                                                         multipart2.addFormField("id", id.toString());
@@ -406,7 +407,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                     List<String> response2 = null;
                                                     try {
                                                         final String charset = "UTF-8";
-                                                        String requestURL = "http://servicos.example/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
+                                                        String requestURL = BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
                                                         HttpUpload multipart2 = new HttpUpload(requestURL, charset);
                                                         multipart2.addFormField("key", settings.getString("key", ""));
                                                         multipart2.addFormField("id", id.toString());
@@ -475,7 +476,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                 List<String> response = null;
                 try {
                     final String charset = "UTF-8";
-                    String requestURL = "http://servicos.example/wws/ws." + settings.getString("cli", "") + ".5.instalacao.dados.php";
+                    String requestURL = BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".5.instalacao.dados.php";
                     HttpUpload multipart = new HttpUpload(requestURL, charset);
                     multipart.addFormField("key", settings.getString("key", ""));
                     multipart.addFormField("id", id.toString());
@@ -555,7 +556,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                     List<String> response2 = null;
                                                     try {
                                                         final String charset = "UTF-8";
-                                                        String requestURL = "http://servicos.example/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
+                                                        String requestURL = BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
                                                         HttpUpload multipart2 = new HttpUpload(requestURL, charset);
                                                         multipart2.addFormField("key", settings.getString("key", ""));
                                                         multipart2.addFormField("id", id.toString());
@@ -599,7 +600,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                     List<String> response2 = null;
                                                     try {
                                                         final String charset = "UTF-8";
-                                                        String requestURL = "http://servicos.example/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
+                                                        String requestURL = BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".5.instalacao.materiais.php";
                                                         HttpUpload multipart2 = new HttpUpload(requestURL, charset);
                                                         multipart2.addFormField("key", settings.getString("key", ""));
                                                         multipart2.addFormField("id", id.toString());
@@ -668,7 +669,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                 List<String> response = null;
                 try {
                     final String charset = "UTF-8";
-                    String requestURL = "http://servicos.example/wws/ws." + settings.getString("cli", "") + ".5.instalacao.dados.php";
+                    String requestURL = BuildConfig.HTTPSERVER + "/wws/ws." + settings.getString("cli", "") + ".5.instalacao.dados.php";
                     HttpUpload multipart = new HttpUpload(requestURL, charset);
                     multipart.addFormField("key", settings.getString("key", ""));
                     multipart.addFormField("id", id.toString());

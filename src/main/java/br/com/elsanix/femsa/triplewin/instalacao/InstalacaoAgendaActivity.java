@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -426,7 +427,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                                                 try {
                                                     // The endpoint name embeds the "cli" value from
                                                     // preferences.
-                                                    String url = "https://app-server.example/wws/ws."+settings.getString("cli", "")+".5.instalacao.agenda.php";
+                                                    String url = BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli", "")+".5.instalacao.agenda.php";
 
                                                     HttpUpload = new HttpUpload(url, "UTF-8");
 

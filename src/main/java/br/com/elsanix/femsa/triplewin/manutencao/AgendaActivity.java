@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -222,7 +223,7 @@ public class AgendaActivity extends AppCompatActivity {
                 String charset = "UTF-8";
                 List<String> response = null;
                 try {
-                    HttpUpload multipart = new HttpUpload("http://service.example/wwm/ws."+ settings.getString("cli", "") +".5.agenda.dados.php", charset);
+                    HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws."+ settings.getString("cli", "") +".5.agenda.dados.php", charset);
 
                     //Adiciona dados locais
                     multipart.addFormField("key", settings.getString("key", ""));

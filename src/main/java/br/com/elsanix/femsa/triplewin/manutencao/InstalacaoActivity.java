@@ -34,6 +34,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -392,7 +393,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 												if (material.getString("manutencao").equals("1")) {
 													List<String> response = null;
 													try {
-														HttpUpload multipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.materiais.php", "UTF-8");
+														HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.materiais.php", "UTF-8");
 														multipart.addFormField("key", settings.getString("key", ""));
 														multipart.addFormField("id", id.toString());
 														multipart.addFormField("material", material.getString("id"));
@@ -436,7 +437,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 												if (material.getString("manutencao").equals("1")) {
 													List<String> response = null;
 													try {
-														HttpUpload multipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.materiais.php", "UTF-8");
+														HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.materiais.php", "UTF-8");
 														multipart.addFormField("key", settings.getString("key", ""));
 														multipart.addFormField("id", id.toString());
 														multipart.addFormField("material", material.getString("id"));
@@ -502,7 +503,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 					if (!f.getSend() && !f.getDelete()) {
 						List<String> response = null;
 						try {
-							HttpUpload multipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.materiais.imagens.php", "UTF-8");
+							HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.materiais.imagens.php", "UTF-8");
 							multipart.addFormField("key", settings.getString("key", ""));
 							multipart.addFormField("id", id.toString());
 							multipart.addFormField("material", f.getMaterial());
@@ -593,7 +594,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 			protected String doInBackground(Void... params) {
 				List<String> response = null;
 				try {
-					HttpUpload multipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.dados.php", "UTF-8");
+					HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".6.instalacao.dados.php", "UTF-8");
 					multipart.addFormField("key", settings.getString("key", ""));
 					multipart.addFormField("id", id.toString());
 					multipart.addFormField("status", Status);

@@ -33,6 +33,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.elsanix.femsa.triplewin.MainActivity;
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -581,7 +582,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                 List<String> response = null;
 
                 try {
-                    httpMultipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
+                    httpMultipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
                     httpMultipart.addFormField("key", settings.getString("key", ""));
 
                     response = httpMultipart.finish();
@@ -643,7 +644,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                 List<String> response = null;
 
                 try {
-                    httpMultipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
+                    httpMultipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".dados.php", "UTF-8");
                     httpMultipart.addFormField("key", settings.getString("key", ""));
                     httpMultipart.addFormField("id", id_servico);
 
@@ -746,7 +747,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                 List<String> response = null;
 
                 try {
-                    httpMultipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".1.manutencao.busca.php", "UTF-8");
+                    httpMultipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".1.manutencao.busca.php", "UTF-8");
                     httpMultipart.addFormField("key", settings.getString("key", ""));
                     httpMultipart.addFormField("busca", busca);
 
@@ -819,7 +820,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                 List<String> response = null;
 
                 try {
-                    httpMultipart = new HttpUpload("http://app-server.example/wwm/ws." + settings.getString("cli", "") + ".1.manutencao.novo.php", "UTF-8");
+                    httpMultipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".1.manutencao.novo.php", "UTF-8");
                     httpMultipart.addFormField("key", settings.getString("key", ""));
                     httpMultipart.addFormField("id", id);
 

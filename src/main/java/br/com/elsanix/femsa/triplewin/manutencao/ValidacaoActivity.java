@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.elsanix.femsa.triplewin.BuildConfig;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
@@ -347,7 +348,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 if(material.getString("manutencao").equals("1")) {
                                                     List<String> list = null;
                                                     try {
-                                                        String url = "http://api.example/wwm/ws."+ settings.getString("cli", "") +".7.validacao.materiais.php";
+                                                        String url = BuildConfig.HTTPSERVER + "/wwm/ws."+ settings.getString("cli", "") +".7.validacao.materiais.php";
                                                         HttpUpload multipart = new HttpUpload(url, "UTF-8");
                                                         multipart.addFormField("key", settings.getString("key", ""));
                                                         multipart.addFormField("id", id.toString());
@@ -393,7 +394,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 if(material.getString("manutencao").equals("1")) {
                                                     List<String> list = null;
                                                     try {
-                                                        String url = "http://api.example/wwm/ws."+ settings.getString("cli", "") +".7.validacao.materiais.php";
+                                                        String url = BuildConfig.HTTPSERVER + "/wwm/ws."+ settings.getString("cli", "") +".7.validacao.materiais.php";
                                                         HttpUpload multipart = new HttpUpload(url, "UTF-8");
                                                         multipart.addFormField("key", settings.getString("key", ""));
                                                         multipart.addFormField("id", id.toString());
@@ -463,7 +464,7 @@ public class ValidacaoActivity extends AppCompatActivity {
             protected String doInBackground(Void... params) {
                 List<String> list = null;
                 try {
-                    String url = "http://api.example/wwm/ws."+ settings.getString("cli", "") +".7.validacao.dados.php";
+                    String url = BuildConfig.HTTPSERVER + "/wwm/ws."+ settings.getString("cli", "") +".7.validacao.dados.php";
                     HttpUpload multipart = new HttpUpload(url, "UTF-8");
                     multipart.addFormField("key", settings.getString("key", ""));
                     multipart.addFormField("id", id.toString());
