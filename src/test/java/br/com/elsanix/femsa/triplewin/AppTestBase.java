@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.AfterClass;
