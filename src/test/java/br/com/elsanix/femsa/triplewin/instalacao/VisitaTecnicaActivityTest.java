@@ -56,7 +56,9 @@ public class VisitaTecnicaActivityTest extends AppTestBase {
         Intent galeria = shadowOf(tela).getNextStartedActivityForResult().intent;
         ClipData escolhidas = ClipData.newRawUri("", Uri.fromFile(foto("fachada.png")));
         escolhidas.addItem(new ClipData.Item(Uri.fromFile(foto("errada.png"))));
-        shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setClipData(escolhidas));
+        Intent resultado = new Intent();
+        resultado.setClipData(escolhidas);
+        shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, resultado);
 
         LinearLayout fotos = placa.findViewById(R.id.listView_lista);
         assertEquals(2, fotos.getChildCount());
