@@ -217,7 +217,7 @@ public class AgendaActivity extends AppCompatActivity {
         final TextView editText_agendar_ano_1 = findViewById(R.id.editText_agendar_ano_1);
         final TextView editText_agendar_periodo_1 = findViewById(R.id.editText_agendar_periodo_1);
 
-        AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
                 String charset = "UTF-8";
