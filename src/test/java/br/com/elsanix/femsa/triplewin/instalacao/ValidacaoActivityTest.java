@@ -1,0 +1,60 @@
+package br.com.elsanix.femsa.triplewin.instalacao;
+
+import static br.com.elsanix.femsa.triplewin.instalacao.BriefingActivityTest.linha;
+import static br.com.elsanix.femsa.triplewin.instalacao.BriefingActivityTest.material;
+import static br.com.elsanix.femsa.triplewin.instalacao.BriefingActivityTest.texto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import br.com.elsanix.femsa.triplewin.AppTestBase;
+import br.com.elsanix.femsa.triplewin.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ValidacaoActivityTest extends AppTestBase {
+
+    @Test
+    public void prospectorValidatesTheInstalledQuantities() throws Exception {
+        InstalListaClientesActivity lista = login("prospector", "prosp123", InstalListaClientesActivity.class);
+        click(linha(lista.findViewById(R.id.listView_lista), "Adega do Porto"));
+        ValidacaoActivity tela = openNext(lista, ValidacaoActivity.class);
+
+        // service 107: 11, 12 (quantidade 2) and 13 wanted, 14 not
+        LinearLayout lista_materiais = tela.findViewById(R.id.listView_lista);
+        assertEquals(3, lista_materiais.getChildCount());
+        View adesivo = lista_materiais.getChildAt(1);
+        assertEquals("Adesivo de porta", texto(adesivo, R.id.textView_validacao_material));
+        Spinner spinner = tela.findViewById(R.id.spinner);
+
+        click(adesivo.findViewById(R.id.textView_validacao_quantidade));
+        assertEquals(3, spinner.getCount()); // 0..2
+        spinner.setSelection(2);
+        settle();
+        assertEquals("2", texto(adesivo, R.id.textView_validacao_quantidade));
+
+        View placa = lista_materiais.getChildAt(0);
+        click(placa.findViewById(R.id.textView_validacao_quantidade));
+        spinner.setSelection(0);
+        settle();
+
+        click(tela.findViewById(R.id.button_finalizar));
+
+        assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(tela.isFinishing());
+
+        JSONObject servico = server.servico("wws", "107");
+        assertEquals("7", servico.getString("situacao"));
+        assertEquals("0", material(servico, "11").getString("quantidade_valida"));
+        assertEquals("2", material(servico, "12").getString("quantidade_valida"));
+        assertEquals("1", material(servico, "13").getString("quantidade_valida"));
+    }
+}
