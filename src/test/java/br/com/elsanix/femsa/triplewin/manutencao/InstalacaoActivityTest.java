@@ -1,0 +1,107 @@
+package br.com.elsanix.femsa.triplewin.manutencao;
+
+import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.item;
+import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.material;
+import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.tela;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import br.com.elsanix.femsa.triplewin.AppTestBase;
+import br.com.elsanix.femsa.triplewin.R;
+
+public class InstalacaoActivityTest extends AppTestBase {
+
+    /** Both tests start from service 206 at situacao 6. */
+    @Before
+    public void fresh() throws Exception {
+        stopServer();
+        startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void executaComFotos() throws Exception {
+        InstalacaoActivity tela = tela("fornecedor", "forn123", "206", InstalacaoActivity.class);
+        click(item(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
+        click(item(tela, "Adesivo de porta").findViewById(R.id.imageView_instalacao_instalado));
+        File a = foto("A"), b = foto("B");
+        ViewGroup fotos = galeria(tela, "Placa de fachada", a, b);
+        assertEquals(2, fotos.getChildCount());
+        click(((View) findText(fotos, b.getName()).getParent()).findViewById(R.id.textView_instalacao_lista_excluir));
+        assertEquals(View.GONE, fotos.getChildAt(1).getVisibility());
+
+        click(tela.findViewById(R.id.button_finalizar));
+        assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
+        assertEquals("7", server.servico("wwm", "206").getString("situacao"));
+        assertEquals("1", material("206", "11").getString("executado"));
+        assertEquals("1", material("206", "12").getString("executado"));
+        JSONArray enviadas = material("206", "11").getJSONArray("fotos");
+        assertEquals(1, enviadas.length());
+        assertEquals(a.getName(), enviadas.getJSONObject(0).getString("nome"));
+        try (InputStream in = new URL(enviadas.getJSONObject(0).getString("arquivo")).openStream()) {
+            assertArrayEquals(Files.readAllBytes(a.toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void fotoQueFalhaMantemSituacao() throws Exception {
+        InstalacaoActivity tela = tela("fornecedor", "forn123", "206", InstalacaoActivity.class);
+        click(item(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
+        File a = foto("A");
+        galeria(tela, "Adesivo de porta", a);
+        a.delete(); // the picked file is gone when it is sent
+
+        click(tela.findViewById(R.id.button_finalizar));
+        assertEquals("Atenção!: Seus dados foram atualizados parcialmente, algumas informações/arquivos não foram enviadas!"
+                + " Verifique sua internet e tente novamente!", alert());
+        assertEquals("6", server.servico("wwm", "206").getString("situacao"));
+        assertEquals("1", material("206", "11").getString("executado")); // the other items were still sent
+        assertEquals(0, material("206", "12").getJSONArray("fotos").length());
+    }
+
+    private static File foto(String conteudo) throws Exception {
+        File f = File.createTempFile("foto", ".png");
+        f.deleteOnExit();
+        Files.write(f.toPath(), conteudo.getBytes());
+        return f;
+    }
+
+    /** Clicks the material's upload button, picks Galeria and answers the picker with those files; returns its photo list. */
+    private static ViewGroup galeria(Activity tela, String material, File... arquivos) {
+        View item = item(tela, material);
+        click(item.findViewById(R.id.Button_instalacao_upload));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pedido.intent.getAction());
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(arquivos[0]));
+        for (int i = 1; i < arquivos.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(arquivos[i])));
+        }
+        Intent resposta = new Intent();
+        resposta.setClipData(clip);
+        shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK, resposta);
+        return item.findViewById(R.id.listView_lista);
+    }
+}
