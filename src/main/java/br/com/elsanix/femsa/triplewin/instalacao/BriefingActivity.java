@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 public class BriefingActivity extends AppCompatActivity {
 
+    private static final String[] LISTAS = {"materiais_obrigatorios", "materiais_nao_obrigatorios"};
     private String json;
     private JSONObject jObject;
     private Integer id;
@@ -105,162 +106,85 @@ public class BriefingActivity extends AppCompatActivity {
                         LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
                         if (listView_lista.getChildCount() > 0)
                             listView_lista.removeAllViews();
-                        try {
-                            if (cluster.has("materiais_obrigatorios")) {
-                                JSONArray mats = cluster.getJSONArray("materiais_obrigatorios");
-                                int total_mats = mats.length();
-                                for(int t = 0; t < total_mats; t++) {
-                                    final JSONObject material = (JSONObject) mats.get(t);
-                                    final LayoutInflater layoutInflater = LayoutInflater.from(BriefingActivity.this);
-                                    final View v = layoutInflater.inflate(R.layout.activity_i_briefing_item, listView_lista, false);
-                                    final TextView textView_briefing_material = (TextView) v.findViewById(R.id.textView_briefing_material);
-                                    textView_briefing_material.setText(material.getString("nome"));
+                        for (String lista : LISTAS) {
+                            try {
+                                if (cluster.has(lista)) {
+                                    JSONArray mats = cluster.getJSONArray(lista);
+                                    int total_mats = mats.length();
+                                    for(int t = 0; t < total_mats; t++) {
+                                        final JSONObject material = (JSONObject) mats.get(t);
+                                        final LayoutInflater layoutInflater = LayoutInflater.from(BriefingActivity.this);
+                                        final View v = layoutInflater.inflate(R.layout.activity_i_briefing_item, listView_lista, false);
+                                        final TextView textView_briefing_material = (TextView) v.findViewById(R.id.textView_briefing_material);
+                                        textView_briefing_material.setText(material.getString("nome"));
 
-                                    final TextView textView_briefing_codigo = (TextView) v.findViewById(R.id.textView_briefing_codigo);
-                                    textView_briefing_codigo.setText("");
+                                        final TextView textView_briefing_codigo = (TextView) v.findViewById(R.id.textView_briefing_codigo);
+                                        textView_briefing_codigo.setText("");
 
-                                    final ImageView imageView_briefing_quero = (ImageView) v.findViewById(R.id.imageView_briefing_quero);
-                                    if(material.getString("quero").equals("1"))
-                                        imageView_briefing_quero.setImageResource(R.drawable.ic_radio_on);
-                                    else
-                                        imageView_briefing_quero.setImageResource(R.drawable.ic_radio_off);
-                                    imageView_briefing_quero.setOnClickListener(new View.OnClickListener() {
-                                        public void onClick(View v) {
-                                            try {
-                                                if(material.getString("quero").equals("1")) {
-                                                    imageView_briefing_quero.setImageResource(R.drawable.ic_radio_off);
-                                                    material.put("quero", "2");
-                                                } else {
-                                                    imageView_briefing_quero.setImageResource(R.drawable.ic_radio_on);
-                                                    material.put("quero", "1");
+                                        final ImageView imageView_briefing_quero = (ImageView) v.findViewById(R.id.imageView_briefing_quero);
+                                        if(material.getString("quero").equals("1"))
+                                            imageView_briefing_quero.setImageResource(R.drawable.ic_radio_on);
+                                        else
+                                            imageView_briefing_quero.setImageResource(R.drawable.ic_radio_off);
+                                        imageView_briefing_quero.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                try {
+                                                    if(material.getString("quero").equals("1")) {
+                                                        imageView_briefing_quero.setImageResource(R.drawable.ic_radio_off);
+                                                        material.put("quero", "2");
+                                                    } else {
+                                                        imageView_briefing_quero.setImageResource(R.drawable.ic_radio_on);
+                                                        material.put("quero", "1");
+                                                    }
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
                                                 }
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
                                             }
-                                        }
-                                    });
-                                    final EditText editText_briefing_quantidade = (EditText) v.findViewById(R.id.editText_briefing_quantidade);
-                                    editText_briefing_quantidade.setText(material.getString("quantidade"));
-                                    editText_briefing_quantidade.addTextChangedListener(new TextWatcher() {
-                                        @Override
-                                        public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                            try {
-                                                material.put("quantidade", editText_briefing_quantidade.getText().toString());
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                        @Override
-                                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                                        }
-                                        @Override
-                                        public void afterTextChanged(Editable s) {
-                                        }
-                                    });
-                                    final EditText editText_briefing_comentario_texto = (EditText) v.findViewById(R.id.editText_briefing_comentario_texto);
-                                    editText_briefing_comentario_texto.setText(material.getString("comentario_1"));
-                                    editText_briefing_comentario_texto.addTextChangedListener(new TextWatcher() {
-                                        @Override
-                                        public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                            try {
-                                                material.put("comentario_1", editText_briefing_comentario_texto.getText().toString());
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                        @Override
-                                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                                        }
-                                        @Override
-                                        public void afterTextChanged(Editable s) {
-                                        }
-                                    });
-                                    listView_lista.addView(v);
-                                }
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-
-                        try {
-                            if (cluster.has("materiais_nao_obrigatorios")) {
-                                JSONArray mats = cluster.getJSONArray("materiais_nao_obrigatorios");
-                                int total_mats = mats.length();
-                                for(int t = 0; t < total_mats; t++) {
-                                    final JSONObject material = (JSONObject) mats.get(t);
-                                    final LayoutInflater layoutInflater = LayoutInflater.from(BriefingActivity.this);
-                                    final View v = layoutInflater.inflate(R.layout.activity_i_briefing_item, listView_lista, false);
-                                    final TextView textView_briefing_material = (TextView) v.findViewById(R.id.textView_briefing_material);
-                                    textView_briefing_material.setText(material.getString("nome"));
-
-                                    final TextView textView_briefing_codigo = (TextView) v.findViewById(R.id.textView_briefing_codigo);
-                                    textView_briefing_codigo.setText("");
-
-                                    final ImageView imageView_briefing_quero = (ImageView) v.findViewById(R.id.imageView_briefing_quero);
-                                    if(material.getString("quero").equals("1"))
-                                        imageView_briefing_quero.setImageResource(R.drawable.ic_radio_on);
-                                    else
-                                        imageView_briefing_quero.setImageResource(R.drawable.ic_radio_off);
-                                    imageView_briefing_quero.setOnClickListener(new View.OnClickListener() {
-                                        public void onClick(View v) {
-                                            try {
-                                                if(material.getString("quero").equals("1")) {
-                                                    imageView_briefing_quero.setImageResource(R.drawable.ic_radio_off);
-                                                    material.put("quero", "2");
-                                                } else {
-                                                    imageView_briefing_quero.setImageResource(R.drawable.ic_radio_on);
-                                                    material.put("quero", "1");
+                                        });
+                                        final EditText editText_briefing_quantidade = (EditText) v.findViewById(R.id.editText_briefing_quantidade);
+                                        editText_briefing_quantidade.setText(material.getString("quantidade"));
+                                        editText_briefing_quantidade.addTextChangedListener(new TextWatcher() {
+                                            @Override
+                                            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                                try {
+                                                    material.put("quantidade", editText_briefing_quantidade.getText().toString());
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
                                                 }
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
                                             }
-                                        }
-                                    });
-                                    final EditText editText_briefing_quantidade = (EditText) v.findViewById(R.id.editText_briefing_quantidade);
-                                    editText_briefing_quantidade.setText(material.getString("quantidade"));
-                                    editText_briefing_quantidade.addTextChangedListener(new TextWatcher() {
-                                        @Override
-                                        public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                            try {
-                                                material.put("quantidade", editText_briefing_quantidade.getText().toString());
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                        @Override
-                                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                                            @Override
+                                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-                                        }
-                                        @Override
-                                        public void afterTextChanged(Editable s) {
-                                        }
-                                    });
-                                    final EditText editText_briefing_comentario_texto = (EditText) v.findViewById(R.id.editText_briefing_comentario_texto);
-                                    editText_briefing_comentario_texto.setText(material.getString("comentario_1"));
-                                    editText_briefing_comentario_texto.addTextChangedListener(new TextWatcher() {
-                                        @Override
-                                        public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                            try {
-                                                material.put("comentario_1", editText_briefing_comentario_texto.getText().toString());
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
                                             }
-                                        }
-                                        @Override
-                                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                                            @Override
+                                            public void afterTextChanged(Editable s) {
+                                            }
+                                        });
+                                        final EditText editText_briefing_comentario_texto = (EditText) v.findViewById(R.id.editText_briefing_comentario_texto);
+                                        editText_briefing_comentario_texto.setText(material.getString("comentario_1"));
+                                        editText_briefing_comentario_texto.addTextChangedListener(new TextWatcher() {
+                                            @Override
+                                            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                                try {
+                                                    material.put("comentario_1", editText_briefing_comentario_texto.getText().toString());
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                            @Override
+                                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-                                        }
-                                        @Override
-                                        public void afterTextChanged(Editable s) {
-                                        }
-                                    });
-                                    listView_lista.addView(v);
+                                            }
+                                            @Override
+                                            public void afterTextChanged(Editable s) {
+                                            }
+                                        });
+                                        listView_lista.addView(v);
+                                    }
                                 }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
 
                     }
@@ -293,93 +217,35 @@ public class BriefingActivity extends AppCompatActivity {
                             if(servico.getInt("id") == id) {
                                 if (!servico.isNull("cluster")) {
                                     JSONObject cluster = servico.getJSONObject("cluster");
-                                    try {
-                                        if (cluster.has("materiais_obrigatorios")) {
-                                            JSONArray mats = cluster.getJSONArray("materiais_obrigatorios");
-                                            int total_mats = mats.length();
-                                            for(int t = 0; t < total_mats; t++) {
-                                                JSONObject material = (JSONObject) mats.get(t);
-                                                List<String> list = null;
-                                                try {
-                                                    String url = BuildConfig.HTTPSERVER + "/wws/ws."+ settings.getString("cli", "") +".1.briefing.materiais.php";
-                                                    HttpUpload multipart = new HttpUpload(url, "UTF-8");
-                                                    multipart.addFormField("key", settings.getString("key", ""));
-                                                    multipart.addFormField("id", id.toString());
-                                                    multipart.addFormField("material", material.getString("id"));
-                                                    multipart.addFormField("quero", material.getString("quero"));
-                                                    multipart.addFormField("quantidade", material.getString("quantidade"));
-                                                    multipart.addFormField("comentario", material.getString("comentario_1"));
-                                                    list = multipart.finish();
-                                                } catch(IOException ex) {
-                                                    ex.printStackTrace();
-                                                }
-                                                if(list != null && list.get(0) != null && !list.get(0).equals("")) {
-                                                    JSONObject json_return = null;
+                                    for (String lista : LISTAS) {
+                                        try {
+                                            if (cluster.has(lista)) {
+                                                JSONArray mats = cluster.getJSONArray(lista);
+                                                int total_mats = mats.length();
+                                                for(int t = 0; t < total_mats; t++) {
+                                                    JSONObject material = (JSONObject) mats.get(t);
+                                                    List<String> list = null;
                                                     try {
-                                                        json_return = new JSONObject(list.get(0));
-                                                        if(json_return.has("status")) {
-                                                            if (!json_return.getBoolean("status")) {
-                                                                //erro
-                                                                Status = "1";
-                                                            }
-                                                        } else {
-                                                            Status = "1";
-                                                        }
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
+                                                        String url = BuildConfig.HTTPSERVER + "/wws/ws."+ settings.getString("cli", "") +".1.briefing.materiais.php";
+                                                        HttpUpload multipart = new HttpUpload(url, "UTF-8");
+                                                        multipart.addFormField("key", settings.getString("key", ""));
+                                                        multipart.addFormField("id", id.toString());
+                                                        multipart.addFormField("material", material.getString("id"));
+                                                        multipart.addFormField("quero", material.getString("quero"));
+                                                        multipart.addFormField("quantidade", material.getString("quantidade"));
+                                                        multipart.addFormField("comentario", material.getString("comentario_1"));
+                                                        list = multipart.finish();
+                                                    } catch(IOException ex) {
+                                                        ex.printStackTrace();
+                                                    }
+                                                    if (!enviado(list)) {
                                                         Status = "1";
                                                     }
-                                                } else {
-                                                    Status = "1";
                                                 }
                                             }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    }
-                                    try {
-                                        if (cluster.has("materiais_nao_obrigatorios")) {
-                                            JSONArray mats = cluster.getJSONArray("materiais_nao_obrigatorios");
-                                            int total_mats = mats.length();
-                                            for(int t = 0; t < total_mats; t++) {
-                                                JSONObject material = (JSONObject) mats.get(t);
-                                                List<String> list = null;
-                                                try {
-                                                    String url = BuildConfig.HTTPSERVER + "/wws/ws."+ settings.getString("cli", "") +".1.briefing.materiais.php";
-                                                    HttpUpload multipart = new HttpUpload(url, "UTF-8");
-                                                    multipart.addFormField("key", settings.getString("key", ""));
-                                                    multipart.addFormField("id", id.toString());
-                                                    multipart.addFormField("material", material.getString("id"));
-                                                    multipart.addFormField("quero", material.getString("quero"));
-                                                    multipart.addFormField("quantidade", material.getString("quantidade"));
-                                                    multipart.addFormField("comentario", material.getString("comentario_1"));
-                                                    list = multipart.finish();
-                                                } catch(IOException ex) {
-                                                    ex.printStackTrace();
-                                                }
-                                                if(list != null && list.get(0) != null && !list.get(0).equals("")) {
-                                                    JSONObject json_return = null;
-                                                    try {
-                                                        json_return = new JSONObject(list.get(0));
-                                                        if(json_return.has("status")) {
-                                                            if (!json_return.getBoolean("status")) {
-                                                                //erro
-                                                                Status = "1";
-                                                            }
-                                                        } else {
-                                                            Status = "1";
-                                                        }
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                        Status = "1";
-                                                    }
-                                                } else {
-                                                    Status = "1";
-                                                }
-                                            }
-                                        }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -470,6 +336,19 @@ public class BriefingActivity extends AppCompatActivity {
 
         consulta consultaInstance = new consulta();
         consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** True when the reply's first line is a JSON object with status true. */
+    private static boolean enviado(List<String> response) {
+        if (response != null && response.get(0) != null && !response.get(0).equals("")) {
+            try {
+                JSONObject j = new JSONObject(response.get(0));
+                return j.has("status") && j.getBoolean("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
     }
 
     private void Alerta(String tt, String desc) {

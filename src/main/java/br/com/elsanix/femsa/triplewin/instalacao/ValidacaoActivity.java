@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 public class ValidacaoActivity extends AppCompatActivity {
 
+    private static final String[] LISTAS = {"materiais_obrigatorios", "materiais_nao_obrigatorios"};
     private String json;
     private JSONObject jObject;
     private Integer id;
@@ -106,126 +107,67 @@ public class ValidacaoActivity extends AppCompatActivity {
                         LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
                         if (listView_lista.getChildCount() > 0)
                             listView_lista.removeAllViews();
-                        try {
-                            if (cluster.has("materiais_obrigatorios")) {
-                                JSONArray mats = cluster.getJSONArray("materiais_obrigatorios");
-                                int total_mats = mats.length();
-                                for(int t = 0; t < total_mats; t++) {
-                                    final JSONObject material = (JSONObject) mats.get(t);
-                                    if(material.getString("quero").equals("1")) {
-                                        final LayoutInflater layoutInflater = LayoutInflater.from(ValidacaoActivity.this);
-                                        final View v = layoutInflater.inflate(R.layout.activity_i_validacao_item, listView_lista, false);
-                                        final TextView textView_validacao_quantidade = (TextView) v.findViewById(R.id.textView_validacao_quantidade);
-                                        textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
-                                        textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
-                                            public void onClick(View fn) {
-                                                List<String> primitiveList = new ArrayList<String>();
-                                                Integer totalPrimitives = 0;
-                                                try {
-                                                    totalPrimitives = Integer.parseInt(material.getString("quantidade"));
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
-                                                for(Integer  i = 0; i <= totalPrimitives; i++){
-                                                    primitiveList.add(i.toString());
-                                                }
-                                                final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-                                                spinner.setPrompt("Selecione a quantidade:");
-                                                ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
-                                                        (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
-                                                dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                                spinner.setAdapter(dataAdapter);
-                                                spinner.setSelection(0, false);
-                                                spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                                                    @Override
-                                                    public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                                                        textView_validacao_quantidade.setText(spinner.getSelectedItem().toString());
-                                                        try {
-                                                            material.put("quantidade_valida", spinner.getSelectedItem().toString());
-                                                        } catch (JSONException e) {
-                                                            e.printStackTrace();
+                        for (String lista : LISTAS) {
+                            try {
+                                if (cluster.has(lista)) {
+                                    JSONArray mats = cluster.getJSONArray(lista);
+                                    int total_mats = mats.length();
+                                    for(int t = 0; t < total_mats; t++) {
+                                        final JSONObject material = (JSONObject) mats.get(t);
+                                        if(material.getString("quero").equals("1")) {
+                                            final LayoutInflater layoutInflater = LayoutInflater.from(ValidacaoActivity.this);
+                                            final View v = layoutInflater.inflate(R.layout.activity_i_validacao_item, listView_lista, false);
+                                            final TextView textView_validacao_quantidade = (TextView) v.findViewById(R.id.textView_validacao_quantidade);
+                                            textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
+                                            textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
+                                                public void onClick(View fn) {
+                                                    List<String> primitiveList = new ArrayList<String>();
+                                                    Integer totalPrimitives = 0;
+                                                    try {
+                                                        totalPrimitives = Integer.parseInt(material.getString("quantidade"));
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    for(Integer  i = 0; i <= totalPrimitives; i++){
+                                                        primitiveList.add(i.toString());
+                                                    }
+                                                    final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+                                                    spinner.setPrompt("Selecione a quantidade:");
+                                                    ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
+                                                            (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
+                                                    dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                                    spinner.setAdapter(dataAdapter);
+                                                    spinner.setSelection(0, false);
+                                                    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                                        @Override
+                                                        public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                                                            textView_validacao_quantidade.setText(spinner.getSelectedItem().toString());
+                                                            try {
+                                                                material.put("quantidade_valida", spinner.getSelectedItem().toString());
+                                                            } catch (JSONException e) {
+                                                                e.printStackTrace();
+                                                            }
                                                         }
-                                                    }
-                                                    @Override
-                                                    public void onNothingSelected(AdapterView<?> parentView) {
-                                                    }
-                                                });
-                                                spinner.performClick();
-                                            }
-                                        });
-                                        final TextView textView_validacao_material = (TextView) v.findViewById(R.id.textView_validacao_material);
-                                        textView_validacao_material.setText(material.getString("nome"));
+                                                        @Override
+                                                        public void onNothingSelected(AdapterView<?> parentView) {
+                                                        }
+                                                    });
+                                                    spinner.performClick();
+                                                }
+                                            });
+                                            final TextView textView_validacao_material = (TextView) v.findViewById(R.id.textView_validacao_material);
+                                            textView_validacao_material.setText(material.getString("nome"));
 
-                                        final TextView textView_validacao_codigo = (TextView) v.findViewById(R.id.textView_validacao_codigo);
-                                        textView_validacao_codigo.setText("");
+                                            final TextView textView_validacao_codigo = (TextView) v.findViewById(R.id.textView_validacao_codigo);
+                                            textView_validacao_codigo.setText("");
 
-                                        listView_lista.addView(v);
+                                            listView_lista.addView(v);
+                                        }
                                     }
                                 }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-
-                        try {
-                            if (cluster.has("materiais_nao_obrigatorios")) {
-                                JSONArray mats = cluster.getJSONArray("materiais_nao_obrigatorios");
-                                int total_mats = mats.length();
-                                for(int t = 0; t < total_mats; t++) {
-                                    final JSONObject material = (JSONObject) mats.get(t);
-                                    if(material.getString("quero").equals("1")) {
-                                        final LayoutInflater layoutInflater = LayoutInflater.from(ValidacaoActivity.this);
-                                        final View v = layoutInflater.inflate(R.layout.activity_i_validacao_item, listView_lista, false);
-                                        final TextView textView_validacao_quantidade = (TextView) v.findViewById(R.id.textView_validacao_quantidade);
-                                        textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
-                                        textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
-                                            public void onClick(View fn) {
-                                                List<String> primitiveList = new ArrayList<String>();
-                                                Integer totalPrimitives = 0;
-                                                try {
-                                                    totalPrimitives = Integer.parseInt(material.getString("quantidade"));
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
-                                                for(Integer  i = 0; i <= totalPrimitives; i++){
-                                                    primitiveList.add(i.toString());
-                                                }
-                                                final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-                                                spinner.setPrompt("Selecione a quantidade:");
-                                                ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
-                                                        (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
-                                                dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                                spinner.setAdapter(dataAdapter);
-                                                spinner.setSelection(0, false);
-                                                spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                                                    @Override
-                                                    public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                                                        textView_validacao_quantidade.setText(spinner.getSelectedItem().toString());
-                                                        try {
-                                                            material.put("quantidade_valida", spinner.getSelectedItem().toString());
-                                                        } catch (JSONException e) {
-                                                            e.printStackTrace();
-                                                        }
-                                                    }
-                                                    @Override
-                                                    public void onNothingSelected(AdapterView<?> parentView) {
-                                                    }
-                                                });
-                                                spinner.performClick();
-                                            }
-                                        });
-                                        final TextView textView_validacao_material = (TextView) v.findViewById(R.id.textView_validacao_material);
-                                        textView_validacao_material.setText(material.getString("nome"));
-
-                                        final TextView textView_validacao_codigo = (TextView) v.findViewById(R.id.textView_validacao_codigo);
-                                        textView_validacao_codigo.setText("");
-
-                                        listView_lista.addView(v);
-                                    }
-                                }
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
 
                     }
@@ -258,93 +200,35 @@ public class ValidacaoActivity extends AppCompatActivity {
                             if(servico.getInt("id") == id) {
                                 if (!servico.isNull("cluster")) {
                                     JSONObject cluster = servico.getJSONObject("cluster");
-                                    try {
-                                        if (cluster.has("materiais_obrigatorios")) {
-                                            JSONArray mats = cluster.getJSONArray("materiais_obrigatorios");
-                                            int total_mats = mats.length();
-                                            for(int t = 0; t < total_mats; t++) {
-                                                JSONObject material = (JSONObject) mats.get(t);
-                                                if(material.getString("quero").equals("1")) {
-                                                    List<String> list = null;
-                                                    try {
-                                                        String url = BuildConfig.HTTPSERVER + "/wws/ws."+ settings.getString("cli", "") +".6.validacao.materiais.php";
-                                                        HttpUpload multipart = new HttpUpload(url, "UTF-8");
-                                                        multipart.addFormField("key", settings.getString("key", ""));
-                                                        multipart.addFormField("id", id.toString());
-                                                        multipart.addFormField("material", material.getString("id"));
-                                                        multipart.addFormField("quantidade", material.getString("quantidade_valida"));
-                                                        list = multipart.finish();
-                                                    } catch(IOException ex) {
-                                                        ex.printStackTrace();
-                                                    }
-                                                    if(list != null && list.get(0) != null && !list.get(0).equals("")) {
-                                                        JSONObject json_return = null;
+                                    for (String lista : LISTAS) {
+                                        try {
+                                            if (cluster.has(lista)) {
+                                                JSONArray mats = cluster.getJSONArray(lista);
+                                                int total_mats = mats.length();
+                                                for(int t = 0; t < total_mats; t++) {
+                                                    JSONObject material = (JSONObject) mats.get(t);
+                                                    if(material.getString("quero").equals("1")) {
+                                                        List<String> list = null;
                                                         try {
-                                                            json_return = new JSONObject(list.get(0));
-                                                            if(json_return.has("status")) {
-                                                                if (!json_return.getBoolean("status")) {
-                                                                    //erro
-                                                                    Status = "6";
-                                                                }
-                                                            } else {
-                                                                Status = "6";
-                                                            }
-                                                        } catch (JSONException e) {
-                                                            e.printStackTrace();
+                                                            String url = BuildConfig.HTTPSERVER + "/wws/ws."+ settings.getString("cli", "") +".6.validacao.materiais.php";
+                                                            HttpUpload multipart = new HttpUpload(url, "UTF-8");
+                                                            multipart.addFormField("key", settings.getString("key", ""));
+                                                            multipart.addFormField("id", id.toString());
+                                                            multipart.addFormField("material", material.getString("id"));
+                                                            multipart.addFormField("quantidade", material.getString("quantidade_valida"));
+                                                            list = multipart.finish();
+                                                        } catch(IOException ex) {
+                                                            ex.printStackTrace();
+                                                        }
+                                                        if (!enviado(list)) {
                                                             Status = "6";
                                                         }
-                                                    } else {
-                                                        Status = "6";
                                                     }
                                                 }
                                             }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    }
-                                    try {
-                                        if (cluster.has("materiais_nao_obrigatorios")) {
-                                            JSONArray mats = cluster.getJSONArray("materiais_nao_obrigatorios");
-                                            int total_mats = mats.length();
-                                            for(int t = 0; t < total_mats; t++) {
-                                                JSONObject material = (JSONObject) mats.get(t);
-                                                if(material.getString("quero").equals("1")) {
-                                                    List<String> list = null;
-                                                    try {
-                                                        String url = BuildConfig.HTTPSERVER + "/wws/ws."+ settings.getString("cli", "") +".6.validacao.materiais.php";
-                                                        HttpUpload multipart = new HttpUpload(url, "UTF-8");
-                                                        multipart.addFormField("key", settings.getString("key", ""));
-                                                        multipart.addFormField("id", id.toString());
-                                                        multipart.addFormField("material", material.getString("id"));
-                                                        multipart.addFormField("quantidade", material.getString("quantidade_valida"));
-                                                        list = multipart.finish();
-                                                    } catch(IOException ex) {
-                                                        ex.printStackTrace();
-                                                    }
-                                                    if(list != null && list.get(0) != null && !list.get(0).equals("")) {
-                                                        JSONObject json_return = null;
-                                                        try {
-                                                            json_return = new JSONObject(list.get(0));
-                                                            if(json_return.has("status")) {
-                                                                if (!json_return.getBoolean("status")) {
-                                                                    //erro
-                                                                    Status = "6";
-                                                                }
-                                                            } else {
-                                                                Status = "6";
-                                                            }
-                                                        } catch (JSONException e) {
-                                                            e.printStackTrace();
-                                                            Status = "6";
-                                                        }
-                                                    } else {
-                                                        Status = "6";
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -435,6 +319,19 @@ public class ValidacaoActivity extends AppCompatActivity {
 
         consulta consultaInstance = new consulta();
         consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** True when the reply's first line is a JSON object with status true. */
+    private static boolean enviado(List<String> response) {
+        if (response != null && response.get(0) != null && !response.get(0).equals("")) {
+            try {
+                JSONObject j = new JSONObject(response.get(0));
+                return j.has("status") && j.getBoolean("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
     }
 
     private void Alerta(String tt, String desc) {

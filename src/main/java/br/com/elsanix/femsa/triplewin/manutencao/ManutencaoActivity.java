@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ManutencaoActivity extends AppCompatActivity {
+	private static final String[] LISTAS = {"materiais_obrigatorios", "materiais_nao_obrigatorios"};
 	private String json;
 	private JSONObject jObject;
 	// Status sent to the server: "2" when everything was sent, "1" when some material failed
@@ -98,80 +99,44 @@ public class ManutencaoActivity extends AppCompatActivity {
 						if (listView_lista.getChildCount() > 0) {
 							listView_lista.removeAllViews();
 						}
-						if (cluster.has("materiais_obrigatorios")) {
-							try {
-								JSONArray materiais;
-								materiais = cluster.getJSONArray("materiais_obrigatorios");
-								Integer lenght_material = materiais.length();
-								for (int i = 0; i < lenght_material; i++) {
-									final JSONObject material = (JSONObject) materiais.get(i);
-									View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_manutencao_item, listView_lista, false);
-									((TextView) convertView.findViewById(R.id.textView_manutencao_material)).setText(material.getString("nome"));
-									((TextView) convertView.findViewById(R.id.textView_manutencao_codigo)).setText("");
-									final ImageView imageView_manutencao_manutencao = (ImageView) convertView.findViewById(R.id.imageView_manutencao_manutencao);
-									if (material.getString("manutencao").equals("1")) {
-										imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_on);
-									} else {
-										imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_off);
-									}
-									imageView_manutencao_manutencao.setOnClickListener(new View.OnClickListener() {
-										@Override
-										public void onClick(View v) {
-											try {
-												if (material.getString("manutencao").equals("1")) {
-													imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_off);
-													material.put("manutencao", "2");
-												} else {
-													imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_on);
-													material.put("manutencao", "1");
-												}
-											} catch (JSONException e) {
-												e.printStackTrace();
-											}
+						for (String lista : LISTAS) {
+							if (cluster.has(lista)) {
+								try {
+									JSONArray materiais;
+									materiais = cluster.getJSONArray(lista);
+									Integer lenght_material = materiais.length();
+									for (int i = 0; i < lenght_material; i++) {
+										final JSONObject material = (JSONObject) materiais.get(i);
+										View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_manutencao_item, listView_lista, false);
+										((TextView) convertView.findViewById(R.id.textView_manutencao_material)).setText(material.getString("nome"));
+										((TextView) convertView.findViewById(R.id.textView_manutencao_codigo)).setText("");
+										final ImageView imageView_manutencao_manutencao = (ImageView) convertView.findViewById(R.id.imageView_manutencao_manutencao);
+										if (material.getString("manutencao").equals("1")) {
+											imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_on);
+										} else {
+											imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_off);
 										}
-									});
-									listView_lista.addView(convertView);
-								}
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-						if (cluster.has("materiais_nao_obrigatorios")) {
-							try {
-								JSONArray materiais;
-								materiais = cluster.getJSONArray("materiais_nao_obrigatorios");
-								Integer lenght_material = materiais.length();
-								for (int i = 0; i < lenght_material; i++) {
-									final JSONObject material = (JSONObject) materiais.get(i);
-									View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_manutencao_item, listView_lista, false);
-									((TextView) convertView.findViewById(R.id.textView_manutencao_material)).setText(material.getString("nome"));
-									((TextView) convertView.findViewById(R.id.textView_manutencao_codigo)).setText("");
-									final ImageView imageView_manutencao_manutencao = (ImageView) convertView.findViewById(R.id.imageView_manutencao_manutencao);
-									if (material.getString("manutencao").equals("1")) {
-										imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_on);
-									} else {
-										imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_off);
-									}
-									imageView_manutencao_manutencao.setOnClickListener(new View.OnClickListener() {
-										@Override
-										public void onClick(View v) {
-											try {
-												if (material.getString("manutencao").equals("1")) {
-													imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_off);
-													material.put("manutencao", "2");
-												} else {
-													imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_on);
-													material.put("manutencao", "1");
+										imageView_manutencao_manutencao.setOnClickListener(new View.OnClickListener() {
+											@Override
+											public void onClick(View v) {
+												try {
+													if (material.getString("manutencao").equals("1")) {
+														imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_off);
+														material.put("manutencao", "2");
+													} else {
+														imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_on);
+														material.put("manutencao", "1");
+													}
+												} catch (JSONException e) {
+													e.printStackTrace();
 												}
-											} catch (JSONException e) {
-												e.printStackTrace();
 											}
-										}
-									});
-									listView_lista.addView(convertView);
+										});
+										listView_lista.addView(convertView);
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
-							} catch (JSONException e) {
-								e.printStackTrace();
 							}
 						}
 					}
@@ -212,88 +177,33 @@ public class ManutencaoActivity extends AppCompatActivity {
 							if (servico.getInt("id") == id) {
 								if (!servico.isNull("cluster")) {
 									cluster = servico.getJSONObject("cluster");
-									if (cluster.has("materiais_obrigatorios")) {
-										try {
-											JSONArray materiais;
-											JSONObject material;
-											materiais = cluster.getJSONArray("materiais_obrigatorios");
-											Integer lenght_material = materiais.length();
-											for (int i = 0; i < lenght_material; i++) {
-												material = (JSONObject) materiais.get(i);
-												List<String> response = null;
-												try {
-													HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".1.manutencao.materiais.php", "UTF-8");
-													multipart.addFormField("key", settings.getString("key", ""));
-													multipart.addFormField("id", id.toString());
-													multipart.addFormField("material", material.getString("id"));
-													multipart.addFormField("manutencao", material.getString("manutencao"));
-													response = multipart.finish();
-												} catch (IOException e) {
-													e.printStackTrace();
-												}
-												if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-													JSONObject j;
+									for (String lista : LISTAS) {
+										if (cluster.has(lista)) {
+											try {
+												JSONArray materiais;
+												JSONObject material;
+												materiais = cluster.getJSONArray(lista);
+												Integer lenght_material = materiais.length();
+												for (int i = 0; i < lenght_material; i++) {
+													material = (JSONObject) materiais.get(i);
+													List<String> response = null;
 													try {
-														j = new JSONObject(response.get(0));
-														if (j.has("status")) {
-															if (!j.getBoolean("status")) {
-																Status = "1";
-															}
-														} else {
-															Status = "1";
-														}
-													} catch (JSONException e) {
+														HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".1.manutencao.materiais.php", "UTF-8");
+														multipart.addFormField("key", settings.getString("key", ""));
+														multipart.addFormField("id", id.toString());
+														multipart.addFormField("material", material.getString("id"));
+														multipart.addFormField("manutencao", material.getString("manutencao"));
+														response = multipart.finish();
+													} catch (IOException e) {
 														e.printStackTrace();
+													}
+													if (!enviado(response)) {
 														Status = "1";
 													}
-												} else {
-													Status = "1";
 												}
+											} catch (JSONException e) {
+												e.printStackTrace();
 											}
-										} catch (JSONException e) {
-											e.printStackTrace();
-										}
-									}
-									if (cluster.has("materiais_nao_obrigatorios")) {
-										try {
-											JSONArray materiais;
-											JSONObject material;
-											materiais = cluster.getJSONArray("materiais_nao_obrigatorios");
-											Integer lenght_material = materiais.length();
-											for (int i = 0; i < lenght_material; i++) {
-												material = (JSONObject) materiais.get(i);
-												List<String> response = null;
-												try {
-													HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".1.manutencao.materiais.php", "UTF-8");
-													multipart.addFormField("key", settings.getString("key", ""));
-													multipart.addFormField("id", id.toString());
-													multipart.addFormField("material", material.getString("id"));
-													multipart.addFormField("manutencao", material.getString("manutencao"));
-													response = multipart.finish();
-												} catch (IOException e) {
-													e.printStackTrace();
-												}
-												if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-													JSONObject j;
-													try {
-														j = new JSONObject(response.get(0));
-														if (j.has("status")) {
-															if (!j.getBoolean("status")) {
-																Status = "1";
-															}
-														} else {
-															Status = "1";
-														}
-													} catch (JSONException e) {
-														e.printStackTrace();
-														Status = "1";
-													}
-												} else {
-													Status = "1";
-												}
-											}
-										} catch (JSONException e) {
-											e.printStackTrace();
 										}
 									}
 								}
@@ -374,6 +284,19 @@ public class ManutencaoActivity extends AppCompatActivity {
 				return response != null ? response.get(0) : null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** True when the reply's first line is a JSON object with status true. */
+	private static boolean enviado(List<String> response) {
+		if (response != null && response.get(0) != null && !response.get(0).equals("")) {
+			try {
+				JSONObject j = new JSONObject(response.get(0));
+				return j.has("status") && j.getBoolean("status");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return false;
 	}
 
 	private void Alerta(String titulo, String mensagem) {

@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OrcamentoActivity extends AppCompatActivity {
+	private static final String[] LISTAS = {"materiais_obrigatorios", "materiais_nao_obrigatorios"};
 	private String json;
 	private JSONObject jObject;
 	// Status sent to the server: "4" when everything was sent, "3" when some material failed
@@ -101,80 +102,44 @@ public class OrcamentoActivity extends AppCompatActivity {
 						if (listView_lista.getChildCount() > 0) {
 							listView_lista.removeAllViews();
 						}
-						if (cluster.has("materiais_obrigatorios")) {
-							try {
-								JSONArray materiais;
-								materiais = cluster.getJSONArray("materiais_obrigatorios");
-								Integer lenght_material = materiais.length();
-								for (int i = 0; i < lenght_material; i++) {
-									final JSONObject material = (JSONObject) materiais.get(i);
-									if (material.getString("manutencao").equals("1")) {
-										View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_orcamento_item, listView_lista, false);
-										((TextView) convertView.findViewById(R.id.textView_orcamento_material)).setText(material.getString("nome"));
-										((TextView) convertView.findViewById(R.id.textView_orcamento_codigo)).setText("");
-										final EditText editText_orcamento_valor = (EditText) convertView.findViewById(R.id.editText_orcamento_valor);
-										editText_orcamento_valor.setText(material.getString("valor_orcamento"));
-										editText_orcamento_valor.addTextChangedListener(new TextWatcher() {
-											@Override
-											public void onTextChanged(CharSequence s, int start, int before, int count) {
-												try {
-													material.put("valor_orcamento", editText_orcamento_valor.getText().toString());
-												} catch (JSONException e) {
-													e.printStackTrace();
+						for (String lista : LISTAS) {
+							if (cluster.has(lista)) {
+								try {
+									JSONArray materiais;
+									materiais = cluster.getJSONArray(lista);
+									Integer lenght_material = materiais.length();
+									for (int i = 0; i < lenght_material; i++) {
+										final JSONObject material = (JSONObject) materiais.get(i);
+										if (material.getString("manutencao").equals("1")) {
+											View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_orcamento_item, listView_lista, false);
+											((TextView) convertView.findViewById(R.id.textView_orcamento_material)).setText(material.getString("nome"));
+											((TextView) convertView.findViewById(R.id.textView_orcamento_codigo)).setText("");
+											final EditText editText_orcamento_valor = (EditText) convertView.findViewById(R.id.editText_orcamento_valor);
+											editText_orcamento_valor.setText(material.getString("valor_orcamento"));
+											editText_orcamento_valor.addTextChangedListener(new TextWatcher() {
+												@Override
+												public void onTextChanged(CharSequence s, int start, int before, int count) {
+													try {
+														material.put("valor_orcamento", editText_orcamento_valor.getText().toString());
+													} catch (JSONException e) {
+														e.printStackTrace();
+													}
 												}
-											}
 
-											@Override
-											public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-											}
-
-											@Override
-											public void afterTextChanged(Editable s) {
-											}
-										});
-										listView_lista.addView(convertView);
-									}
-								}
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-						if (cluster.has("materiais_nao_obrigatorios")) {
-							try {
-								JSONArray materiais;
-								materiais = cluster.getJSONArray("materiais_nao_obrigatorios");
-								Integer lenght_material = materiais.length();
-								for (int i = 0; i < lenght_material; i++) {
-									final JSONObject material = (JSONObject) materiais.get(i);
-									if (material.getString("manutencao").equals("1")) {
-										View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_orcamento_item, listView_lista, false);
-										((TextView) convertView.findViewById(R.id.textView_orcamento_material)).setText(material.getString("nome"));
-										((TextView) convertView.findViewById(R.id.textView_orcamento_codigo)).setText("");
-										final EditText editText_orcamento_valor = (EditText) convertView.findViewById(R.id.editText_orcamento_valor);
-										editText_orcamento_valor.setText(material.getString("valor_orcamento"));
-										editText_orcamento_valor.addTextChangedListener(new TextWatcher() {
-											@Override
-											public void onTextChanged(CharSequence s, int start, int before, int count) {
-												try {
-													material.put("valor_orcamento", editText_orcamento_valor.getText().toString());
-												} catch (JSONException e) {
-													e.printStackTrace();
+												@Override
+												public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 												}
-											}
 
-											@Override
-											public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-											}
-
-											@Override
-											public void afterTextChanged(Editable s) {
-											}
-										});
-										listView_lista.addView(convertView);
+												@Override
+												public void afterTextChanged(Editable s) {
+												}
+											});
+											listView_lista.addView(convertView);
+										}
 									}
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
-							} catch (JSONException e) {
-								e.printStackTrace();
 							}
 						}
 					}
@@ -215,92 +180,35 @@ public class OrcamentoActivity extends AppCompatActivity {
 							if (servico.getInt("id") == id) {
 								if (!servico.isNull("cluster")) {
 									cluster = servico.getJSONObject("cluster");
-									if (cluster.has("materiais_obrigatorios")) {
-										try {
-											JSONArray materiais;
-											JSONObject material;
-											materiais = cluster.getJSONArray("materiais_obrigatorios");
-											Integer lenght_material = materiais.length();
-											for (int i = 0; i < lenght_material; i++) {
-												material = (JSONObject) materiais.get(i);
-												if (material.getString("manutencao").equals("1")) {
-													List<String> response = null;
-													try {
-														HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".3.orcamento.materiais.php", "UTF-8");
-														multipart.addFormField("key", settings.getString("key", ""));
-														multipart.addFormField("id", id.toString());
-														multipart.addFormField("material", material.getString("id"));
-														multipart.addFormField("valor", material.getString("valor_orcamento"));
-														response = multipart.finish();
-													} catch (IOException e) {
-														e.printStackTrace();
-													}
-													if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-														JSONObject j;
+									for (String lista : LISTAS) {
+										if (cluster.has(lista)) {
+											try {
+												JSONArray materiais;
+												JSONObject material;
+												materiais = cluster.getJSONArray(lista);
+												Integer lenght_material = materiais.length();
+												for (int i = 0; i < lenght_material; i++) {
+													material = (JSONObject) materiais.get(i);
+													if (material.getString("manutencao").equals("1")) {
+														List<String> response = null;
 														try {
-															j = new JSONObject(response.get(0));
-															if (j.has("status")) {
-																if (!j.getBoolean("status")) {
-																	Status = "3";
-																}
-															} else {
-																Status = "3";
-															}
-														} catch (JSONException e) {
+															HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".3.orcamento.materiais.php", "UTF-8");
+															multipart.addFormField("key", settings.getString("key", ""));
+															multipart.addFormField("id", id.toString());
+															multipart.addFormField("material", material.getString("id"));
+															multipart.addFormField("valor", material.getString("valor_orcamento"));
+															response = multipart.finish();
+														} catch (IOException e) {
 															e.printStackTrace();
+														}
+														if (!enviado(response)) {
 															Status = "3";
 														}
-													} else {
-														Status = "3";
 													}
 												}
+											} catch (JSONException e) {
+												e.printStackTrace();
 											}
-										} catch (JSONException e) {
-											e.printStackTrace();
-										}
-									}
-									if (cluster.has("materiais_nao_obrigatorios")) {
-										try {
-											JSONArray materiais;
-											JSONObject material;
-											materiais = cluster.getJSONArray("materiais_nao_obrigatorios");
-											Integer lenght_material = materiais.length();
-											for (int i = 0; i < lenght_material; i++) {
-												material = (JSONObject) materiais.get(i);
-												if (material.getString("manutencao").equals("1")) {
-													List<String> response = null;
-													try {
-														HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wwm/ws." + settings.getString("cli", "") + ".3.orcamento.materiais.php", "UTF-8");
-														multipart.addFormField("key", settings.getString("key", ""));
-														multipart.addFormField("id", id.toString());
-														multipart.addFormField("material", material.getString("id"));
-														multipart.addFormField("valor", material.getString("valor_orcamento"));
-														response = multipart.finish();
-													} catch (IOException e) {
-														e.printStackTrace();
-													}
-													if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-														JSONObject j;
-														try {
-															j = new JSONObject(response.get(0));
-															if (j.has("status")) {
-																if (!j.getBoolean("status")) {
-																	Status = "3";
-																}
-															} else {
-																Status = "3";
-															}
-														} catch (JSONException e) {
-															e.printStackTrace();
-															Status = "3";
-														}
-													} else {
-														Status = "3";
-													}
-												}
-											}
-										} catch (JSONException e) {
-											e.printStackTrace();
 										}
 									}
 								}
@@ -381,6 +289,19 @@ public class OrcamentoActivity extends AppCompatActivity {
 				return response != null ? response.get(0) : null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** True when the reply's first line is a JSON object with status true. */
+	private static boolean enviado(List<String> response) {
+		if (response != null && response.get(0) != null && !response.get(0).equals("")) {
+			try {
+				JSONObject j = new JSONObject(response.get(0));
+				return j.has("status") && j.getBoolean("status");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return false;
 	}
 
 	private void Alerta(String titulo, String mensagem) {
