@@ -1,6 +1,7 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,14 @@ public class RevisitasActivityTest extends AppTestBase {
         assertEquals(3, fotos.length()); // ANTES and VALIDAÇÃO from the installation, then this one
         assertEquals("revisita.png", fotos.getJSONObject(2).getString("nome"));
         assertEquals("REVISITA", fotos.getJSONObject(2).getString("label"));
+
+        // the revisit, now at situacao 10, opens read-only from the Revisitas filter
+        lista.load();
+        settle();
+        click(lista.findViewById(R.id.imageView_revisitar));
+        RevisitasFinalizadoActivity vista = Lista.abrir(lista, "Supermercado Estrela", RevisitasFinalizadoActivity.class);
+        View linha = ((LinearLayout) vista.findViewById(R.id.listView_lista)).getChildAt(0);
+        assertNotNull(findText(linha, "Placa desbotada"));
+        assertNotNull(findText(linha, "REVISITA"));
     }
 }
