@@ -1,9 +1,11 @@
 package br.com.elsanix.femsa.triplewin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -13,13 +15,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +55,9 @@ public abstract class AppTestBase {
     protected static AppServer server;
     private static final ExecutorService THREADS = Executors.newCachedThreadPool();
     private static final AtomicInteger pending = new AtomicInteger();
+    /** Each test's temporary folder, for the pictures it picks (picture()). */
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -133,6 +152,14 @@ public abstract class AppTestBase {
         return open(type, intent);
     }
 
+    /** Picks that item of the screen's drawer and returns the intent it started, which is MainActivity's. */
+    protected static Intent menu(Activity screen, int item) {
+        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        Intent intent = next(screen);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     /** Clicks the view and lets the server calls it starts finish. */
     protected static void click(View view) {
         view.performClick();
@@ -160,5 +187,91 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The text of the TextView with that id on the screen. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with that id under the view. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The row (constraintLayout_item) of a list screen's two lists that shows that text, e.g. a service's name. */
+    protected static View row(Activity list, String text) {
+        View v = findText(list.findViewById(R.id.listView_lista), text);
+        if (v == null) {
+            v = findText(list.findViewById(R.id.listView_lista2), text);
+        }
+        assertNotNull(text + " is not listed", v);
+        while (v.getId() != R.id.constraintLayout_item) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Clicks the row that shows that text and returns the intent it started. */
+    protected static Intent clickRow(Activity list, String text) {
+        click(row(list, text));
+        return next(list);
+    }
+
+    /** Clicks the row that shows that text and opens the screen it starts, which must be of that type. */
+    protected static <T extends Activity> T openRow(Activity list, String text, Class<T> type) {
+        click(row(list, text));
+        return openNext(list, type);
+    }
+
+    /** The row of the screen's material list (listView_lista) that shows that name. */
+    protected static View materialRow(Activity screen, String name) {
+        ViewGroup list = screen.findViewById(R.id.listView_lista);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), name) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("material not listed: " + name);
+    }
+
+    /** Clicks the positive button of the alert shown last: OK, or Galeria where the app asks for a picture's source. */
+    protected static void ok() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no alert was shown", dialog);
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** Grants the camera and storage permissions that the screens' picture buttons ask for. */
+    protected static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A new file of that name in the test's temporary folder, holding the stand-in's seed picture, to pick from the gallery. */
+    protected File picture(String name) throws IOException {
+        File file = folder.newFile(name);
+        Files.copy(Paths.get("stubs", "server", "standin", "foto.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
+    /** The material with that id in the service's cluster (wanted or not), from the stand-in's data. */
+    protected static JSONObject material(JSONObject service, String id) throws JSONException {
+        for (String list : new String[] {"materiais_obrigatorios", "materiais_nao_obrigatorios"}) {
+            JSONArray materials = service.getJSONObject("cluster").getJSONArray(list);
+            for (int i = 0; i < materials.length(); i++) {
+                if (materials.getJSONObject(i).getString("id").equals(id)) {
+                    return materials.getJSONObject(i);
+                }
+            }
+        }
+        throw new AssertionError("no material " + id);
+    }
+
+    /** The bytes the stand-in serves at that address, e.g. an uploaded file's. */
+    protected static byte[] download(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 }

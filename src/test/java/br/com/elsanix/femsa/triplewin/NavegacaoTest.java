@@ -6,26 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import br.com.elsanix.femsa.triplewin.instalacao.InstalListaClientesActivity;
 import br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivity;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 
 /** J2: the drawer switches modules and logs out through MainActivity's "acao"; Back on a list leaves. */
 public class NavegacaoTest extends AppTestBase {
-
-    private static Intent menu(Activity lista, int item) {
-        ((NavigationView) lista.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent intent = next(lista);
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
     @Test
     public void drawerSwitchesModulesAndLogsOut() {

@@ -19,8 +19,6 @@ public class AprovarLayout1ActivityTest extends Lista {
 
     @Before
     public void abrirServico104() throws Exception {
-        stopServer();
-        startServer();
         tela = abrir(PROSPECTOR, 0, "Padaria Pão Quente", AprovarLayout1Activity.class);
     }
 

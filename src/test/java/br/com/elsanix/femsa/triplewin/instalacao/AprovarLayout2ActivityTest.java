@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -17,34 +16,23 @@ import android.widget.TextView;
 import br.com.elsanix.femsa.triplewin.R;
 import br.com.elsanix.femsa.triplewin.util.MyDrawView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @Config(qualifiers = "pt-rBR")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AprovarLayout2ActivityTest extends Lista {
-    @Before
-    public void dadosNovos() throws Exception {
-        stopServer();
-        startServer();
-    }
-
     /** Service 104 through step 1 (Finalizar with no comment) to step 2. */
     private static AprovarLayout2Activity passo2() {
         AprovarLayout1Activity passo1 = abrir(PROSPECTOR, 0, "Padaria Pão Quente", AprovarLayout1Activity.class);
@@ -66,39 +54,30 @@ public class AprovarLayout2ActivityTest extends Lista {
         tocar(desenho, MotionEvent.ACTION_MOVE, 120, 90);
         tocar(desenho, MotionEvent.ACTION_UP, 200, 40);
 
-        File foto = File.createTempFile("termo", ".png");
-        Files.copy(Paths.get("stubs/server/standin/foto.png"), foto.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File foto = picture("termo.png");
         shadowOf(tela.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(tela.findViewById(R.id.button_upload_email));
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        ok();
         Intent galeria = next(tela);
         shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
-        assertEquals(foto.getName(), ((TextView) tela.findViewById(R.id.textView_upload_email)).getText().toString());
+        assertEquals(foto.getName(), text(tela, R.id.textView_upload_email));
 
         ((TextView) tela.findViewById(R.id.editText_aprovar_email)).setText("ana@paoquente.com.br");
         click(tela.findViewById(R.id.checkBox_aprovar_confirmacao));
         click(tela.findViewById(R.id.button_finalizar));
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        ok();
         assertEquals(InstalListaClientesActivity.class.getName(), next(tela).getComponent().getClassName());
 
         JSONObject s = server.servico("wws", "104");
         assertEquals("5", s.getString("situacao"));
         assertEquals("ana@paoquente.com.br", s.getString("email"));
-        assertArrayEquals(Files.readAllBytes(foto.toPath()), baixar(s.getString("termo")).toByteArray());
+        assertArrayEquals(Files.readAllBytes(foto.toPath()), download(s.getString("termo")));
         URLConnection png = new URL(s.getString("assinatura")).openConnection();
         assertEquals("image/png", png.getContentType());
         try (InputStream in = png.getInputStream()) {
             assertEquals(0xff000000, ImageIO.read(in).getRGB(70, 55)); // on the stroke (20,20)-(120,90)
         }
-    }
-
-    private static ByteArrayOutputStream baixar(String url) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (InputStream in = new URL(url).openStream()) {
-            for (int n; (n = in.read()) >= 0; ) b.write(n);
-        }
-        return b;
     }
 
     @Test
@@ -108,7 +87,7 @@ public class AprovarLayout2ActivityTest extends Lista {
         JSONArray opcionais = cluster.getJSONArray("materiais_nao_obrigatorios");
         opcionais.getJSONObject(1).put("quantidade", "4"); // 14, not wanted
         // 11: 1 x 350.00, 12: 3 x 45.00, 15: 1 x 900.00
-        assertEquals("R$ 1.385,00", ((TextView) passo2().findViewById(R.id.textView_aprovar_valor_texto)).getText().toString());
+        assertEquals("R$ 1.385,00", text(passo2(), R.id.textView_aprovar_valor_texto));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import br.com.elsanix.femsa.triplewin.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,8 +15,6 @@ public class CriarLayoutActivityTest extends Lista {
 
     @Before
     public void abrirServico103() throws Exception {
-        stopServer();
-        startServer();
         tela = abrir(FORNECEDOR, 0, "Lanchonete Sabor Mineiro", CriarLayoutActivity.class);
     }
 
@@ -26,12 +23,9 @@ public class CriarLayoutActivityTest extends Lista {
         return ((ViewGroup) tela.findViewById(R.id.listView_lista)).getChildAt(i).findViewById(R.id.imageView_criarlayout_feito_radio);
     }
 
-    private String material(String id, String campo) throws Exception {
-        JSONObject s = server.servico("wws", "103").getJSONObject("cluster");
-        for (String l : new String[] {"materiais_obrigatorios", "materiais_nao_obrigatorios"})
-            for (int i = 0; i < s.getJSONArray(l).length(); i++)
-                if (s.getJSONArray(l).getJSONObject(i).getString("id").equals(id)) return s.getJSONArray(l).getJSONObject(i).getString(campo);
-        return null;
+    /** criacao_layout of material id of 103 on the server. */
+    private static String feito(String id) throws Exception {
+        return material(server.servico("wws", "103"), id).getString("criacao_layout");
     }
 
     @Test
@@ -41,7 +35,7 @@ public class CriarLayoutActivityTest extends Lista {
         click(tela.findViewById(R.id.button_finalizar));
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso, por favor faça o upload do PDF no CMS", alert());
         assertEquals("4", server.servico("wws", "103").getString("situacao"));
-        assertEquals("111", material("11", "criacao_layout") + material("12", "criacao_layout") + material("13", "criacao_layout"));
+        assertEquals("111", feito("11") + feito("12") + feito("13"));
     }
 
     @Test
@@ -53,7 +47,7 @@ public class CriarLayoutActivityTest extends Lista {
         click(radio(2));
         click(tela.findViewById(R.id.button_finalizar));
         assertEquals("3", server.servico("wws", "103").getString("situacao"));
-        assertEquals("2", material("11", "criacao_layout"));
+        assertEquals("2", feito("11"));
     }
 
     @Test

@@ -13,16 +13,9 @@ import android.widget.TextView;
 
 import br.com.elsanix.femsa.triplewin.R;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class FinalizadoActivityTest extends Lista {
-    @Before
-    public void dadosNovos() throws Exception {
-        stopServer();
-        startServer();
-    }
-
     private static int icone(Activity tela) {
         return shadowOf(((ImageView) tela.findViewById(R.id.imageView_cabec_status)).getDrawable()).getCreatedFromResId();
     }
@@ -58,11 +51,11 @@ public class FinalizadoActivityTest extends Lista {
     @Test
     public void iconeEQuantidadesPorEtapa() throws Exception {
         Activity lista = login(PROSPECTOR, "prosp123", InstalListaClientesActivity.class);
-        FinalizadoActivity agendar = abrir(lista, "Restaurante Tempero Caseiro", FinalizadoActivity.class);
+        FinalizadoActivity agendar = openRow(lista, "Restaurante Tempero Caseiro", FinalizadoActivity.class);
         assertEquals(R.drawable.ic_agendar_vermelho, icone(agendar));
         assertEquals("1|2|1", textos(agendar.findViewById(R.id.listView_lista), R.id.textView_finalizado_quantidade));
         assertEquals(View.GONE, agendar.findViewById(R.id.textView_finalizado_termo).getVisibility());
-        FinalizadoActivity recusado = abrir(lista, "Pastelaria Tio Sam", FinalizadoActivity.class);
+        FinalizadoActivity recusado = openRow(lista, "Pastelaria Tio Sam", FinalizadoActivity.class);
         assertEquals(R.drawable.ic_recusado_vermelho, icone(recusado));
         assertEquals("0", textos(recusado.findViewById(R.id.listView_lista), R.id.textView_finalizado_quantidade));
         assertEquals(View.GONE, recusado.findViewById(R.id.imageView_finalizado_assinatura).getVisibility());

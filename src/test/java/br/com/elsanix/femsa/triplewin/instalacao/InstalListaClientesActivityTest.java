@@ -39,24 +39,6 @@ public class InstalListaClientesActivityTest extends AppTestBase {
         return nomes;
     }
 
-    private static View linha(Activity lista, String nome) {
-        for (int id : new int[] {R.id.listView_lista, R.id.listView_lista2}) {
-            LinearLayout l = lista.findViewById(id);
-            for (int i = 0; i < l.getChildCount(); i++) {
-                if (findText(l.getChildAt(i), nome) != null) {
-                    return l.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError(nome + " is not listed");
-    }
-
-    /** Clicks the service's row and returns the screen it starts. */
-    private static Intent abrir(Activity lista, String nome) {
-        click(linha(lista, nome).findViewById(R.id.constraintLayout_item));
-        return next(lista);
-    }
-
     @Test
     public void listShowsTheServicesByStageAndConcludedOnesApart() {
         InstalListaClientesActivity lista = login("prospector", "prosp123", InstalListaClientesActivity.class);
@@ -66,7 +48,7 @@ public class InstalListaClientesActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, lista.findViewById(R.id.textView_lista_concluidos).getVisibility());
         assertEquals(Arrays.asList("Pastelaria Tio Sam", "Supermercado Estrela"), linhas(lista, R.id.listView_lista2));
 
-        View estrela = linha(lista, "Supermercado Estrela");
+        View estrela = row(lista, "Supermercado Estrela");
         estrela.findViewById(R.id.imageView_lista_bloco3_info).performClick();
         assertEquals("Informações: Entrada de fornecedores pela lateral.", alert());
         estrela.findViewById(R.id.imageView_lista_bloco3_mapa).performClick();
@@ -139,7 +121,7 @@ public class InstalListaClientesActivityTest extends AppTestBase {
     @Test
     public void rowOpensTheServiceWithItsDataForTheNextScreen() throws Exception {
         InstalListaClientesActivity lista = login("prospector", "prosp123", InstalListaClientesActivity.class);
-        Intent intent = abrir(lista, "Padaria Pão Quente");
+        Intent intent = clickRow(lista, "Padaria Pão Quente");
         assertEquals(AprovarLayout1Activity.class.getName(), intent.getComponent().getClassName());
         assertEquals("104", intent.getStringExtra("servico"));
         JSONObject json = new JSONObject(prefs().getString("json", ""));
@@ -153,7 +135,7 @@ public class InstalListaClientesActivityTest extends AppTestBase {
         lista.findViewById(filtro).performClick();
         for (int i = 0; i < nomeTela.length; i += 2) {
             assertEquals((String) nomeTela[i], ((Class<?>) nomeTela[i + 1]).getName(),
-                    abrir(lista, (String) nomeTela[i]).getComponent().getClassName());
+                    clickRow(lista, (String) nomeTela[i]).getComponent().getClassName());
         }
     }
 

@@ -16,8 +16,6 @@ public class InstalacaoActivityTest extends Lista {
 
     @Before
     public void abrirServico106() throws Exception {
-        stopServer();
-        startServer();
         tela = abrir(FORNECEDOR, R.id.imageView_instalar, "Empório São Jorge", InstalacaoActivity.class);
     }
 

@@ -3,7 +3,6 @@ package br.com.elsanix.femsa.triplewin.instalacao;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import br.com.elsanix.femsa.triplewin.R;
 
@@ -19,8 +18,6 @@ public class InstalacaoAgendaActivityTest extends Lista {
 
     @Before
     public void abrirServico105() throws Exception {
-        stopServer();
-        startServer();
         tela = abrir(PROSPECTOR, R.id.imageView_agendarinstalacao, "Restaurante Tempero Caseiro", InstalacaoAgendaActivity.class);
     }
 
@@ -38,10 +35,6 @@ public class InstalacaoAgendaActivityTest extends Lista {
         int posicao = abrirCampo(campo).indexOf(item);
         ((Spinner) tela.findViewById(R.id.spinner)).setSelection(posicao);
         settle();
-    }
-
-    private String texto(int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -63,14 +56,14 @@ public class InstalacaoAgendaActivityTest extends Lista {
     public void mesDiaEPeriodoEmCadeia() {
         assertEquals("[        , 01/2027, 02/2027]", abrirCampo(R.id.editText_agendar_mes_1).toString());
         escolher(R.id.editText_agendar_mes_1, "01/2027");
-        assertEquals("01", texto(R.id.editText_agendar_mes_1));
+        assertEquals("01", text(tela, R.id.editText_agendar_mes_1));
         assertEquals("[11, 12, 18]", abrirCampo(R.id.editText_agendar_dia_1).toString());
         escolher(R.id.editText_agendar_dia_1, "11");
         assertEquals("[MANHÃ, TARDE]", abrirCampo(R.id.editText_agendar_periodo_1).toString());
         escolher(R.id.editText_agendar_periodo_1, "TARDE");
-        assertEquals("11 TARDE", texto(R.id.editText_agendar_dia_1) + " " + texto(R.id.editText_agendar_periodo_1));
+        assertEquals("11 TARDE", text(tela, R.id.editText_agendar_dia_1) + " " + text(tela, R.id.editText_agendar_periodo_1));
         escolher(R.id.editText_agendar_mes_1, "02/2027");
-        assertEquals("02||", texto(R.id.editText_agendar_mes_1) + "|" + texto(R.id.editText_agendar_dia_1) + "|" + texto(R.id.editText_agendar_periodo_1));
+        assertEquals("02||", text(tela, R.id.editText_agendar_mes_1) + "|" + text(tela, R.id.editText_agendar_dia_1) + "|" + text(tela, R.id.editText_agendar_periodo_1));
         assertEquals("[03, 04]", abrirCampo(R.id.editText_agendar_dia_1).toString());
     }
 }

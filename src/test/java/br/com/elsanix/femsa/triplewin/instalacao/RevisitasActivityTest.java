@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -15,23 +13,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.elsanix.femsa.triplewin.AppTestBase;
 import br.com.elsanix.femsa.triplewin.R;
 
 public class RevisitasActivityTest extends AppTestBase {
-    @Rule
-    public TemporaryFolder pasta = new TemporaryFolder();
-
     @Test
     public void prospectorRevisitaInstalacaoConcluida() throws Exception {
         InstalListaClientesActivity lista = login("prospector", "prosp123", InstalListaClientesActivity.class);
@@ -48,18 +38,16 @@ public class RevisitasActivityTest extends AppTestBase {
         click(placa.findViewById(R.id.imageView_revisitas_instalado));
         ((EditText) placa.findViewById(R.id.editText_revisitas_comentario_texto)).setText("Placa desbotada");
 
-        shadowOf(tela.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantPermissions();
         click(placa.findViewById(R.id.button_revisitas_upload));
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        ok();
         Intent galeria = shadowOf(tela).getNextStartedActivityForResult().intent;
-        File foto = pasta.newFile("revisita.png");
-        Files.write(foto.toPath(), Files.readAllBytes(Paths.get("stubs", "server", "standin", "foto.png")));
+        File foto = picture("revisita.png");
         shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
         click(tela.findViewById(R.id.button_finalizar));
 
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        ok();
         assertTrue(tela.isFinishing());
 
         JSONObject servico = server.servico("wws", "108");
@@ -78,7 +66,7 @@ public class RevisitasActivityTest extends AppTestBase {
         lista.load();
         settle();
         click(lista.findViewById(R.id.imageView_revisitar));
-        RevisitasFinalizadoActivity vista = Lista.abrir(lista, "Supermercado Estrela", RevisitasFinalizadoActivity.class);
+        RevisitasFinalizadoActivity vista = openRow(lista, "Supermercado Estrela", RevisitasFinalizadoActivity.class);
         View linha = ((LinearLayout) vista.findViewById(R.id.listView_lista)).getChildAt(0);
         assertNotNull(findText(linha, "Placa desbotada"));
         assertNotNull(findText(linha, "REVISITA"));

@@ -1,12 +1,8 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
-import static br.com.elsanix.femsa.triplewin.instalacao.BriefingActivityTest.linha;
-import static br.com.elsanix.femsa.triplewin.instalacao.BriefingActivityTest.material;
-import static br.com.elsanix.femsa.triplewin.instalacao.BriefingActivityTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -16,28 +12,26 @@ import br.com.elsanix.femsa.triplewin.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ValidacaoActivityTest extends AppTestBase {
 
     @Test
     public void prospectorValidatesTheInstalledQuantities() throws Exception {
         InstalListaClientesActivity lista = login("prospector", "prosp123", InstalListaClientesActivity.class);
-        click(linha(lista.findViewById(R.id.listView_lista), "Adega do Porto"));
-        ValidacaoActivity tela = openNext(lista, ValidacaoActivity.class);
+        ValidacaoActivity tela = openRow(lista, "Adega do Porto", ValidacaoActivity.class);
 
         // service 107: 11, 12 (quantidade 2) and 13 wanted, 14 not
         LinearLayout lista_materiais = tela.findViewById(R.id.listView_lista);
         assertEquals(3, lista_materiais.getChildCount());
         View adesivo = lista_materiais.getChildAt(1);
-        assertEquals("Adesivo de porta", texto(adesivo, R.id.textView_validacao_material));
+        assertEquals("Adesivo de porta", text(adesivo, R.id.textView_validacao_material));
         Spinner spinner = tela.findViewById(R.id.spinner);
 
         click(adesivo.findViewById(R.id.textView_validacao_quantidade));
         assertEquals(3, spinner.getCount()); // 0..2
         spinner.setSelection(2);
         settle();
-        assertEquals("2", texto(adesivo, R.id.textView_validacao_quantidade));
+        assertEquals("2", text(adesivo, R.id.textView_validacao_quantidade));
 
         View placa = lista_materiais.getChildAt(0);
         click(placa.findViewById(R.id.textView_validacao_quantidade));
@@ -47,8 +41,7 @@ public class ValidacaoActivityTest extends AppTestBase {
         click(tela.findViewById(R.id.button_finalizar));
 
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        ok();
         assertTrue(tela.isFinishing());
 
         JSONObject servico = server.servico("wws", "107");

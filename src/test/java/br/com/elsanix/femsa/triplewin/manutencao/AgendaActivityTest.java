@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,9 +39,5 @@ public class AgendaActivityTest extends AppTestBase {
         JSONObject agendada = servico.getJSONObject("agenda_manutencao");
         assertEquals("20 01 2027 TARDE", agendada.getString("dia") + " " + agendada.getString("mes") + " "
                 + agendada.getString("ano") + " " + agendada.getString("periodo"));
-    }
-
-    private static String text(AgendaActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package br.com.elsanix.femsa.triplewin.manutencao;
 
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.item;
 import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.tela;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -22,10 +20,10 @@ public class FinalizadoActivityTest extends AppTestBase {
     public void mostraMateriaisEFotosSemEdicao() throws Exception {
         FinalizadoActivity tela = tela("prospector", "prosp123", "208", FinalizadoActivity.class);
         assertEquals(server.servico("wwm", "208").getString("nome"),
-                ((TextView) tela.findViewById(R.id.textView_cabec_titulo)).getText().toString());
+                text(tela, R.id.textView_cabec_titulo));
         ViewGroup lista = tela.findViewById(R.id.listView_lista);
         assertEquals(1, lista.getChildCount()); // only the material under maintenance
-        ViewGroup fotos = item(tela, "Placa de fachada").findViewById(R.id.listView_lista);
+        ViewGroup fotos = materialRow(tela, "Placa de fachada").findViewById(R.id.listView_lista);
         assertEquals(1, fotos.getChildCount());
         assertEquals(View.GONE, fotos.getChildAt(0).findViewById(R.id.textView_finalizado_lista_excluir).getVisibility());
 

@@ -1,7 +1,5 @@
 package br.com.elsanix.femsa.triplewin.manutencao;
 
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.item;
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.material;
 import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.tela;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,23 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.elsanix.femsa.triplewin.AppTestBase;
 import br.com.elsanix.femsa.triplewin.R;
@@ -44,8 +39,8 @@ public class InstalacaoActivityTest extends AppTestBase {
     @Test
     public void executaComFotos() throws Exception {
         InstalacaoActivity tela = tela("fornecedor", "forn123", "206", InstalacaoActivity.class);
-        click(item(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
-        click(item(tela, "Adesivo de porta").findViewById(R.id.imageView_instalacao_instalado));
+        click(materialRow(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
+        click(materialRow(tela, "Adesivo de porta").findViewById(R.id.imageView_instalacao_instalado));
         File a = foto("A"), b = foto("B");
         ViewGroup fotos = galeria(tela, "Placa de fachada", a, b);
         assertEquals(2, fotos.getChildCount());
@@ -54,21 +49,20 @@ public class InstalacaoActivityTest extends AppTestBase {
 
         click(tela.findViewById(R.id.button_finalizar));
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
-        assertEquals("7", server.servico("wwm", "206").getString("situacao"));
-        assertEquals("1", material("206", "11").getString("executado"));
-        assertEquals("1", material("206", "12").getString("executado"));
-        JSONArray enviadas = material("206", "11").getJSONArray("fotos");
+        JSONObject servico = server.servico("wwm", "206");
+        assertEquals("7", servico.getString("situacao"));
+        assertEquals("1", material(servico, "11").getString("executado"));
+        assertEquals("1", material(servico, "12").getString("executado"));
+        JSONArray enviadas = material(servico, "11").getJSONArray("fotos");
         assertEquals(1, enviadas.length());
         assertEquals(a.getName(), enviadas.getJSONObject(0).getString("nome"));
-        try (InputStream in = new URL(enviadas.getJSONObject(0).getString("arquivo")).openStream()) {
-            assertArrayEquals(Files.readAllBytes(a.toPath()), in.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(a.toPath()), download(enviadas.getJSONObject(0).getString("arquivo")));
     }
 
     @Test
     public void fotoQueFalhaMantemSituacao() throws Exception {
         InstalacaoActivity tela = tela("fornecedor", "forn123", "206", InstalacaoActivity.class);
-        click(item(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
+        click(materialRow(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
         File a = foto("A");
         galeria(tela, "Adesivo de porta", a);
         a.delete(); // the picked file is gone when it is sent
@@ -76,9 +70,10 @@ public class InstalacaoActivityTest extends AppTestBase {
         click(tela.findViewById(R.id.button_finalizar));
         assertEquals("Atenção!: Seus dados foram atualizados parcialmente, algumas informações/arquivos não foram enviadas!"
                 + " Verifique sua internet e tente novamente!", alert());
-        assertEquals("6", server.servico("wwm", "206").getString("situacao"));
-        assertEquals("1", material("206", "11").getString("executado")); // the other items were still sent
-        assertEquals(0, material("206", "12").getJSONArray("fotos").length());
+        JSONObject servico = server.servico("wwm", "206");
+        assertEquals("6", servico.getString("situacao"));
+        assertEquals("1", material(servico, "11").getString("executado")); // the other items were still sent
+        assertEquals(0, material(servico, "12").getJSONArray("fotos").length());
     }
 
     private static File foto(String conteudo) throws Exception {
@@ -90,9 +85,9 @@ public class InstalacaoActivityTest extends AppTestBase {
 
     /** Clicks the material's upload button, picks Galeria and answers the picker with those files; returns its photo list. */
     private static ViewGroup galeria(Activity tela, String material, File... arquivos) {
-        View item = item(tela, material);
+        View item = materialRow(tela, material);
         click(item.findViewById(R.id.Button_instalacao_upload));
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        ok();
         ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pedido.intent.getAction());
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(arquivos[0]));

@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,50 +31,13 @@ public class ManutListaClientesActivityTest extends AppTestBase {
     /** The maintenance list as the app opens it: login, then the installation list's drawer item nav_manutencao. */
     static ManutListaClientesActivity lista(String usuario, String senha) {
         Activity inst = login(usuario, senha, InstalListaClientesActivity.class);
-        ((NavigationView) inst.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_manutencao, 0);
-        Activity main = open(MainActivity.class, next(inst));
+        Activity main = open(MainActivity.class, menu(inst, R.id.nav_manutencao));
         return openNext(main, ManutListaClientesActivity.class);
-    }
-
-    /** Clicks the list row of maintenance service `id`, as the user does, and returns the intent it started. */
-    static Intent abrir(Activity lista, String id) throws Exception {
-        View v = findText(lista.findViewById(R.id.drawer_layout), server.servico("wwm", id).getString("nome"));
-        while (v.getId() != R.id.constraintLayout_item) {
-            v = (View) v.getParent();
-        }
-        click(v);
-        return next(lista);
     }
 
     /** Logs in, clicks the row of service `id` in the maintenance list and opens the screen it starts, of that type. */
     static <T extends Activity> T tela(String usuario, String senha, String id, Class<T> tipo) throws Exception {
-        Intent intent = abrir(lista(usuario, senha), id);
-        assertEquals(tipo.getName(), intent.getComponent().getClassName());
-        return open(tipo, intent);
-    }
-
-    /** The row of a screen's material list that shows that material name. */
-    static View item(Activity tela, String nome) {
-        ViewGroup lista = tela.findViewById(R.id.listView_lista);
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            if (findText(lista.getChildAt(i), nome) != null) {
-                return lista.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + nome);
-    }
-
-    /** The material of a stand-in service. */
-    static JSONObject material(String id, String material) throws Exception {
-        JSONObject cluster = server.servico("wwm", id).getJSONObject("cluster");
-        for (String lista : new String[] {"materiais_obrigatorios", "materiais_nao_obrigatorios"}) {
-            for (int i = 0; i < cluster.getJSONArray(lista).length(); i++) {
-                if (cluster.getJSONArray(lista).getJSONObject(i).getString("id").equals(material)) {
-                    return cluster.getJSONArray(lista).getJSONObject(i);
-                }
-            }
-        }
-        throw new AssertionError("no material " + material);
+        return openRow(lista(usuario, senha), server.servico("wwm", id).getString("nome"), tipo);
     }
 
     /** Each test gets fresh stand-in data (the new maintenance would otherwise show in the filters). */
@@ -167,7 +128,7 @@ public class ManutListaClientesActivityTest extends AppTestBase {
                 continue; // not listed for this role
             }
             String id = String.valueOf(200 + s);
-            Intent intent = abrir(lista, id);
+            Intent intent = clickRow(lista, server.servico("wwm", id).getString("nome"));
             assertEquals("situacao " + s, telas[s - 1].getName(), intent.getComponent().getClassName());
             assertEquals(id, intent.getStringExtra("servico"));
             assertEquals(id, new JSONObject(prefs().getString("json", "")).getJSONArray("servicos").getJSONObject(0).getString("id"));
@@ -207,9 +168,5 @@ public class ManutListaClientesActivityTest extends AppTestBase {
         }
         Collections.sort(nomes);
         return nomes;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,13 +1,9 @@
 package br.com.elsanix.femsa.triplewin.manutencao;
 
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutencaoActivityTest.item;
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutencaoActivityTest.linha;
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutencaoActivityTest.material;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -16,7 +12,6 @@ import br.com.elsanix.femsa.triplewin.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OrcamentoActivityTest extends AppTestBase {
 
@@ -24,19 +19,18 @@ public class OrcamentoActivityTest extends AppTestBase {
     public void fornecedorPricesTheMaterialsToMaintain() throws Exception {
         ManutListaClientesActivity lista = login("fornecedor", "forn123", ManutListaClientesActivity.class);
         // service 203 (situacao 3) of "Petiscaria Ponto Certo": the row opens the budget
-        click(item(findText(lista.findViewById(R.id.listView_lista), "Petiscaria Ponto Certo")));
-        OrcamentoActivity tela = openNext(lista, OrcamentoActivity.class);
+        OrcamentoActivity tela = openRow(lista, "Petiscaria Ponto Certo", OrcamentoActivity.class);
 
         // only the materials marked for maintenance are listed
         ViewGroup materiais = tela.findViewById(R.id.listView_lista);
         assertEquals(2, materiais.getChildCount());
         assertNull(findText(materiais, "Adesivo de porta"));
-        ((EditText) linha(materiais, "Placa de fachada").findViewById(R.id.editText_orcamento_valor)).setText("250.00");
-        ((EditText) linha(materiais, "Toldo").findViewById(R.id.editText_orcamento_valor)).setText("1200.50");
+        ((EditText) materialRow(tela, "Placa de fachada").findViewById(R.id.editText_orcamento_valor)).setText("250.00");
+        ((EditText) materialRow(tela, "Toldo").findViewById(R.id.editText_orcamento_valor)).setText("1200.50");
         click(tela.findViewById(R.id.button_finalizar));
 
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        ok();
         assertTrue(tela.isFinishing());
 
         JSONObject servico = server.servico("wwm", "203");

@@ -1,7 +1,5 @@
 package br.com.elsanix.femsa.triplewin.manutencao;
 
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.item;
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.material;
 import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.tela;
 import static org.junit.Assert.assertEquals;
 
@@ -20,9 +18,10 @@ public class ValidacaoActivityTest extends AppTestBase {
 
     @Test
     public void validaQuantidadeRadioEComentario() throws Exception {
-        material("207", "11").put("quantidade_valida", "3"); // three signs to validate, so the spinner offers 0..3
+        JSONObject servico = server.servico("wwm", "207");
+        material(servico, "11").put("quantidade_valida", "3"); // three signs to validate, so the spinner offers 0..3
         ValidacaoActivity tela = tela("prospector", "prosp123", "207", ValidacaoActivity.class);
-        View placa = item(tela, "Placa de fachada");
+        View placa = materialRow(tela, "Placa de fachada");
         TextView quantidade = placa.findViewById(R.id.textView_validacao_quantidade);
         click(quantidade);
         ((Spinner) tela.findViewById(R.id.spinner)).setSelection(2);
@@ -34,9 +33,9 @@ public class ValidacaoActivityTest extends AppTestBase {
         click(tela.findViewById(R.id.button_finalizar));
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
         assertEquals("8", server.servico("wwm", "207").getString("situacao"));
-        JSONObject m = material("207", "11");
+        JSONObject m = material(servico, "11");
         assertEquals("2 1 Duas placas ok", m.getString("quantidade_valida") + " " + m.getString("validado") + " "
                 + m.getString("comentario_3"));
-        assertEquals("2", material("207", "13").getString("validado"));
+        assertEquals("2", material(servico, "13").getString("validado"));
     }
 }
