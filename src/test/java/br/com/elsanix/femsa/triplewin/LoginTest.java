@@ -5,18 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import br.com.elsanix.femsa.triplewin.instalacao.InstalListaClientesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** J1: log in. Uses only the app's screens, so it also runs against a stand-in started alone (README). */
 public class LoginTest extends AppTestBase {
 
+    /** Starts the app from the manifest's launcher entry, types the login and taps Entrar. */
     private MainActivity entrar(String usuario, String senha) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         ((EditText) main.findViewById(R.id.editText_main_login)).setText(usuario);
         ((EditText) main.findViewById(R.id.editText_main_senha)).setText(senha);
         click(main.findViewById(R.id.button_main_entrar));
