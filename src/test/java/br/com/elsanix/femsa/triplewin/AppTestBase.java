@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.AppServer;
@@ -163,6 +165,27 @@ public abstract class AppTestBase {
     /** Clicks the view and lets the server calls it starts finish. */
     protected static void click(View view) {
         view.performClick();
+        settle();
+    }
+
+    /** Clicks the field, which opens the shared spinner's dialog, and chooses that item there, as the user does. */
+    protected static void pick(View field, String item) {
+        click(field);
+        ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(item)) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        fail(item + " is not offered");
+    }
+
+    /** Clicks the field, which opens the shared spinner's dialog, and leaves it with Back. */
+    protected static void cancelPick(View field) {
+        click(field);
+        ShadowDialog.getLatestDialog().cancel();
         settle();
     }
 

@@ -742,7 +742,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
 
             protected void onPostExecute(String resposta) {
                 if (resposta != null && !resposta.equals("")) {
-                    jObject = null;
+                    final JSONObject jObject; // this reply only: the field keeps the list that list() shows
                     try {
                         jObject = new JSONObject(resposta);
                         if (jObject.has("status")) {
@@ -850,7 +850,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
 
             protected void onPostExecute(String resposta) {
                 if (resposta != null && !resposta.equals("")) {
-                    jObject = null;
+                    final JSONObject jObject; // this reply only: the field keeps the list that list() shows
                     final Button button_modal_bottom = (Button) findViewById(R.id.button_modal_bottom);
                     try {
                         jObject = new JSONObject(resposta);

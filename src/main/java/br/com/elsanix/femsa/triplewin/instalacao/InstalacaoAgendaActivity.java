@@ -568,9 +568,10 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
 
                 ArrayAdapter adapter = new ArrayAdapter(InstalacaoAgendaActivity.this, android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                // The previous field's listener is detached first, so the new first item reaches no field.
+                spinner.setOnItemSelectedListener(null);
                 spinner.setAdapter(adapter);
-                // Selects the blank or first item without animation before the new listener is
-                // attached.
+                // Selects the blank item without animation while no listener is attached.
                 spinner.setSelection(0, false);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -628,6 +629,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                 e_items.addAll(foo);
                 Collections.sort(e_items);
 
+                items.add(""); // blank first entry, as in the month list
                 items.addAll(e_items);
 
                 final Spinner spinner = (Spinner) findViewById(R.id.spinner);
@@ -635,6 +637,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
 
                 ArrayAdapter adapter = new ArrayAdapter(InstalacaoAgendaActivity.this, android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner.setOnItemSelectedListener(null);
                 spinner.setAdapter(adapter);
                 spinner.setSelection(0, false);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -686,6 +689,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                 e_items.addAll(foo);
                 Collections.sort(e_items);
 
+                items.add(""); // blank first entry, as in the month list
                 items.addAll(e_items);
 
                 final Spinner spinner = (Spinner) findViewById(R.id.spinner);
@@ -693,6 +697,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
 
                 ArrayAdapter adapter = new ArrayAdapter(InstalacaoAgendaActivity.this, android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner.setOnItemSelectedListener(null);
                 spinner.setAdapter(adapter);
                 spinner.setSelection(0, false);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -164,11 +164,16 @@ public class AgendaActivity extends AppCompatActivity {
                                 myset.add("NOITE");
                                 list.addAll(myset);
                                 Collections.sort(list);
+                                // Blank first entry: the spinner starts on it, so picking any real period changes the
+                                // selection and reaches onItemSelected.
+                                list.add(0, "");
 
                                 final Spinner spinner = findViewById(R.id.spinner);
                                 spinner.setPrompt("Selecione o Periodo:");
                                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(AgendaActivity.this, android.R.layout.simple_spinner_item, list);
                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                // The previous listener is detached first, so selecting the new first item reaches no field.
+                                spinner.setOnItemSelectedListener(null);
                                 spinner.setAdapter(dataAdapter);
                                 spinner.setSelection(0, false);
 

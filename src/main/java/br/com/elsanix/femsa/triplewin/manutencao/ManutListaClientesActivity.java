@@ -659,7 +659,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
             @Override
             protected void onPostExecute(String response) {
                 if ( response != null && ! response.equals("") ) {
-                    jObject = null;
+                    final JSONObject jObject; // this reply only: the field keeps the list that list() shows
                     try {
                         jObject = new JSONObject(response);
                         if (jObject.has("status")) {
@@ -762,7 +762,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
             @Override
             protected void onPostExecute(String response) {
                 if ( response != null && ! response.equals("") ) {
-                    jObject = null;
+                    final JSONObject jObject; // this reply only: the field keeps the list that list() shows
                     final Button button_modal_bottom = (Button) findViewById(R.id.button_modal_bottom);
                     try {
                         jObject = new JSONObject(response);
@@ -835,7 +835,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
             @Override
             protected void onPostExecute(String response) {
                 if ( response != null && ! response.equals("") ) {
-                    jObject = null;
+                    final JSONObject jObject; // this reply only: the field keeps the list that list() shows
                     final Button button_modal_bottom = (Button) findViewById(R.id.button_modal_bottom);
                     try {
                         jObject = new JSONObject(response);

@@ -123,6 +123,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View fn) {
                                                 List<String> primitiveList = new ArrayList<String>();
+                                                primitiveList.add(""); // blank first entry, so that 0 can be picked
                                                 Integer totalPrimitives = 0;
                                                 try {
                                                     totalPrimitives = Integer.parseInt(material.getString("quantidade_valida"));
@@ -137,6 +138,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
                                                         (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
                                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                                spinner.setOnItemSelectedListener(null); // the previous row's listener gets no selection
                                                 spinner.setAdapter(dataAdapter);
                                                 spinner.setSelection(0, false);
                                                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -223,6 +225,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View fn) {
                                                 List<String> primitiveList = new ArrayList<String>();
+                                                primitiveList.add(""); // blank first entry, so that 0 can be picked
                                                 Integer totalPrimitives = 0;
                                                 try {
                                                     totalPrimitives = Integer.parseInt(material.getString("quantidade_valida"));
@@ -237,6 +240,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
                                                         (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
                                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                                spinner.setOnItemSelectedListener(null); // the previous row's listener gets no selection
                                                 spinner.setAdapter(dataAdapter);
                                                 spinner.setSelection(0, false);
                                                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

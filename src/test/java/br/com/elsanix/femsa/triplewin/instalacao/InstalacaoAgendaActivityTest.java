@@ -30,11 +30,9 @@ public class InstalacaoAgendaActivityTest extends Lista {
         return itens;
     }
 
-    /** Picks that item in the spinner the field opens, as the user does in its dialog. */
+    /** Picks that item in the dialog the field opens, as the user does. */
     private void escolher(int campo, String item) {
-        int posicao = abrirCampo(campo).indexOf(item);
-        ((Spinner) tela.findViewById(R.id.spinner)).setSelection(posicao);
-        settle();
+        pick(tela.findViewById(campo), item);
     }
 
     @Test
@@ -57,13 +55,16 @@ public class InstalacaoAgendaActivityTest extends Lista {
         assertEquals("[        , 01/2027, 02/2027]", abrirCampo(R.id.editText_agendar_mes_1).toString());
         escolher(R.id.editText_agendar_mes_1, "01/2027");
         assertEquals("01", text(tela, R.id.editText_agendar_mes_1));
-        assertEquals("[11, 12, 18]", abrirCampo(R.id.editText_agendar_dia_1).toString());
-        escolher(R.id.editText_agendar_dia_1, "11");
-        assertEquals("[MANHÃ, TARDE]", abrirCampo(R.id.editText_agendar_periodo_1).toString());
+        assertEquals("[, 11, 12, 18]", abrirCampo(R.id.editText_agendar_dia_1).toString());
+        escolher(R.id.editText_agendar_dia_1, "11"); // the first day offered
+        assertEquals("[, MANHÃ, TARDE]", abrirCampo(R.id.editText_agendar_periodo_1).toString());
         escolher(R.id.editText_agendar_periodo_1, "TARDE");
-        assertEquals("11 TARDE", text(tela, R.id.editText_agendar_dia_1) + " " + text(tela, R.id.editText_agendar_periodo_1));
+        cancelPick(tela.findViewById(R.id.editText_agendar_mes_1));
+        cancelPick(tela.findViewById(R.id.editText_agendar_dia_1));
+        assertEquals("01 11 TARDE", text(tela, R.id.editText_agendar_mes_1) + " " + text(tela, R.id.editText_agendar_dia_1) + " "
+                + text(tela, R.id.editText_agendar_periodo_1));
         escolher(R.id.editText_agendar_mes_1, "02/2027");
         assertEquals("02||", text(tela, R.id.editText_agendar_mes_1) + "|" + text(tela, R.id.editText_agendar_dia_1) + "|" + text(tela, R.id.editText_agendar_periodo_1));
-        assertEquals("[03, 04]", abrirCampo(R.id.editText_agendar_dia_1).toString());
+        assertEquals("[, 03, 04]", abrirCampo(R.id.editText_agendar_dia_1).toString());
     }
 }

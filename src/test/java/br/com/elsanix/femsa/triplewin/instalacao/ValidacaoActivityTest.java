@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 
 import br.com.elsanix.femsa.triplewin.AppTestBase;
 import br.com.elsanix.femsa.triplewin.R;
@@ -25,18 +24,14 @@ public class ValidacaoActivityTest extends AppTestBase {
         assertEquals(3, lista_materiais.getChildCount());
         View adesivo = lista_materiais.getChildAt(1);
         assertEquals("Adesivo de porta", text(adesivo, R.id.textView_validacao_material));
-        Spinner spinner = tela.findViewById(R.id.spinner);
-
-        click(adesivo.findViewById(R.id.textView_validacao_quantidade));
-        assertEquals(3, spinner.getCount()); // 0..2
-        spinner.setSelection(2);
-        settle();
-        assertEquals("2", text(adesivo, R.id.textView_validacao_quantidade));
-
         View placa = lista_materiais.getChildAt(0);
-        click(placa.findViewById(R.id.textView_validacao_quantidade));
-        spinner.setSelection(0);
-        settle();
+        pick(placa.findViewById(R.id.textView_validacao_quantidade), "0"); // the first quantity, at the picker's first opening
+        assertEquals("0", text(placa, R.id.textView_validacao_quantidade));
+
+        cancelPick(adesivo.findViewById(R.id.textView_validacao_quantidade));
+        assertEquals("1", text(adesivo, R.id.textView_validacao_quantidade));
+        pick(adesivo.findViewById(R.id.textView_validacao_quantidade), "2"); // of 0..quantidade 2
+        assertEquals("2", text(adesivo, R.id.textView_validacao_quantidade));
 
         click(tela.findViewById(R.id.button_finalizar));
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.widget.Spinner;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,10 +26,11 @@ public class AgendaActivityTest extends AppTestBase {
         assertEquals("20/01/2027", text(agenda, R.id.editText_agendar_dia_1) + "/" + text(agenda, R.id.editText_agendar_mes_1)
                 + "/" + text(agenda, R.id.editText_agendar_ano_1));
 
-        click(agenda.findViewById(R.id.editText_agendar_periodo_1));
-        Spinner spinner = agenda.findViewById(R.id.spinner);
-        spinner.setSelection(2); // MANHÃ, NOITE, TARDE
-        settle();
+        View periodo = agenda.findViewById(R.id.editText_agendar_periodo_1);
+        pick(periodo, "MANHÃ"); // the first period, at the picker's first opening
+        assertEquals("MANHÃ", text(agenda, R.id.editText_agendar_periodo_1));
+        pick(periodo, "TARDE");
+        cancelPick(periodo);
         assertEquals("TARDE", text(agenda, R.id.editText_agendar_periodo_1));
 
         click(agenda.findViewById(R.id.button_finalizar));

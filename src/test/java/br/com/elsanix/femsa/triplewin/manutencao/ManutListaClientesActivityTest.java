@@ -69,7 +69,7 @@ public class ManutListaClientesActivityTest extends AppTestBase {
     }
 
     @Test
-    public void matriculaDesconhecidaMostraErroEDesabilita() {
+    public void matriculaDesconhecidaMostraErroEDesabilita() throws Exception {
         ManutListaClientesActivity lista = lista("prospector", "prosp123");
         click(lista.findViewById(R.id.imageView_manutencao));
         click(lista.findViewById(R.id.imageView_lista_adicionar));
@@ -83,6 +83,8 @@ public class ManutListaClientesActivityTest extends AppTestBase {
         assertFalse(enviar.isEnabled());
         click(enviar);
         assertNull(shadowOf(lista).getNextStartedActivity());
+        click(lista.findViewById(R.id.constraintLayout_modal_novo)); // closes the modal
+        filtro(lista, R.id.imageView_todos, "201 202 203 204 205 206 207", "208 209"); // the lookup left the list as loaded
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -19,23 +18,21 @@ public class ValidacaoActivityTest extends AppTestBase {
     @Test
     public void validaQuantidadeRadioEComentario() throws Exception {
         JSONObject servico = server.servico("wwm", "207");
-        material(servico, "11").put("quantidade_valida", "3"); // three signs to validate, so the spinner offers 0..3
         ValidacaoActivity tela = tela("prospector", "prosp123", "207", ValidacaoActivity.class);
         View placa = materialRow(tela, "Placa de fachada");
         TextView quantidade = placa.findViewById(R.id.textView_validacao_quantidade);
-        click(quantidade);
-        ((Spinner) tela.findViewById(R.id.spinner)).setSelection(2);
-        settle();
-        assertEquals("2", quantidade.getText().toString());
+        pick(quantidade, "0"); // the first quantity, at the picker's first opening
+        assertEquals("0", quantidade.getText().toString());
+        cancelPick(materialRow(tela, "Cardápio de parede").findViewById(R.id.textView_validacao_quantidade));
         click(placa.findViewById(R.id.imageView_validacao_instalado));
-        ((EditText) placa.findViewById(R.id.editText_validacao_comentario_texto)).setText("Duas placas ok");
+        ((EditText) placa.findViewById(R.id.editText_validacao_comentario_texto)).setText("Placa retirada");
 
         click(tela.findViewById(R.id.button_finalizar));
         assertEquals("Parabéns.: Seus dados foram atualizados com sucesso!", alert());
         assertEquals("8", server.servico("wwm", "207").getString("situacao"));
         JSONObject m = material(servico, "11");
-        assertEquals("2 1 Duas placas ok", m.getString("quantidade_valida") + " " + m.getString("validado") + " "
+        assertEquals("0 1 Placa retirada", m.getString("quantidade_valida") + " " + m.getString("validado") + " "
                 + m.getString("comentario_3"));
-        assertEquals("2", material(servico, "13").getString("validado"));
+        assertEquals("1 2", material(servico, "13").getString("quantidade_valida") + " " + material(servico, "13").getString("validado"));
     }
 }
