@@ -238,7 +238,7 @@ public class BriefingActivity extends AppCompatActivity {
                                                     } catch(IOException ex) {
                                                         ex.printStackTrace();
                                                     }
-                                                    if (!enviado(list)) {
+                                                    if (!HttpUpload.enviado(list)) {
                                                         Status = "1";
                                                     }
                                                 }
@@ -336,19 +336,6 @@ public class BriefingActivity extends AppCompatActivity {
 
         consulta consultaInstance = new consulta();
         consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /** True when the reply's first line is a JSON object with status true. */
-    private static boolean enviado(List<String> response) {
-        if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-            try {
-                JSONObject j = new JSONObject(response.get(0));
-                return j.has("status") && j.getBoolean("status");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return false;
     }
 
     private void Alerta(String tt, String desc) {

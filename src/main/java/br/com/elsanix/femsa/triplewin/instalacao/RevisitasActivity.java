@@ -363,7 +363,7 @@ public class RevisitasActivity extends AppCompatActivity {
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    if (!enviado(response)) {
+                                                    if (!HttpUpload.enviado(response)) {
                                                         Status = "7";
                                                     }
                                                 }
@@ -414,7 +414,7 @@ public class RevisitasActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (enviado(response)) {
+                        if (HttpUpload.enviado(response)) {
                             f.setSend();
                         } else {
                             Status = "7";
@@ -492,19 +492,6 @@ public class RevisitasActivity extends AppCompatActivity {
                 return response != null ? response.get(0) : null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /** True when the reply's first line is a JSON object with status true. */
-    private static boolean enviado(List<String> response) {
-        if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-            try {
-                JSONObject j = new JSONObject(response.get(0));
-                return j.has("status") && j.getBoolean("status");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return false;
     }
 
     @Override

@@ -222,7 +222,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                         } catch(IOException ex) {
                                                             ex.printStackTrace();
                                                         }
-                                                        if (!enviado(list)) {
+                                                        if (!HttpUpload.enviado(list)) {
                                                             Status = "6";
                                                         }
                                                     }
@@ -321,19 +321,6 @@ public class ValidacaoActivity extends AppCompatActivity {
 
         consulta consultaInstance = new consulta();
         consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /** True when the reply's first line is a JSON object with status true. */
-    private static boolean enviado(List<String> response) {
-        if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-            try {
-                JSONObject j = new JSONObject(response.get(0));
-                return j.has("status") && j.getBoolean("status");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return false;
     }
 
     private void Alerta(String tt, String desc) {

@@ -298,7 +298,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 														} catch (IOException e) {
 															e.printStackTrace();
 														}
-														if (!enviado(response)) {
+														if (!HttpUpload.enviado(response)) {
 															Status = "2";
 														}
 													}
@@ -350,7 +350,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if (enviado(response)) {
+						if (HttpUpload.enviado(response)) {
 							f.setSend();
 						} else {
 							Status = "2";
@@ -428,19 +428,6 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 				return response != null ? response.get(0) : null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-	}
-
-	/** True when the reply's first line is a JSON object with status true. */
-	private static boolean enviado(List<String> response) {
-		if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-			try {
-				JSONObject j = new JSONObject(response.get(0));
-				return j.has("status") && j.getBoolean("status");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		return false;
 	}
 
 	@Override

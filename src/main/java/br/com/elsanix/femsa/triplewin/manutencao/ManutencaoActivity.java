@@ -197,7 +197,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 													} catch (IOException e) {
 														e.printStackTrace();
 													}
-													if (!enviado(response)) {
+													if (!HttpUpload.enviado(response)) {
 														Status = "1";
 													}
 												}
@@ -284,19 +284,6 @@ public class ManutencaoActivity extends AppCompatActivity {
 				return response != null ? response.get(0) : null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-	}
-
-	/** True when the reply's first line is a JSON object with status true. */
-	private static boolean enviado(List<String> response) {
-		if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-			try {
-				JSONObject j = new JSONObject(response.get(0));
-				return j.has("status") && j.getBoolean("status");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		return false;
 	}
 
 	private void Alerta(String titulo, String mensagem) {

@@ -201,7 +201,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 														} catch (IOException e) {
 															e.printStackTrace();
 														}
-														if (!enviado(response)) {
+														if (!HttpUpload.enviado(response)) {
 															Status = "3";
 														}
 													}
@@ -289,19 +289,6 @@ public class OrcamentoActivity extends AppCompatActivity {
 				return response != null ? response.get(0) : null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-	}
-
-	/** True when the reply's first line is a JSON object with status true. */
-	private static boolean enviado(List<String> response) {
-		if (response != null && response.get(0) != null && !response.get(0).equals("")) {
-			try {
-				JSONObject j = new JSONObject(response.get(0));
-				return j.has("status") && j.getBoolean("status");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		return false;
 	}
 
 	private void Alerta(String titulo, String mensagem) {

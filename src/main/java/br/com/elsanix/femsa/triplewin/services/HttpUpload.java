@@ -2,6 +2,9 @@ package br.com.elsanix.femsa.triplewin.services;
 
 import android.graphics.Bitmap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,5 +92,18 @@ public class HttpUpload {
 
     private void write(String text) throws IOException {
         outputStream.write(text.getBytes(charset));
+    }
+
+    /** True when the reply's first line, as finish() returns it, is a JSON object with status true. */
+    public static boolean enviado(List<String> response) {
+        if (response != null && response.get(0) != null && !response.get(0).equals("")) {
+            try {
+                JSONObject j = new JSONObject(response.get(0));
+                return j.has("status") && j.getBoolean("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
     }
 }
