@@ -96,6 +96,11 @@ public class BriefingActivity extends AppCompatActivity {
                     form_button_finalizar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            String material = semQuantidade(servico);
+                            if (material != null) {
+                                Alerta("Atenção!", "Você precisa informar a quantidade de " + material + " para finalizar esta etapa.");
+                                return;
+                            }
                             Status = "2";
                             finalizarServico();
                         }
@@ -194,6 +199,20 @@ public class BriefingActivity extends AppCompatActivity {
             }
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    /** The name of the servico's first wanted material whose quantity is empty, or null when there is none. */
+    private static String semQuantidade(JSONObject servico) {
+        JSONObject cluster = servico.optJSONObject("cluster");
+        for (String lista : LISTAS) {
+            JSONArray mats = cluster != null ? cluster.optJSONArray(lista) : null;
+            for (int t = 0; mats != null && t < mats.length(); t++) {
+                JSONObject material = mats.optJSONObject(t);
+                if (material.optString("quero").equals("1") && material.optString("quantidade").isEmpty())
+                    return material.optString("nome");
+            }
+        }
+        return null;
     }
 
     public void finalizarServico() {

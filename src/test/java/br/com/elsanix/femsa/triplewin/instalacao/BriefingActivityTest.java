@@ -29,7 +29,17 @@ public class BriefingActivityTest extends AppTestBase {
         ((EditText) placa.findViewById(R.id.editText_briefing_comentario_texto)).setText("Acima da porta");
         click(lista_materiais.getChildAt(1).findViewById(R.id.imageView_briefing_quero));
         click(cardapio.findViewById(R.id.imageView_briefing_quero));
-        ((EditText) cardapio.findViewById(R.id.editText_briefing_quantidade)).setText("2");
+        EditText quantidade = cardapio.findViewById(R.id.editText_briefing_quantidade);
+
+        // wanted without a quantity: the alert names it and nothing is sent
+        quantidade.setText("");
+        click(tela.findViewById(R.id.button_finalizar));
+        assertEquals("Atenção!: Você precisa informar a quantidade de Cardápio de parede para finalizar esta etapa.", alert());
+        ok();
+        assertEquals("1", server.servico("wws", "101").getString("situacao"));
+        assertMaterial(server.servico("wws", "101"), "11", "1", "1", "");
+
+        quantidade.setText("2");
 
         click(tela.findViewById(R.id.button_finalizar));
 
