@@ -1,27 +1,35 @@
-// AppServer: a stand-in for the app's HTTP server, which can't be had here. It keeps its data in
+// AppServer: a stand-in for the app's HTTPS server, which can't be had here. It keeps its data in
 // memory, loaded from stubs/server/standin/dados.json (relative to the project root) at each start,
-// and computes every answer from that data. The app reaches it as an HTTP proxy (http.proxyHost/
-// http.proxyPort), so requests come in absolute form and are routed on the URI's path. Bodies are
-// multipart/form-data; each answer is one line of JSON. Stored files are served at /arquivos/<name>.
+// and computes every answer from that data. The app reaches it as an HTTPS proxy (https.proxyHost/
+// https.proxyPort): each CONNECT is piped to its HTTPS server, which answers as app-server.example
+// with the certificate in standin.p12 (the client trusts that file), and routes on the URI's path.
+// Bodies are multipart/form-data; each answer is one line of JSON. Stored files are served at
+// /arquivos/<name>.
 package standin;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.*;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.*;
 
 public class AppServer {
     static final Path DIR = Paths.get("stubs", "server", "standin");
     static final String JSON = "application/json; charset=UTF-8";
+    /** The server's key and certificate (CN and SAN app-server.example), and that file's password. */
+    public static final String CERTIFICADO = DIR.resolve("standin.p12").toString(), SENHA = "standin";
     static final String[] LISTAS = {"materiais_obrigatorios", "materiais_nao_obrigatorios"};
     /** /{module}/ws.{cli}[.{situacao}.{etapa}].{operation}.php */
     static final Pattern OP = Pattern.compile(
@@ -56,7 +64,8 @@ public class AppServer {
         byte[] data;
     }
 
-    private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket proxy;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final JSONArray usuarios;
     private final JSONObject padrao, catalogo;
@@ -97,10 +106,34 @@ public class AppServer {
         } catch (Exception e) {
             throw new IOException("bad stand-in data: " + e, e);
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(pool);
-        http.start();
+        try (InputStream in = Files.newInputStream(Paths.get(CERTIFICADO))) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, SENHA.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, SENHA.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("bad stand-in certificate: " + e, e);
+        }
+        https.createContext("/", this::handle);
+        https.setExecutor(pool);
+        https.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        pool.execute(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket cliente = proxy.accept();
+                    pool.execute(() -> tunel(cliente));
+                } catch (IOException e) {
+                    // stopped
+                }
+            }
+        });
     }
 
     public static AppServer start(int port) throws IOException {
@@ -108,11 +141,16 @@ public class AppServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        https.stop(0);
         pool.shutdownNow();
     }
 
@@ -131,10 +169,42 @@ public class AppServer {
             logins += (i > 0 ? ", " : "") + u.optString("u") + "/" + u.optString("p") + " (" + u.optString("tipo") + ")";
         }
         System.out.println("AppServer (stand-in for the app's HTTP server) listening on 127.0.0.1:" + s.port()
-                + ", use it as HTTP proxy; logins: " + logins);
+                + ", use it as HTTPS proxy (trust " + CERTIFICADO + "); logins: " + logins);
     }
 
     // ---- HTTP ----
+
+    /** The proxy side: answers a CONNECT, then pipes the connection's bytes to the HTTPS server and back. */
+    private void tunel(Socket cliente) {
+        try {
+            InputStream in = cliente.getInputStream();
+            String pedido = "";
+            for (int b; !pedido.endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) pedido += (char) b;
+            if (!pedido.startsWith("CONNECT ")) {
+                cliente.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
+                cliente.close();
+                return;
+            }
+            Socket servidor = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+            cliente.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+            pool.execute(() -> copiar(servidor, cliente));
+            copiar(cliente, servidor);
+        } catch (IOException e) {
+            // the client is gone
+        }
+    }
+
+    /** Copies one socket's input to the other's output until either ends, then closes both. */
+    private static void copiar(Socket de, Socket para) {
+        try (Socket a = de; Socket b = para) {
+            InputStream in = a.getInputStream();
+            OutputStream out = b.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException e) {
+            // one side is gone
+        }
+    }
 
     private void handle(HttpExchange ex) {
         String type = JSON, path = ex.getRequestURI().getPath(), host = ex.getRequestHeaders().getFirst("Host");
@@ -154,7 +224,7 @@ public class AppServer {
                     body = "not found".getBytes(UTF_8);
                 } else {
                     JSONObject r = new JSONObject(responder(path, form, host).toString());
-                    body = absolutas(r, "http://" + host).toString().getBytes(UTF_8);
+                    body = absolutas(r, "https://" + host).toString().getBytes(UTF_8);
                 }
             }
         } catch (Exception e) {
@@ -379,7 +449,7 @@ public class AppServer {
     private String guardar(Part p, String host) {
         String nome = (++uploads) + "_" + p.file.replaceAll("[^A-Za-z0-9._-]", "_");
         arquivos.put(nome, p);
-        return "http://" + host + "/arquivos/" + nome;
+        return "https://" + host + "/arquivos/" + nome;
     }
 
     private static JSONObject ok(JSONObject s) throws JSONException {

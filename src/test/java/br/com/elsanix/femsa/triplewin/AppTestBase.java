@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,9 +51,11 @@ import standin.AppServer;
 /**
  * Runs the app under Robolectric against the server stand-in, started with fresh data for each
  * test class (or, with -Dstandin.port=N, one already running on that port), reached as the app's
- * HTTP proxy.
+ * HTTPS proxy, whose certificate the JVM trusts. TLS is the JVM's own on both sides: Conscrypt as
+ * first security provider breaks the JVM's TLS server that the stand-in runs in the same process.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
     protected static AppServer server;
     private static final ExecutorService THREADS = Executors.newCachedThreadPool();
@@ -68,8 +71,10 @@ public abstract class AppTestBase {
             server = AppServer.start(0);
             port = String.valueOf(server.port());
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        System.setProperty("javax.net.ssl.trustStore", AppServer.CERTIFICADO);
+        System.setProperty("javax.net.ssl.trustStorePassword", AppServer.SENHA);
     }
 
     @AfterClass

@@ -45,7 +45,7 @@ public class FinalizadoActivityTest extends Lista {
         click(tela.findViewById(R.id.textView_finalizado_termo));
         Intent termo = next(tela);
         assertEquals(Intent.ACTION_VIEW, termo.getAction());
-        assertEquals("http://app-server.example/arquivos/foto.png", termo.getDataString());
+        assertEquals("https://app-server.example/arquivos/foto.png", termo.getDataString());
     }
 
     @Test
