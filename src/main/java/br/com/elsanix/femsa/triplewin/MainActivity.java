@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(task -> {
-                    if(task.isComplete()) {
+                    if(task.isSuccessful()) {
                         String token = task.getResult();
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("gcm", token);

@@ -2,6 +2,7 @@ package br.com.elsanix.femsa.triplewin.instalacao;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,6 +69,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
                 finish();
+                return;
             } else {
                 // The "servico" extra must be a decimal string, or Integer.valueOf throws
                 // NumberFormatException.
@@ -86,6 +88,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             finish();
+            return;
         }
 
         if(jObject.has("servicos")) {
@@ -129,7 +132,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                             public void onClick(View v) {
                                 // geo:0,0 with a q parameter asks the map app to search for the
                                 // address instead of showing fixed coordinates.
-                                Uri gmmIntentUri = Uri.parse("geo:0,0?q="+endereco);
+                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 startActivity(mapIntent);
                             }
@@ -140,11 +143,15 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                         btn_pdf.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Opens the layout PDF URL in whichever app handles it; a handler
-                                // for the URL must exist on the device.
+                                // Opens the layout PDF URL in whichever app handles it; with no
+                                // handler on the device the tap does nothing.
                                 Uri gmmIntentUri = Uri.parse(pdf_url);
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                                startActivity(mapIntent);
+                                try {
+                                    startActivity(mapIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         });
 
@@ -759,6 +766,12 @@ public class AprovarLayout1Activity extends AppCompatActivity {
         });
         AlertDialog alert = builder.create();
         alert.show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("servico", id);
     }
 
     /**

@@ -101,8 +101,11 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                 }
             } else if ("com.android.providers.downloads.documents".equals(contentUri.getAuthority())) {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
-                // The download document id must be numeric, since Long.valueOf throws
-                // NumberFormatException otherwise.
+                // Numeric ids name a row of the downloads table; "raw:" ids hold the path itself,
+                // and other ids have no path.
+                if (!docId.matches("\\d+")) {
+                    return docId.startsWith("raw:") ? docId.substring(4) : null;
+                }
                 final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
 
                 return getDataColumn(context, contentUri2, null, null);
@@ -204,6 +207,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
             extras = getIntent().getExtras();
             if(extras==null) {
                 finish();
+                return;
             } else {
                 // The id arrives as a string extra and is parsed here. After a recreation it is
                 // read back as a serialized Integer under the same key.
@@ -223,6 +227,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             finish();
+            return;
         }
 
         try {
@@ -355,10 +360,10 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
 
-                                // The request is made only when all three permissions are missing.
-                                // If any one of them is granted, the picker dialog opens directly.
-                                if(ContextCompat.checkSelfPermission(AprovarLayout2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED &&
-                                ContextCompat.checkSelfPermission(AprovarLayout2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED&&
+                                // The request is made while any of the three permissions is missing;
+                                // once all are granted, the picker dialog opens directly.
+                                if(ContextCompat.checkSelfPermission(AprovarLayout2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED ||
+                                ContextCompat.checkSelfPermission(AprovarLayout2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED||
                                         ContextCompat.checkSelfPermission(AprovarLayout2Activity.this, Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
                                     ActivityCompat.requestPermissions(AprovarLayout2Activity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                                 }else{
@@ -443,6 +448,9 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                 if (data != null) {
                     if (data.getData() != null) {
                         String filemanagerstring = getRealPathFromURI(this, data.getData());
+                        if (filemanagerstring == null) {
+                            return; // no file path for this picture: the earlier choice stays
+                        }
 
                         // A single pick replaces slot 0 and resets the count to 0, so a later
                         // multi-selection writes from slot 0 again.
@@ -455,14 +463,21 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                     } else {
                         ClipData clipData = data.getClipData();
                         if (clipData != null) {
-                            // A multi-selection appends from arquivo_qtd, so paths accumulate
-                            // across picks until a single pick or a camera shot resets the count.
+                            // A multi-selection fills the slots from 0, as a single pick or a
+                            // camera shot does; pictures without a file path are left out.
+                            arquivo_qtd = 0;
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
                                 Uri uri = item.getUri();
-                                arquivo_url[arquivo_qtd] = getRealPathFromURI(this, uri);
-                                arquivo_qtd++;
+                                String caminho = getRealPathFromURI(this, uri);
+                                if (caminho != null) {
+                                    arquivo_url[arquivo_qtd] = caminho;
+                                    arquivo_qtd++;
+                                }
                             }
+                        }
+                        if (arquivo_url[0] == null) {
+                            return;
                         }
                         tv.setText(arquivo_url[0].substring(arquivo_url[0].lastIndexOf("/") + 1));
                         tv.setVisibility(View.VISIBLE);
@@ -482,7 +497,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
     public void finalizarServico() {
 
         final ProgressDialog p = new ProgressDialog(AprovarLayout2Activity.this);
-        AprovarLayout2Activity.this.isFinishing();
+        if (!AprovarLayout2Activity.this.isFinishing()) p.show();
         p.setCancelable(false);
         p.setContentView(R.layout.progressdialog);
 
@@ -739,6 +754,12 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                 return false;
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("servico", id);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -40,7 +39,6 @@ import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 import br.com.elsanix.femsa.triplewin.util.SliderAdapter;
 
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +72,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
                 finish();
+                return;
             } else {
                 id= Integer.valueOf(extras.getString("servico"));
             }
@@ -89,6 +88,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
         } catch (JSONException e) {
             e.printStackTrace();
             finish();
+            return;
         }
 
         if(jObject.has("servicos")) {
@@ -121,7 +121,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Uri gmmIntentUri = Uri.parse("geo:0,0?q="+endereco);
+                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 startActivity(mapIntent);
                             }
@@ -166,12 +166,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             layout_criarlayout_degrade.setVisibility(View.GONE);
 
                                             if(material_obrigatorio.has("imagem") && !material_obrigatorio.getString("imagem").equals("")) {
-                                                try {
-                                                    Bitmap bmp = BitmapFactory.decodeStream(new URL(material_obrigatorio.getString("imagem")).openConnection().getInputStream());
-                                                    mResources.add(bmp);
-                                                } catch (IOException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                baixarImagem(material_obrigatorio.getString("imagem"), mResources, viewPager);
 
                                                 viewPager.setVisibility(View.VISIBLE);
                                                 layout_criarlayout_degrade.setVisibility(View.VISIBLE);
@@ -182,12 +177,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                 for(int material_obrigatoriosfotoKey =0; material_obrigatoriosfotoKey<material_obrigatoriosfotosSize; material_obrigatoriosfotoKey++) {
                                                     JSONObject material_obrigatoriosfoto = (JSONObject) material_obrigatoriosfotos.get(material_obrigatoriosfotoKey);
                                                     if(material_obrigatoriosfoto.has("arquivo") && !material_obrigatoriosfoto.getString("arquivo").equals("")) {
-                                                        try {
-                                                            Bitmap bmp = BitmapFactory.decodeStream(new URL(material_obrigatoriosfoto.getString("arquivo")).openConnection().getInputStream());
-                                                            mResources.add(bmp);
-                                                        } catch (IOException e) {
-                                                            e.printStackTrace();
-                                                        }
+                                                        baixarImagem(material_obrigatoriosfoto.getString("arquivo"), mResources, viewPager);
                                                         viewPager.setVisibility(View.VISIBLE);
                                                         layout_criarlayout_degrade.setVisibility(View.VISIBLE);
                                                     }
@@ -312,12 +302,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             layout_criarlayout_degrade.setVisibility(View.GONE);
 
                                             if(material_nao_obrigatorio.has("imagem") && !material_nao_obrigatorio.getString("imagem").equals("")) {
-                                                try {
-                                                    Bitmap bmp = BitmapFactory.decodeStream(new URL(material_nao_obrigatorio.getString("imagem")).openConnection().getInputStream());
-                                                    mResources.add(bmp);
-                                                } catch (IOException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                baixarImagem(material_nao_obrigatorio.getString("imagem"), mResources, viewPager);
 
                                                 viewPager.setVisibility(View.VISIBLE);
                                                 layout_criarlayout_degrade.setVisibility(View.VISIBLE);
@@ -328,12 +313,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                 for(int material_nao_obrigatoriofotoKey =0; material_nao_obrigatoriofotoKey<material_nao_obrigatoriofotoSize; material_nao_obrigatoriofotoKey++) {
                                                     JSONObject material_nao_obrigatoriofoto = (JSONObject) material_nao_obrigatoriofotos.get(material_nao_obrigatoriofotoKey);
                                                     if(material_nao_obrigatoriofoto.has("arquivo") && !material_nao_obrigatoriofoto.getString("arquivo").equals("")) {
-                                                        try {
-                                                            Bitmap bmp = BitmapFactory.decodeStream(new URL(material_nao_obrigatoriofoto.getString("arquivo")).openConnection().getInputStream());
-                                                            mResources.add(bmp);
-                                                        } catch (IOException e) {
-                                                            e.printStackTrace();
-                                                        }
+                                                        baixarImagem(material_nao_obrigatoriofoto.getString("arquivo"), mResources, viewPager);
                                                         viewPager.setVisibility(View.VISIBLE);
                                                         layout_criarlayout_degrade.setVisibility(View.VISIBLE);
                                                     }
@@ -744,6 +724,33 @@ public class CriarLayoutActivity extends AppCompatActivity{
         });
         AlertDialog alert11 = builder.create();
         alert11.show();
+    }
+
+    /**
+     * Fetches a picture off the main thread into its place in the slider's list (kept in the
+     * order of the calls), then refreshes the slider that viewPager shows.
+     */
+    private void baixarImagem(final String url, final List<Bitmap> imagens, final ViewPager viewPager) {
+        final int posicao = imagens.size();
+        imagens.add(null);
+        new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... voids) {
+                return HttpUpload.imagem(url);
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap bmp) {
+                imagens.set(posicao, bmp);
+                viewPager.getAdapter().notifyDataSetChanged();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("servico", id);
     }
 
     @Override

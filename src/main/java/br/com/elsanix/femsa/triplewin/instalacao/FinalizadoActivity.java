@@ -1,11 +1,13 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.LayoutInflater;
@@ -21,9 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import br.com.elsanix.femsa.triplewin.R;
-
-import java.io.IOException;
-import java.net.URL;
+import br.com.elsanix.femsa.triplewin.services.HttpUpload;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,8 +45,7 @@ public class FinalizadoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_i_finalizado);
 
-        // The signature image at 191 is fetched synchronously on this thread; this permissive
-        // thread policy keeps StrictMode from rejecting that network call while onCreate runs.
+        // A permissive thread policy: StrictMode rejects no disk or network call on this thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -198,7 +197,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                             {
                                 // "geo:0,0?q=" asks the map app to search for the address text
                                 // rather than show fixed coordinates.
-                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + endereco1);
+                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco1));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 startActivity(mapIntent);
                             }
@@ -217,17 +216,22 @@ public class FinalizadoActivity extends AppCompatActivity {
                         {
                             imageAssinatura.setVisibility(View.VISIBLE);
                             textAssinatura.setVisibility(View.GONE);
-                            try
+                            // Fetched off the main thread, so a slow network doesn't hold the screen.
+                            // If the data cannot be fetched or decoded, the view is left blank but
+                            // visible.
+                            final String assinatura_url = servico.getString("assinatura");
+                            new AsyncTask<Void, Void, Bitmap>()
                             {
-                                // If the data cannot be decoded, decodeStream returns null and the
-                                // view is left blank but visible. An IOException likewise leaves
-                                // the image empty.
-                                imageAssinatura.setImageBitmap(BitmapFactory.decodeStream(new URL(servico.getString("assinatura")).openConnection().getInputStream()));
-                            }
-                            catch (IOException e)
-                            {
-                                e.printStackTrace();
-                            }
+                                protected Bitmap doInBackground(Void... voids)
+                                {
+                                    return HttpUpload.imagem(assinatura_url);
+                                }
+
+                                protected void onPostExecute(Bitmap bitmap)
+                                {
+                                    imageAssinatura.setImageBitmap(bitmap);
+                                }
+                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
                         TextView textTermo = (TextView) findViewById(R.id.textView_finalizado_termo);
@@ -245,7 +249,11 @@ public class FinalizadoActivity extends AppCompatActivity {
                                 {
                                     Uri gmmIntentUri = Uri.parse(termo_url);
                                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                                    startActivity(mapIntent);
+                                    try {
+                                        startActivity(mapIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             });
                         }
@@ -375,7 +383,11 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                             {
                                                                 Uri gmmIntentUri = Uri.parse(file_url);
                                                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                                                                startActivity(mapIntent);
+                                                                try {
+                                                                    startActivity(mapIntent);
+                                                                } catch (ActivityNotFoundException e) {
+                                                                    e.printStackTrace();
+                                                                }
                                                             }
                                                         });
 
@@ -495,7 +507,11 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                             {
                                                                 Uri gmmIntentUri = Uri.parse(file_url);
                                                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                                                                startActivity(mapIntent);
+                                                                try {
+                                                                    startActivity(mapIntent);
+                                                                } catch (ActivityNotFoundException e) {
+                                                                    e.printStackTrace();
+                                                                }
                                                             }
                                                         });
 
@@ -583,6 +599,13 @@ public class FinalizadoActivity extends AppCompatActivity {
 
         AlertDialog dialog = alerta.create();
         dialog.show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("servico", this.id);
     }
 
     @Override

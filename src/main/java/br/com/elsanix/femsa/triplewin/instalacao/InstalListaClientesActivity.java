@@ -110,6 +110,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                 imageView_lista_adicionar.setVisibility(View.GONE);
                 textView_lista_titulo.setText("Clientes");
                 filtro = 0;
+                etapa = 0;
                 list();
             }
         });
@@ -576,7 +577,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + endereco);
+                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                         startActivity(mapIntent);
                                     }
@@ -635,7 +636,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + endereco);
+                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                         startActivity(mapIntent);
                                     }

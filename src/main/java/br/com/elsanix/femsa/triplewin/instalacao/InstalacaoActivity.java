@@ -2,6 +2,7 @@ package br.com.elsanix.femsa.triplewin.instalacao;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,7 +109,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                         map.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Uri gmmIntentUri = Uri.parse("geo:0,0?q="+endereco);
+                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 startActivity(mapIntent);
                             }
@@ -124,7 +125,11 @@ public class InstalacaoActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     Uri gmmIntentUri = Uri.parse(pdf_url);
                                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                                    startActivity(mapIntent);
+                                    try {
+                                        startActivity(mapIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             });
                         }
@@ -735,6 +740,12 @@ public class InstalacaoActivity extends AppCompatActivity {
             }
         });
         alertDialog.create().show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("servico", id);
     }
 
     @Override

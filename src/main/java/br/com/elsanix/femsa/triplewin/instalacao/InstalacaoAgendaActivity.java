@@ -81,6 +81,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 finish();
+                return;
             } else {
                 // The extra arrives as a string and is parsed here. It must hold a whole number.
                 id = Integer.valueOf(extras.getString("servico"));
@@ -141,7 +142,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                             public void onClick(View v) {
                                 // With coordinates 0,0 and a query, the map app searches the
                                 // address text.
-                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + endereco);
+                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 startActivity(mapIntent);
                             }
@@ -472,6 +473,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Status = "4"; // an entry without its date was not sent
                                     }
                                 }
                             }
@@ -743,6 +745,12 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
 
         // show it
         alertDialog.show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("servico", id);
     }
 
     @Override

@@ -3,6 +3,7 @@ package br.com.elsanix.femsa.triplewin.instalacao;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -250,7 +251,11 @@ public class RevisitasActivity extends AppCompatActivity {
                                                             public void onClick(View v) {
                                                                 Uri uri = Uri.parse(fileUrl);
                                                                 Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
-                                                                startActivity(viewIntent);
+                                                                try {
+                                                                    startActivity(viewIntent);
+                                                                } catch (ActivityNotFoundException e) {
+                                                                    e.printStackTrace();
+                                                                }
                                                             }
                                                         });
 
@@ -268,7 +273,7 @@ public class RevisitasActivity extends AppCompatActivity {
                                             button_upload.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if (ContextCompat.checkSelfPermission(RevisitasActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(RevisitasActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(RevisitasActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                                    if (ContextCompat.checkSelfPermission(RevisitasActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RevisitasActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RevisitasActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                                         ActivityCompat.requestPermissions(RevisitasActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                                                     } else {
                                                         id_material_upload = id_material;
@@ -530,6 +535,9 @@ public class RevisitasActivity extends AppCompatActivity {
 
     public void addUpload() {
         for (int i = 0; i <= arquivo_qtd; ++i) {
+            if (arquivo_url[i] == null) {
+                continue; // no file path for this picture
+            }
             Files2Upload file = new Files2Upload();
             file.setName(arquivo_url[i]);
             file.setMaterial(id_material_upload);

@@ -1,6 +1,7 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -199,10 +200,13 @@ public class RevisitasFinalizadoActivity extends AppCompatActivity {
                                                             Intent viewIntent =
                                                                     new Intent("android.intent.action.VIEW",
                                                                             uri);
-                                                            // If no installed app handles the URI, this throws
-                                                            // ActivityNotFoundException, and nothing here
-                                                            // catches it.
-                                                            startActivity(viewIntent);
+                                                            // If no installed app handles the URI, the tap
+                                                            // does nothing (ActivityNotFoundException is caught).
+                                                            try {
+                                                                startActivity(viewIntent);
+                                                            } catch (ActivityNotFoundException e) {
+                                                                e.printStackTrace();
+                                                            }
                                                         }
                                                     });
 
@@ -293,7 +297,11 @@ public class RevisitasFinalizadoActivity extends AppCompatActivity {
                                                             Intent viewIntent =
                                                                     new Intent("android.intent.action.VIEW",
                                                                             uri);
-                                                            startActivity(viewIntent);
+                                                            try {
+                                                                startActivity(viewIntent);
+                                                            } catch (ActivityNotFoundException e) {
+                                                                e.printStackTrace();
+                                                            }
                                                         }
                                                     });
 

@@ -3,6 +3,7 @@ package br.com.elsanix.femsa.triplewin.instalacao;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -186,7 +187,11 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 															public void onClick(View v) {
 																Uri uri = Uri.parse(file_url);
 																Intent i = new Intent(Intent.ACTION_VIEW, uri);
-																startActivity(i);
+																try {
+																	startActivity(i);
+																} catch (ActivityNotFoundException e) {
+																	e.printStackTrace();
+																}
 															}
 														});
 														listView_lista_fotos.addView(convertView_foto);
@@ -202,7 +207,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 											button_visitatecnica_upload.setOnClickListener(new View.OnClickListener() {
 												@Override
 												public void onClick(View v) {
-													if (ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+													if (ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 														ActivityCompat.requestPermissions(VisitaTecnicaActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
 													} else {
 														id_material_upload = id_material;
@@ -466,6 +471,9 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 
 	public void addUpload() {
 		for (int i = 0; i <= arquivo_qtd; ++i) {
+			if (arquivo_url[i] == null) {
+				continue; // no file path for this picture
+			}
 			Files2Upload file = new Files2Upload();
 			file.setName(arquivo_url[i]);
 			file.setMaterial(id_material_upload);

@@ -66,6 +66,7 @@ public class AgendaActivity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
                 finish();
+                return;
             } else {
                 id = Integer.valueOf(extras.getString("servico"));
             }
@@ -113,7 +114,7 @@ public class AgendaActivity extends AppCompatActivity {
                         icon2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + endereco);
+                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 startActivity(mapIntent);
                             }
@@ -246,6 +247,9 @@ public class AgendaActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isDestroyed()) {
+                    return; // the screen was left or rotated: its window, and the progress dialog's, are gone
+                }
                 if ((result != null) && !(result.equals(""))) {
                     try {
                         JSONObject jObject = new JSONObject(result);
@@ -296,6 +300,12 @@ public class AgendaActivity extends AppCompatActivity {
             }
         });
         builder.create().show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("servico", id);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package br.com.elsanix.femsa.triplewin.manutencao;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -147,7 +148,11 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             Uri uri = Uri.parse(finalUrl);
                                                             Intent securityIntent = new Intent(Intent.ACTION_VIEW, uri);
-                                                            startActivity(securityIntent);
+                                                            try {
+                                                                startActivity(securityIntent);
+                                                            } catch (ActivityNotFoundException e) {
+                                                                e.printStackTrace();
+                                                            }
                                                         }
                                                     });
                                                     listView_lista2.addView(v_foto);
@@ -202,7 +207,11 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             Uri uri_n = Uri.parse(finalUrl_n);
                                                             Intent securityIntent_n = new Intent(Intent.ACTION_VIEW, uri_n);
-                                                            startActivity(securityIntent_n);
+                                                            try {
+                                                                startActivity(securityIntent_n);
+                                                            } catch (ActivityNotFoundException e) {
+                                                                e.printStackTrace();
+                                                            }
                                                         }
                                                     });
                                                     listView_lista2_n.addView(v_foto_n);

@@ -3,6 +3,7 @@ package br.com.elsanix.femsa.triplewin.manutencao;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.Context;
@@ -183,7 +184,11 @@ public class InstalacaoActivity extends AppCompatActivity {
 														public void onClick(View v) {
 															Uri uri = Uri.parse(file_url);
 															Intent i = new Intent(Intent.ACTION_VIEW, uri);
-															startActivity(i);
+															try {
+																startActivity(i);
+															} catch (ActivityNotFoundException e) {
+																e.printStackTrace();
+															}
 														}
 													});
 													listView_lista_fotos.addView(convertView_foto);
@@ -199,7 +204,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 										button_instalacao_upload.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 													ActivityCompat.requestPermissions(InstalacaoActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
 												} else {
 													id_material_upload = id_material;
@@ -292,7 +297,11 @@ public class InstalacaoActivity extends AppCompatActivity {
 														public void onClick(View v) {
 															Uri uri = Uri.parse(file_url);
 															Intent i = new Intent(Intent.ACTION_VIEW, uri);
-															startActivity(i);
+															try {
+																startActivity(i);
+															} catch (ActivityNotFoundException e) {
+																e.printStackTrace();
+															}
 														}
 													});
 													listView_lista_fotos.addView(convertView_foto);
@@ -308,7 +317,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 										button_instalacao_upload.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 													ActivityCompat.requestPermissions(InstalacaoActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
 												} else {
 													id_material_upload = id_material;
@@ -643,6 +652,9 @@ public class InstalacaoActivity extends AppCompatActivity {
 
 	public void addUpload() {
 		for (int i = 0; i <= arquivo_qtd; ++i) {
+			if (arquivo_url[i] == null) {
+				continue; // no file path for this picture
+			}
 			Files2Upload file = new Files2Upload();
 			file.setName(arquivo_url[i]);
 			file.setMaterial(id_material_upload);
@@ -673,6 +685,9 @@ public class InstalacaoActivity extends AppCompatActivity {
 				}
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
 				final String id = DocumentsContract.getDocumentId(uri);
+				if (!id.matches("\\d+")) {
+					return id.startsWith("raw:") ? id.substring(4) : null; // "raw:" ids hold the path; others have none
+				}
 				return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)), null, null);
 			} else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 				final String docId = DocumentsContract.getDocumentId(uri);

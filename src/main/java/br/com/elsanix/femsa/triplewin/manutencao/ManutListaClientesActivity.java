@@ -474,7 +474,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + endereco);
+                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                         startActivity(mapIntent);
                                     }
@@ -545,7 +545,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + endereco);
+                                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                         startActivity(mapIntent);
                                     }

@@ -120,16 +120,13 @@ public class ValidacaoActivity extends AppCompatActivity {
                                         final View v = layoutInflater.inflate(R.layout.activity_m_validacao_item, listView_lista, false);
                                         final TextView textView_validacao_quantidade = (TextView) v.findViewById(R.id.textView_validacao_quantidade);
                                         textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
+                                        final String quantidade_maxima = material.getString("quantidade_valida"); // before any pick overwrites it
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View fn) {
                                                 List<String> primitiveList = new ArrayList<String>();
                                                 primitiveList.add(""); // blank first entry, so that 0 can be picked
                                                 Integer totalPrimitives = 0;
-                                                try {
-                                                    totalPrimitives = Integer.parseInt(material.getString("quantidade_valida"));
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                totalPrimitives = Integer.parseInt(quantidade_maxima);
                                                 for(Integer  i = 0; i <= totalPrimitives; i++){
                                                     primitiveList.add(i.toString());
                                                 }
@@ -222,16 +219,13 @@ public class ValidacaoActivity extends AppCompatActivity {
                                         final View v = layoutInflater.inflate(R.layout.activity_m_validacao_item, listView_lista, false);
                                         final TextView textView_validacao_quantidade = (TextView) v.findViewById(R.id.textView_validacao_quantidade);
                                         textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
+                                        final String quantidade_maxima = material.getString("quantidade_valida"); // before any pick overwrites it
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View fn) {
                                                 List<String> primitiveList = new ArrayList<String>();
                                                 primitiveList.add(""); // blank first entry, so that 0 can be picked
                                                 Integer totalPrimitives = 0;
-                                                try {
-                                                    totalPrimitives = Integer.parseInt(material.getString("quantidade_valida"));
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                totalPrimitives = Integer.parseInt(quantidade_maxima);
                                                 for(Integer  i = 0; i <= totalPrimitives; i++){
                                                     primitiveList.add(i.toString());
                                                 }

@@ -1,6 +1,7 @@
 package br.com.elsanix.femsa.triplewin.services;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,6 +93,21 @@ public class HttpUpload {
 
     private void write(String text) throws IOException {
         outputStream.write(text.getBytes(charset));
+    }
+
+    /** The picture at that address, or null when it can't be fetched or decoded. Call it off the main thread. */
+    public static Bitmap imagem(String url) {
+        try {
+            InputStream in = new URL(url).openConnection().getInputStream();
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /** True when the reply's first line, as finish() returns it, is a JSON object with status true. */

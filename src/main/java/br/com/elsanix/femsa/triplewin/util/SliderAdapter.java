@@ -42,6 +42,11 @@ public class SliderAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE; // notifyDataSetChanged() rebuilds the pages, e.g. when a picture has arrived
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -56,10 +57,16 @@ public class AprovarLayout2ActivityTest extends Lista {
 
         File foto = picture("termo.png");
         shadowOf(tela.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(tela.findViewById(R.id.button_upload_email)); // asks for the two missing permissions first
+        assertArrayEquals(PERMISSIONS, shadowOf(tela).getLastRequestedPermission().requestedPermissions);
+        grantPermissions();
         click(tela.findViewById(R.id.button_upload_email));
         ok();
         Intent galeria = next(tela);
-        shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        // a picture with no file path behind it isn't taken; one from Downloads is found by its path
+        shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.nuvem/fotos/1")));
+        assertEquals(View.GONE, tela.findViewById(R.id.textView_upload_email).getVisibility());
+        shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(downloadsDocument(foto)));
         assertEquals(foto.getName(), text(tela, R.id.textView_upload_email));
 
         ((TextView) tela.findViewById(R.id.editText_aprovar_email)).setText("ana@paoquente.com.br");

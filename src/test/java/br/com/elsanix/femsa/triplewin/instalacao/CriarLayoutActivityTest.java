@@ -1,14 +1,27 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import br.com.elsanix.femsa.triplewin.R;
 
+import java.net.ServerSocket;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class CriarLayoutActivityTest extends Lista {
     private CriarLayoutActivity tela;
@@ -56,5 +69,29 @@ public class CriarLayoutActivityTest extends Lista {
         clickItensSemSessao(tela.findViewById(R.id.button_finalizar));
         assertEquals("Atenção!: Seus dados foram atualizados parcialmente, algumas informações/arquivos não foram enviadas! Verifique sua internet e tente novamente!", alert());
         assertEquals("3", server.servico("wws", "103").getString("situacao"));
+    }
+
+    @Test
+    public void imagemLentaNaoPrendeATela() throws Exception {
+        try (ServerSocket lento = slowServer()) {
+            material(server.servico("wws", "103"), "11").put("imagem", "http://127.0.0.1:" + lento.getLocalPort() + "/layout.png");
+            Activity lista = login(FORNECEDOR, "forn123", InstalListaClientesActivity.class);
+            tela = Robolectric.buildActivity(CriarLayoutActivity.class, clickRow(lista, "Lanchonete Sabor Mineiro")).setup().get();
+            assertFalse("the screen waited for the picture", lento.isClosed());
+        }
+        settle();
+        // the photo of 11 arrived after the screen opened, and shows as the slider's second page
+        ViewPager slider = ((ViewGroup) tela.findViewById(R.id.listView_lista)).getChildAt(0).findViewById(R.id.viewPager_criarlayout_imagem);
+        assertEquals(2, slider.getAdapter().getCount());
+        assertNotNull(((ImageView) slider.getAdapter().instantiateItem(slider, 1)).getDrawable());
+    }
+
+    @Test
+    public void semServicoGuardadoATelaFecha() {
+        prefs().edit().putString("json", "").commit();
+        for (Class<? extends Activity> tipo : Arrays.asList(CriarLayoutActivity.class, AprovarLayout2Activity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), tipo).putExtra("servico", "103");
+            assertTrue(tipo.getSimpleName(), Robolectric.buildActivity(tipo, intent).setup().get().isFinishing());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import br.com.elsanix.femsa.triplewin.R;
 
 import org.junit.Test;
+import java.net.ServerSocket;
+import org.robolectric.Robolectric;
 
 public class FinalizadoActivityTest extends Lista {
     private static int icone(Activity tela) {
@@ -59,5 +62,17 @@ public class FinalizadoActivityTest extends Lista {
         assertEquals(R.drawable.ic_recusado_vermelho, icone(recusado));
         assertEquals("0", textos(recusado.findViewById(R.id.listView_lista), R.id.textView_finalizado_quantidade));
         assertEquals(View.GONE, recusado.findViewById(R.id.imageView_finalizado_assinatura).getVisibility());
+    }
+
+    @Test
+    public void assinaturaLentaNaoPrendeATela() throws Exception {
+        try (ServerSocket lento = slowServer()) {
+            server.servico("wws", "108").put("assinatura", "http://127.0.0.1:" + lento.getLocalPort() + "/assinatura.png");
+            Activity lista = login(PROSPECTOR, "prosp123", InstalListaClientesActivity.class);
+            FinalizadoActivity tela = Robolectric.buildActivity(FinalizadoActivity.class, clickRow(lista, "Supermercado Estrela")).setup().get();
+            assertFalse("the screen waited for the signature", lento.isClosed());
+            assertEquals("Supermercado Estrela", text(tela, R.id.textView_cabec_titulo));
+        }
+        settle();
     }
 }

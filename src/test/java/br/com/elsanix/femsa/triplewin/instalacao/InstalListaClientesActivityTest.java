@@ -54,7 +54,7 @@ public class InstalListaClientesActivityTest extends AppTestBase {
         estrela.findViewById(R.id.imageView_lista_bloco3_mapa).performClick();
         Intent mapa = next(lista);
         assertEquals(Intent.ACTION_VIEW, mapa.getAction());
-        assertEquals("geo:0,0?q=Av. das Nações, 1500, Parque Industrial, Campinas", mapa.getData().toString());
+        assertEquals("geo:0,0?q=Av.%20das%20Na%C3%A7%C3%B5es%2C%201500%2C%20Parque%20Industrial%2C%20Campinas", mapa.getData().toString());
     }
 
     @Test
@@ -157,5 +157,27 @@ public class InstalListaClientesActivityTest extends AppTestBase {
                 "Supermercado Estrela", FinalizadoActivity.class);
         rotas(lista, R.id.imageView_instalar, "Empório São Jorge", InstalacaoActivity.class);
         rotas(lista, R.id.imageView_agendarinstalacao, "Restaurante Tempero Caseiro", FinalizadoActivity.class);
+    }
+
+    /** Opens that row's screen from the filter and recreates it, as a rotation does; it still shows its service. */
+    private static <T extends Activity> T girar(InstalListaClientesActivity lista, int filtro, String nome, Class<T> tela) {
+        lista.findViewById(filtro).performClick();
+        T girada = rotated(tela, clickRow(lista, nome));
+        assertEquals(nome, text(girada, R.id.textView_cabec_titulo));
+        return girada;
+    }
+
+    @Test
+    public void screensKeepTheirServiceWhenRecreated() {
+        InstalListaClientesActivity lista = login("prospector", "prosp123", InstalListaClientesActivity.class);
+        girar(lista, R.id.imageView_todos, "Supermercado Estrela", FinalizadoActivity.class);
+        girar(lista, R.id.imageView_agendarinstalacao, "Restaurante Tempero Caseiro", InstalacaoAgendaActivity.class);
+        AprovarLayout1Activity passo1 = girar(lista, R.id.imageView_todos, "Padaria Pão Quente", AprovarLayout1Activity.class);
+        click(passo1.findViewById(R.id.button_finalizar));
+        assertTrue(text(rotated(AprovarLayout2Activity.class, next(passo1)), R.id.textView_aprovar_valor_texto).startsWith("R$ "));
+
+        lista = login("fornecedor", "forn123", InstalListaClientesActivity.class);
+        girar(lista, R.id.imageView_todos, "Lanchonete Sabor Mineiro", CriarLayoutActivity.class);
+        girar(lista, R.id.imageView_instalar, "Empório São Jorge", InstalacaoActivity.class);
     }
 }

@@ -1,6 +1,8 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Spinner;
 
@@ -10,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -66,5 +69,20 @@ public class InstalacaoAgendaActivityTest extends Lista {
         escolher(R.id.editText_agendar_mes_1, "02/2027");
         assertEquals("02||", text(tela, R.id.editText_agendar_mes_1) + "|" + text(tela, R.id.editText_agendar_dia_1) + "|" + text(tela, R.id.editText_agendar_periodo_1));
         assertEquals("[, 03, 04]", abrirCampo(R.id.editText_agendar_dia_1).toString());
+    }
+
+    @Test
+    public void visitaSemMesGuardadoNaoDaComoEnviado() throws Exception {
+        JSONObject visita2 = server.servico("wws", "105").getJSONArray("agenda_instalacao").getJSONObject(1);
+        visita2.remove("mes");
+        visita2.remove("ano");
+        tela = abrir(PROSPECTOR, R.id.imageView_agendarinstalacao, "Restaurante Tempero Caseiro", InstalacaoAgendaActivity.class);
+        escolher(R.id.editText_agendar_mes_1, "01/2027");
+        escolher(R.id.editText_agendar_dia_1, "12");
+        escolher(R.id.editText_agendar_periodo_1, "MANHÃ");
+        click(tela.findViewById(R.id.button_finalizar));
+        assertEquals("Atenção!: Seus dados foram atualizados parcialmente, algumas informações/arquivos não foram enviadas ou estão incorretos!"
+                + " Verifique os dados e tente novamente!", alert());
+        assertNull(shadowOf(tela).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package br.com.elsanix.femsa.triplewin.instalacao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import br.com.elsanix.femsa.triplewin.AppTestBase;
 import br.com.elsanix.femsa.triplewin.R;
@@ -62,6 +64,10 @@ public class RevisitasActivityTest extends AppTestBase {
         assertEquals("revisita.png", fotos.getJSONObject(2).getString("nome"));
         assertEquals("REVISITA", fotos.getJSONObject(2).getString("label"));
 
+        // the lookup's reply left the list's services as they were
+        click(lista.findViewById(R.id.imageView_todos));
+        row(lista, "Bar do Zé");
+
         // the revisit, now at situacao 10, opens read-only from the Revisitas filter
         lista.load();
         settle();
@@ -69,6 +75,11 @@ public class RevisitasActivityTest extends AppTestBase {
         RevisitasFinalizadoActivity vista = openRow(lista, "Supermercado Estrela", RevisitasFinalizadoActivity.class);
         View linha = ((LinearLayout) vista.findViewById(R.id.listView_lista)).getChildAt(0);
         assertNotNull(findText(linha, "Placa desbotada"));
-        assertNotNull(findText(linha, "REVISITA"));
+        View revisita = findText(linha, "REVISITA");
+        assertNotNull(revisita);
+        // a photo that no app on the device opens leaves the screen as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click((View) revisita.getParent());
+        assertFalse(vista.isFinishing());
     }
 }

@@ -1,6 +1,5 @@
 package br.com.elsanix.femsa.triplewin.manutencao;
 
-import static br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivityTest.tela;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DatePickerDialog;
@@ -18,7 +17,9 @@ public class AgendaActivityTest extends AppTestBase {
 
     @Test
     public void agendaDataEPeriodo() throws Exception {
-        AgendaActivity agenda = tela("fornecedor", "forn123", "205", AgendaActivity.class);
+        // opened, then recreated as a rotation does: it still knows its service
+        AgendaActivity agenda = rotated(AgendaActivity.class, clickRow(ManutListaClientesActivityTest.lista("fornecedor", "forn123"),
+                server.servico("wwm", "205").getString("nome")));
         click(agenda.findViewById(R.id.editText_agendar_ano_1));
         DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
         picker.updateDate(2027, 0, 20);

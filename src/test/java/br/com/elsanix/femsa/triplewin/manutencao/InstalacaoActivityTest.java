@@ -41,9 +41,18 @@ public class InstalacaoActivityTest extends AppTestBase {
         InstalacaoActivity tela = tela("fornecedor", "forn123", "206", InstalacaoActivity.class);
         click(materialRow(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
         click(materialRow(tela, "Adesivo de porta").findViewById(R.id.imageView_instalacao_instalado));
+        // with one of the three permissions granted, the picture button asks for them first
+        click(materialRow(tela, "Placa de fachada").findViewById(R.id.Button_instalacao_upload));
+        assertArrayEquals(PERMISSIONS, shadowOf(tela).getLastRequestedPermission().requestedPermissions);
+        grantPermissions();
         File a = foto("A"), b = foto("B");
-        ViewGroup fotos = galeria(tela, "Placa de fachada", a, b);
+        ViewGroup fotos = galeria(tela, "Placa de fachada", Uri.fromFile(a), Uri.fromFile(b));
         assertEquals(2, fotos.getChildCount());
+        // a picture with no file path behind it is left out; one from Downloads is found by its path
+        File c = foto("C");
+        galeria(tela, "Placa de fachada", Uri.parse("content://com.example.nuvem/fotos/1"), downloadsDocument(c));
+        assertEquals(3, fotos.getChildCount());
+        assertEquals(View.VISIBLE, ((View) findText(fotos, c.getName()).getParent()).getVisibility());
         click(((View) findText(fotos, b.getName()).getParent()).findViewById(R.id.textView_instalacao_lista_excluir));
         assertEquals(View.GONE, fotos.getChildAt(1).getVisibility());
 
@@ -54,8 +63,9 @@ public class InstalacaoActivityTest extends AppTestBase {
         assertEquals("1", material(servico, "11").getString("executado"));
         assertEquals("1", material(servico, "12").getString("executado"));
         JSONArray enviadas = material(servico, "11").getJSONArray("fotos");
-        assertEquals(1, enviadas.length());
+        assertEquals(2, enviadas.length());
         assertEquals(a.getName(), enviadas.getJSONObject(0).getString("nome"));
+        assertEquals(c.getName(), enviadas.getJSONObject(1).getString("nome"));
         assertArrayEquals(Files.readAllBytes(a.toPath()), download(enviadas.getJSONObject(0).getString("arquivo")));
     }
 
@@ -63,8 +73,9 @@ public class InstalacaoActivityTest extends AppTestBase {
     public void fotoQueFalhaMantemSituacao() throws Exception {
         InstalacaoActivity tela = tela("fornecedor", "forn123", "206", InstalacaoActivity.class);
         click(materialRow(tela, "Placa de fachada").findViewById(R.id.imageView_instalacao_instalado));
+        grantPermissions();
         File a = foto("A");
-        galeria(tela, "Adesivo de porta", a);
+        galeria(tela, "Adesivo de porta", Uri.fromFile(a));
         a.delete(); // the picked file is gone when it is sent
 
         click(tela.findViewById(R.id.button_finalizar));
@@ -83,16 +94,16 @@ public class InstalacaoActivityTest extends AppTestBase {
         return f;
     }
 
-    /** Clicks the material's upload button, picks Galeria and answers the picker with those files; returns its photo list. */
-    private static ViewGroup galeria(Activity tela, String material, File... arquivos) {
+    /** Clicks the material's upload button, picks Galeria and answers the picker with those pictures; returns its photo list. */
+    private static ViewGroup galeria(Activity tela, String material, Uri... arquivos) {
         View item = materialRow(tela, material);
         click(item.findViewById(R.id.Button_instalacao_upload));
         ok();
         ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pedido.intent.getAction());
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(arquivos[0]));
+        ClipData clip = ClipData.newRawUri("", arquivos[0]);
         for (int i = 1; i < arquivos.length; i++) {
-            clip.addItem(new ClipData.Item(Uri.fromFile(arquivos[i])));
+            clip.addItem(new ClipData.Item(arquivos[i]));
         }
         Intent resposta = new Intent();
         resposta.setClipData(clip);
