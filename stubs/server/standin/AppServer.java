@@ -168,7 +168,7 @@ public class AppServer {
             JSONObject u = s.usuarios.optJSONObject(i);
             logins += (i > 0 ? ", " : "") + u.optString("u") + "/" + u.optString("p") + " (" + u.optString("tipo") + ")";
         }
-        System.out.println("AppServer (stand-in for the app's HTTP server) listening on 127.0.0.1:" + s.port()
+        System.out.println("AppServer (stand-in for the app's HTTPS server) listening on 127.0.0.1:" + s.port()
                 + ", use it as HTTPS proxy (trust " + CERTIFICADO + "); logins: " + logins);
     }
 
