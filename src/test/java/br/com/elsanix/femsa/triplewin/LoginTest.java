@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: log in. Uses only the app's screens, so it also runs against a stand-in started alone (README). */
+/** Log in. Uses only the app's screens, so it also runs against a stand-in started alone (README). */
 public class LoginTest extends AppTestBase {
 
     /** Starts the app from the manifest's launcher entry, types the login and taps Entrar. */

@@ -14,7 +14,7 @@ import br.com.elsanix.femsa.triplewin.manutencao.ManutListaClientesActivity;
 
 import org.junit.Test;
 
-/** J2: the drawer switches modules and logs out through MainActivity's "acao"; Back on a list leaves. */
+/** The drawer switches modules and logs out through MainActivity's "acao"; Back on a list leaves. */
 public class NavegacaoTest extends AppTestBase {
 
     @Test

@@ -50,8 +50,8 @@ import org.json.JSONObject;
 
 /**
  * A new revisit of a concluded installation, found by matrícula in the list's modal (revisitar.novo, busca),
- * which left the service in the "json" preference: RevisitasFinalizadoActivity made editable, with a radio,
- * a comment and photos ("REVISITA") for each material the client has, sent as manutencao.InstalacaoActivity does.
+ * which left the service in the "json" preference: a radio,
+ * a comment and photos ("REVISITA") for each material the client has.
  */
 public class RevisitasActivity extends AppCompatActivity {
     private static final String[] LISTAS = {"materiais_obrigatorios", "materiais_nao_obrigatorios"};
@@ -267,7 +267,7 @@ public class RevisitasActivity extends AppCompatActivity {
                                                 }
                                             }
 
-                                            // Anexa fotos, como em manutencao.InstalacaoActivity
+                                            // Anexa fotos
                                             final String id_material = material.getString("id");
                                             Button button_upload = itemView.findViewById(R.id.button_revisitas_upload);
                                             button_upload.setOnClickListener(new View.OnClickListener() {

@@ -49,8 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Technical visit (fornecedor, situacao 2): a comment and photos ("ANTES") for each material the client wants,
- * written like manutencao.InstalacaoActivity.
+ * Technical visit (fornecedor, situacao 2): a comment and photos ("ANTES") for each material the client wants.
  */
 public class VisitaTecnicaActivity extends AppCompatActivity {
 	private static final String[] LISTAS = {"materiais_obrigatorios", "materiais_nao_obrigatorios"};

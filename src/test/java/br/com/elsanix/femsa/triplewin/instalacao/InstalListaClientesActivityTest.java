@@ -24,7 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J3: the installation list; J4: opening a service from it. */
+/** The installation list, and opening a service from it. */
 public class InstalListaClientesActivityTest extends AppTestBase {
 
     /** The names of the services listed in that list, in order; date headers as "[date]". */
