@@ -79,8 +79,8 @@ public class AprovarLayout1Activity extends AppCompatActivity {
             // On recreation the id is read back as an Integer stored under the same key.
             id =(Integer) savedInstanceState.getSerializable("servico");
         }
-        // Mode 0 is MODE_PRIVATE. The same "UserInfo" file is rewritten by finalizarServico.
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        // The same "UserInfo" file is rewritten by finalizarServico.
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
 
         try {
@@ -389,7 +389,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
         }
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             List<String> response3;
             @Override
@@ -534,7 +534,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
         }
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             List<String> response;
             @Override
@@ -618,7 +618,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
         }
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             List<String> response3;
             @Override
@@ -731,7 +731,7 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                 // Status is still "5" only when no upload failed. This includes a service with no
                 // cluster or no wanted items, which moves on without sending any request.
                 if(Status.equals("5")) {
-                    final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                    final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // Writes back the whole cached document, now carrying the comentario_3 values
                     // typed on this screen, so the next screen and later loads of this one see

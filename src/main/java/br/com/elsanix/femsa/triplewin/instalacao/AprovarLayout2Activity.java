@@ -219,7 +219,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
 
         // The whole services payload comes from the "UserInfo" preferences. A parse failure calls
         // finish().
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
 
         try {
@@ -501,7 +501,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
         p.setCancelable(false);
         p.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         final TextView editText_aprovar_email = (TextView) findViewById(R.id.editText_aprovar_email);
 
         AsyncTask<Void, Void, String> execute = new AsyncTask<Void, Void, String>() {

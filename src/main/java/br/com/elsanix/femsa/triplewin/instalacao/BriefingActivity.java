@@ -52,7 +52,7 @@ public class BriefingActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
 
         try {
@@ -221,7 +221,7 @@ public class BriefingActivity extends AppCompatActivity {
             progressDialog.show();
         progressDialog.setCancelable(false);
         progressDialog.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         class consulta extends AsyncTask<Void, Void, String> {
 
@@ -292,7 +292,7 @@ public class BriefingActivity extends AppCompatActivity {
             progressDialog.show();
         progressDialog.setCancelable(false);
         progressDialog.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         class consulta extends AsyncTask<Void, Void, String> {
             @Override

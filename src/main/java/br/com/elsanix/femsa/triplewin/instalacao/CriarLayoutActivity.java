@@ -80,7 +80,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
             id= (Integer) savedInstanceState.getSerializable("servico");
         }
 
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
 
         try {
@@ -519,7 +519,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         AsyncTask<Void, Void, String> Task = new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params)
@@ -650,7 +650,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         AsyncTask<Void, Void, String> Task = new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params)

@@ -79,9 +79,8 @@ public class FinalizadoActivity extends AppCompatActivity {
             this.id = (Integer) savedInstanceState.getSerializable("servico");
         }
 
-        // Mode 0 is MODE_PRIVATE; "UserInfo"/"json" must hold the whole cached object with a
-        // "servicos" array.
-        final SharedPreferences preferencias = getSharedPreferences("UserInfo", 0);
+        // "UserInfo"/"json" must hold the whole cached object with a "servicos" array.
+        final SharedPreferences preferencias = getSharedPreferences("UserInfo", MODE_PRIVATE);
         // With no saved data the default "" fails to parse at 77, and the screen closes at 82.
         this.json = preferencias.getString("json", "");
 

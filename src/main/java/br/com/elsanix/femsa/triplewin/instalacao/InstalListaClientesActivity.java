@@ -60,7 +60,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -450,7 +450,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (id == R.id.nav_sair) {
-            SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", 0);
+            SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putString("usu", "");
             editor.putString("sen", "");
@@ -494,7 +494,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                     final JSONObject jsonObject_item = (JSONObject) jArray.get(i);
                     if (busca.equals("") || (jsonObject_item.getString("nome").toLowerCase().contains(busca.toLowerCase()) || jsonObject_item.getString("matricula").toLowerCase().contains(busca.toLowerCase()) || (jsonObject_item.getString("rua") + " " + jsonObject_item.getString("numero") + " " + jsonObject_item.getString("bairro") + " " + jsonObject_item.getString("cidade")).toLowerCase().contains(busca.toLowerCase()))) {
                         if (filtro == 0 || jsonObject_item.getString("situacao").equals(filtro.toString())) {
-                            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                            SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                             if ((jsonObject_item.getString("situacao").equals("1") && settings.getString("cli", "").equals("prospector")) ||
                                     jsonObject_item.getString("situacao").equals("2") ||
                                     jsonObject_item.getString("situacao").equals("3") ||
@@ -557,7 +557,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
-                                        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -616,7 +616,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
-                                        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -660,7 +660,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
         if (!isFinishing()) progress.show();
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... urls) {
                 List<String> respostas = null;
@@ -691,7 +691,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                     Alerta("Erro Conexão (2)", "Temporariamente fora de serviço. Tente novamente mais tarde");
                                 }
                             } else {
-                                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
                                 editor.putString("json", resposta);
                                 editor.apply();
                                 list();
@@ -717,7 +717,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
         if (!isFinishing()) progress.show();
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... urls) {
                 List<String> respostas = null;
@@ -756,7 +756,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                             } else {
                                 Intent i = null;
 
-                                SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("json", resposta);
                                 editor.apply();
@@ -830,7 +830,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
     }
 
     public void buscaServico(final String busca) {
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... urls) {
                 List<String> respostas = null;
@@ -869,7 +869,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                     Alerta("Erro Conexão (2)", "Temporariamente fora de serviço. Tente novamente mais tarde");
                                 }
                             } else {
-                                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
                                 editor.putString("json", resposta);
                                 editor.apply();
                                 final TextView textView_modal_revisitas_razaosocial = (TextView) findViewById(R.id.textView_modal_revisitas_razaosocial);

@@ -70,7 +70,7 @@ public class InstalacaoActivity extends AppCompatActivity {
             id = (Integer) savedInstanceState.getSerializable("servico");
         }
 
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
         try {
             jObject = new JSONObject(json);
@@ -343,7 +343,7 @@ public class InstalacaoActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
@@ -473,7 +473,7 @@ public class InstalacaoActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
@@ -536,7 +536,7 @@ public class InstalacaoActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
@@ -666,7 +666,7 @@ public class InstalacaoActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override

@@ -91,7 +91,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
             id = (Integer) savedInstanceState.getSerializable("servico");
         }
 
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         // A missing key yields "", which JSONObject rejects, so the catch below closes the screen.
         json = settings.getString("json", "");
@@ -389,7 +389,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         // Runs on the thread pool, beside other AsyncTasks, instead of queueing on the serial
         // default.
@@ -493,7 +493,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                 // written in the background.
                 if(Status.equals("5")){
                     //Atualiza Json
-                    SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                    SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // Persists the tree, including the picked dates, so this screen and the list
                     // screen see them next time.

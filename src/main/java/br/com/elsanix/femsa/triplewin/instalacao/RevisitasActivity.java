@@ -86,7 +86,7 @@ public class RevisitasActivity extends AppCompatActivity {
         supportBar.setDisplayHomeAsUpEnabled(true);
 
         // Pega o json salvo do usuario
-        SharedPreferences spPreferences = getSharedPreferences("UserInfo", 0);
+        SharedPreferences spPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = spPreferences.getString("json", "");
 
         try {
@@ -332,7 +332,7 @@ public class RevisitasActivity extends AppCompatActivity {
         }
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPostExecute(String result) {
@@ -396,7 +396,7 @@ public class RevisitasActivity extends AppCompatActivity {
         }
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPostExecute(String result) {
@@ -438,7 +438,7 @@ public class RevisitasActivity extends AppCompatActivity {
         }
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPostExecute(String result) {

@@ -51,7 +51,7 @@ public class RevisitasFinalizadoActivity extends AppCompatActivity {
         supportBar.setDisplayHomeAsUpEnabled(true);
 
         // Pega o json salvo do usuario
-        SharedPreferences spPreferences = getSharedPreferences("UserInfo", 0);
+        SharedPreferences spPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
         // A missing value defaults to "", and new JSONObject("") throws, so with nothing saved the
         // activity closes right away.
         json = spPreferences.getString("json", "");

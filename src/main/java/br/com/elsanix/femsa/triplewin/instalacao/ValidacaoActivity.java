@@ -53,7 +53,7 @@ public class ValidacaoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
 
         try {
@@ -187,7 +187,7 @@ public class ValidacaoActivity extends AppCompatActivity {
             progressDialog.show();
         progressDialog.setCancelable(false);
         progressDialog.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         class consulta extends AsyncTask<Void, Void, String> {
 
@@ -258,7 +258,7 @@ public class ValidacaoActivity extends AppCompatActivity {
             progressDialog.show();
         progressDialog.setCancelable(false);
         progressDialog.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         class consulta extends AsyncTask<Void, Void, String> {
             @Override

@@ -83,7 +83,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		json = settings.getString("json", "");
 		try {
 			jObject = new JSONObject(json);
@@ -259,7 +259,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -331,7 +331,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -373,7 +373,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {

@@ -74,7 +74,7 @@ public class AgendaActivity extends AppCompatActivity {
             id = (Integer) savedInstanceState.getSerializable("servico");
         }
 
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
 
         try {
@@ -216,7 +216,7 @@ public class AgendaActivity extends AppCompatActivity {
         if (! isFinishing()) { progress.show(); }
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         final TextView editText_agendar_dia_1 = findViewById(R.id.editText_agendar_dia_1);
         final TextView editText_agendar_mes_1 = findViewById(R.id.editText_agendar_mes_1);

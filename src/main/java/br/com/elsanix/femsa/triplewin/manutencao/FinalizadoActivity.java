@@ -46,7 +46,7 @@ public class FinalizadoActivity extends AppCompatActivity {
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        SharedPreferences preferences = getSharedPreferences("UserInfo", 0);
+        SharedPreferences preferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
         // With no saved value the default is "", which the JSONObject constructor rejects, so the
         // activity closes at once.
         json = preferences.getString("json", "");

@@ -80,7 +80,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		json = settings.getString("json", "");
 		try {
 			jObject = new JSONObject(json);
@@ -369,7 +369,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -498,7 +498,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -555,7 +555,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {

@@ -62,7 +62,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -352,7 +352,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
         getSupportFragmentManager().beginTransaction();
 
         if (id == R.id.nav_sair) {
-            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
             editor.putString("usu", "");
             editor.putString("sen", "");
@@ -399,7 +399,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                     final JSONObject jsonObject_item = (JSONObject) jsonArray.get(i);
                     if ( busca.equals("") || jsonObject_item.getString("nome").toLowerCase().contains(busca.toLowerCase()) || jsonObject_item.getString("matricula").toLowerCase().contains(busca.toLowerCase()) || (jsonObject_item.getString("rua") + " " + jsonObject_item.getString("numero") + " " + jsonObject_item.getString("bairro") + " " + jsonObject_item.getString("cidade")).toLowerCase().contains(busca.toLowerCase()) ) {
                         if (filtro == 0 || jsonObject_item.getString("situacao").equals(filtro.toString()) ) {
-                            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                            SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                             // Situations 1 and 2 are only listed for prospectors; 8 and 9 go to the finished list
                             if ( (jsonObject_item.getString("situacao").equals("1") || jsonObject_item.getString("situacao").equals("2")) && settings.getString("cli", "").equals("prospector") || jsonObject_item.getString("situacao").equals("3") || jsonObject_item.getString("situacao").equals("4") || jsonObject_item.getString("situacao").equals("5") || jsonObject_item.getString("situacao").equals("6") || jsonObject_item.getString("situacao").equals("7") ) {
                                 if ((filtro == 0 && jsonObject_item.getString("situacao").equals("6")) || (filtro == 6)) {
@@ -452,7 +452,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -523,7 +523,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -574,7 +574,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... arg0) {
@@ -601,7 +601,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                         jObject = new JSONObject(response);
                         if (jObject.has("status")) {
                             if (jObject.getBoolean("status")) {
-                                final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                 final SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("json", response);
                                 editor.apply();
@@ -636,7 +636,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
         progress.setCancelable(false);
         progress.setContentView(R.layout.progressdialog);
 
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... arg0) {
@@ -664,7 +664,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                         jObject = new JSONObject(response);
                         if (jObject.has("status")) {
                             if (jObject.getBoolean("status")) {
-                                final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                 final SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("json", response);
                                 editor.apply();
@@ -739,7 +739,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
     }
 
     public void buscaServico(final String busca) {
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... arg0) {
@@ -812,7 +812,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     public void novoServico(final String id) {
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... arg0) {
@@ -841,7 +841,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                         jObject = new JSONObject(response);
                         if (jObject.has("status")) {
                             if (jObject.getBoolean("status")) {
-                                SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                                SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                 final SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("json", response);
                                 editor.apply();

@@ -52,7 +52,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		json = settings.getString("json", "");
 		try {
 			jObject = new JSONObject(json);
@@ -155,7 +155,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -225,7 +225,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {

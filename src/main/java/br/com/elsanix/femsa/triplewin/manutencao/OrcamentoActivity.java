@@ -55,7 +55,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		json = settings.getString("json", "");
 		try {
 			jObject = new JSONObject(json);
@@ -158,7 +158,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -230,7 +230,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 		}
 		progress.setCancelable(false);
 		progress.setContentView(R.layout.progressdialog);
-		final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPostExecute(String result) {

@@ -55,7 +55,7 @@ public class ValidacaoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         json = settings.getString("json", "");
 
         try {
@@ -322,7 +322,7 @@ public class ValidacaoActivity extends AppCompatActivity {
             progressDialog.show();
         progressDialog.setCancelable(false);
         progressDialog.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         class consulta extends AsyncTask<Void, Void, String> {
 
@@ -455,7 +455,7 @@ public class ValidacaoActivity extends AppCompatActivity {
             progressDialog.show();
         progressDialog.setCancelable(false);
         progressDialog.setContentView(R.layout.progressdialog);
-        final SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         class consulta extends AsyncTask<Void, Void, String> {
             @Override
