@@ -88,7 +88,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
      */
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         // DocumentProvider
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, contentUri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, contentUri)) {
             if ("com.android.externalstorage.documents".equals(contentUri.getAuthority())) {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
                 // External-storage document ids look like "primary:DCIM/a.png". split[0] is the
@@ -383,7 +383,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                                             // With multiple selection allowed, the picker may
                                             // return a ClipData instead of a single data URI.
                                             // onActivityResult handles both forms.
-                                            pictureActionIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE",true);
+                                            pictureActionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);
                                             startActivityForResult(Intent.createChooser(pictureActionIntent,
                                                             "Selecione a Foto"), GALLERY_PICTURE);
                                                 }

@@ -199,7 +199,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                         final ConstraintSet constraintSet_end = new ConstraintSet();
                                                         constraintSet_end.clone(root_layout);
                                                         constraintSet_end.connect(layout_criarlayout_degrade.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
-                                                        if (Build.VERSION.SDK_INT >= 19) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                             final Transition criarlayout_trasition = new ChangeBounds();
                                                             criarlayout_trasition.setInterpolator(new AnticipateOvershootInterpolator(1.0f));
                                                             criarlayout_trasition.setDuration(1000);
@@ -219,7 +219,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                         final ConstraintSet constraintSet_end = new ConstraintSet();
                                                         constraintSet_end.clone(root_layout);
                                                         constraintSet_end.connect(layout_criarlayout_degrade.getId(), ConstraintSet.TOP, layout_criarlayout_imagem.getId(), ConstraintSet.BOTTOM, 0);
-                                                        if (Build.VERSION.SDK_INT >= 19) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                             final Transition criarlayout_trasition = new ChangeBounds();
                                                             criarlayout_trasition.setInterpolator(new AnticipateOvershootInterpolator(1.0f));
                                                             criarlayout_trasition.setDuration(1000);
@@ -335,7 +335,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                         final ConstraintSet constraintSet_end = new ConstraintSet();
                                                         constraintSet_end.clone(root_layout);
                                                         constraintSet_end.connect(layout_criarlayout_degrade.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
-                                                        if (Build.VERSION.SDK_INT >= 19) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                             final Transition criarlayout_trasition = new ChangeBounds();
                                                             criarlayout_trasition.setInterpolator(new AnticipateOvershootInterpolator(1.0f));
                                                             criarlayout_trasition.setDuration(1000);
@@ -355,7 +355,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                         final ConstraintSet constraintSet_end = new ConstraintSet();
                                                         constraintSet_end.clone(root_layout);
                                                         constraintSet_end.connect(layout_criarlayout_degrade.getId(), ConstraintSet.TOP, layout_criarlayout_imagem.getId(), ConstraintSet.BOTTOM, 0);
-                                                        if (Build.VERSION.SDK_INT >= 19) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                             final Transition criarlayout_trasition = new ChangeBounds();
                                                             criarlayout_trasition.setInterpolator(new AnticipateOvershootInterpolator(1.0f));
                                                             criarlayout_trasition.setDuration(1000);

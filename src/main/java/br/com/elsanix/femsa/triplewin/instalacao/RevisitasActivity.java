@@ -250,7 +250,7 @@ public class RevisitasActivity extends AppCompatActivity {
                                                         constraintLayout.setOnClickListener(new View.OnClickListener() {
                                                             public void onClick(View v) {
                                                                 Uri uri = Uri.parse(fileUrl);
-                                                                Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+                                                                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
                                                                 try {
                                                                     startActivity(viewIntent);
                                                                 } catch (ActivityNotFoundException e) {
@@ -273,7 +273,7 @@ public class RevisitasActivity extends AppCompatActivity {
                                             button_upload.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if (ContextCompat.checkSelfPermission(RevisitasActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RevisitasActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RevisitasActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                                    if (ContextCompat.checkSelfPermission(RevisitasActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RevisitasActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RevisitasActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                                         ActivityCompat.requestPermissions(RevisitasActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                                                     } else {
                                                         id_material_upload = id_material;

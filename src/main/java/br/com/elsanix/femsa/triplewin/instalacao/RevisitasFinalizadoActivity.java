@@ -198,7 +198,7 @@ public class RevisitasFinalizadoActivity extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             Uri uri = Uri.parse(fileUrl);
                                                             Intent viewIntent =
-                                                                    new Intent("android.intent.action.VIEW",
+                                                                    new Intent(Intent.ACTION_VIEW,
                                                                             uri);
                                                             // If no installed app handles the URI, the tap
                                                             // does nothing (ActivityNotFoundException is caught).
@@ -295,7 +295,7 @@ public class RevisitasFinalizadoActivity extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             Uri uri = Uri.parse(fileUrl);
                                                             Intent viewIntent =
-                                                                    new Intent("android.intent.action.VIEW",
+                                                                    new Intent(Intent.ACTION_VIEW,
                                                                             uri);
                                                             try {
                                                                 startActivity(viewIntent);

@@ -206,7 +206,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 											button_visitatecnica_upload.setOnClickListener(new View.OnClickListener() {
 												@Override
 												public void onClick(View v) {
-													if (ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+													if (ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VisitaTecnicaActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 														ActivityCompat.requestPermissions(VisitaTecnicaActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
 													} else {
 														id_material_upload = id_material;

@@ -262,7 +262,7 @@ public class AgendaActivity extends AppCompatActivity {
                                 }
                             } else {
                                 if (Status.equals("6")) {
-                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(AgendaActivity.this);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(AgendaActivity.this);
                                     builder.setTitle("Parabéns.");
                                     builder.setMessage("Seus dados foram atualizados com sucesso!");
                                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -204,7 +204,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 										button_instalacao_upload.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 													ActivityCompat.requestPermissions(InstalacaoActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
 												} else {
 													id_material_upload = id_material;
@@ -317,7 +317,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 										button_instalacao_upload.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+												if (ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(InstalacaoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 													ActivityCompat.requestPermissions(InstalacaoActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
 												} else {
 													id_material_upload = id_material;
@@ -674,7 +674,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 	}
 
 	public static String getRealPathFromURI(Context context, Uri uri) {
-		boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+		boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		Uri contentUri = null;
 		if (needToCheckUri && DocumentsContract.isDocumentUri(context, uri)) {
 			if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {

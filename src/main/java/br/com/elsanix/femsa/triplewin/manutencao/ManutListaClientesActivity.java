@@ -93,15 +93,15 @@ public class ManutListaClientesActivity extends AppCompatActivity
             public void onClick(View v) {
                 imageView_todos.setBackgroundColor(Color.parseColor("#ffffff"));
                 imageView_todos.setImageResource(R.drawable.ic_todos_preto);
-                imageView_manutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_manutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_vermelho);
-                imageView_orcamento.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_orcamento.setBackgroundColor(Color.TRANSPARENT);
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_vermelho);
-                imageView_agendarmanutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_agendarmanutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_agendarmanutencao.setImageResource(R.drawable.ic_agendar_vermelho);
-                imageView_instalar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_instalar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_vermelho);
-                imageView_validar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_validar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_validar.setImageResource(R.drawable.ic_validar_vermelho);
 
                 imageView_lista_adicionar.setVisibility(View.GONE);
@@ -117,17 +117,17 @@ public class ManutListaClientesActivity extends AppCompatActivity
         imageView_manutencao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imageView_todos.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_todos.setBackgroundColor(Color.TRANSPARENT);
                 imageView_todos.setImageResource(R.drawable.ic_todos_vermelho);
                 imageView_manutencao.setBackgroundColor(Color.parseColor("#ffffff"));
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_preto);
-                imageView_orcamento.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_orcamento.setBackgroundColor(Color.TRANSPARENT);
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_vermelho);
-                imageView_agendarmanutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_agendarmanutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_agendarmanutencao.setImageResource(R.drawable.ic_agendar_vermelho);
-                imageView_instalar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_instalar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_vermelho);
-                imageView_validar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_validar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_validar.setImageResource(R.drawable.ic_validar_vermelho);
 
                 imageView_lista_adicionar.setVisibility(View.VISIBLE);
@@ -140,17 +140,17 @@ public class ManutListaClientesActivity extends AppCompatActivity
         imageView_orcamento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imageView_todos.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_todos.setBackgroundColor(Color.TRANSPARENT);
                 imageView_todos.setImageResource(R.drawable.ic_todos_vermelho);
-                imageView_manutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_manutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_vermelho);
                 imageView_orcamento.setBackgroundColor(Color.parseColor("#ffffff"));
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_preto);
-                imageView_agendarmanutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_agendarmanutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_agendarmanutencao.setImageResource(R.drawable.ic_agendar_vermelho);
-                imageView_instalar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_instalar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_vermelho);
-                imageView_validar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_validar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_validar.setImageResource(R.drawable.ic_validar_vermelho);
 
                 imageView_lista_adicionar.setVisibility(View.GONE);
@@ -164,17 +164,17 @@ public class ManutListaClientesActivity extends AppCompatActivity
         imageView_agendar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imageView_todos.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_todos.setBackgroundColor(Color.TRANSPARENT);
                 imageView_todos.setImageResource(R.drawable.ic_todos_vermelho);
-                imageView_manutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_manutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_vermelho);
-                imageView_orcamento.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_orcamento.setBackgroundColor(Color.TRANSPARENT);
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_vermelho);
                 imageView_agendarmanutencao.setBackgroundColor(Color.parseColor("#ffffff"));
                 imageView_agendarmanutencao.setImageResource(R.drawable.ic_agendar_preto);
-                imageView_instalar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_instalar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_vermelho);
-                imageView_validar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_validar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_validar.setImageResource(R.drawable.ic_validar_vermelho);
 
                 imageView_lista_adicionar.setVisibility(View.GONE);
@@ -187,17 +187,17 @@ public class ManutListaClientesActivity extends AppCompatActivity
         imageView_instalar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imageView_todos.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_todos.setBackgroundColor(Color.TRANSPARENT);
                 imageView_todos.setImageResource(R.drawable.ic_todos_vermelho);
-                imageView_manutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_manutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_vermelho);
-                imageView_orcamento.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_orcamento.setBackgroundColor(Color.TRANSPARENT);
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_vermelho);
-                imageView_agendar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_agendar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_agendar.setImageResource(R.drawable.ic_agendar_vermelho);
                 imageView_instalar.setBackgroundColor(Color.parseColor("#ffffff"));
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_preto);
-                imageView_validar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_validar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_validar.setImageResource(R.drawable.ic_validar_vermelho);
 
                 imageView_lista_adicionar.setVisibility(View.GONE);
@@ -210,15 +210,15 @@ public class ManutListaClientesActivity extends AppCompatActivity
         imageView_validar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imageView_todos.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_todos.setBackgroundColor(Color.TRANSPARENT);
                 imageView_todos.setImageResource(R.drawable.ic_todos_vermelho);
-                imageView_manutencao.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_manutencao.setBackgroundColor(Color.TRANSPARENT);
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_vermelho);
-                imageView_orcamento.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_orcamento.setBackgroundColor(Color.TRANSPARENT);
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_vermelho);
-                imageView_agendar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_agendar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_agendar.setImageResource(R.drawable.ic_agendar_vermelho);
-                imageView_instalar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                imageView_instalar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_vermelho);
                 imageView_validar.setBackgroundColor(Color.parseColor("#ffffff"));
                 imageView_validar.setImageResource(R.drawable.ic_validar_preto);
