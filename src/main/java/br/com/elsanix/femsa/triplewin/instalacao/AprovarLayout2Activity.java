@@ -179,9 +179,9 @@ public class AprovarLayout2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_i_aprovarlayout2);
 
-        assinatura = (ConstraintLayout) findViewById(R.id.assinatura);
-        limparAssinatura = (ConstraintLayout) findViewById(R.id.limpar_assinatura);
-        lockedScrollView = (LockedScrollView)findViewById(R.id.scrollView);
+        assinatura = findViewById(R.id.assinatura);
+        limparAssinatura = findViewById(R.id.limpar_assinatura);
+        lockedScrollView = findViewById(R.id.scrollView);
 
         myDrawView = new MyDrawView(this);
         assinatura.addView(myDrawView);
@@ -250,14 +250,14 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                         JSONArray jArrayAux;
                         Integer jArrayTamAux;
 
-                        TextView textView = (TextView) findViewById(R.id.textView_aprovar_mensagem);
+                        TextView textView = findViewById(R.id.textView_aprovar_mensagem);
                         textView.setText(Html.fromHtml("Eu <b>"+jsonObject.getString("contato_1")+"</b> representando o <b>"+jsonObject.getString("nome")+"</b> autorizo a instalação dos materiais abaixo e me comprometo com o bom uso dos mesmos."));
 
                         if(!jsonObject.isNull("cluster")) {
 
                             JSONObject jsonObjectAux = jsonObject.getJSONObject("cluster");
 
-                            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.listView_lista);
+                            LinearLayout linearLayout = findViewById(R.id.listView_lista);
                             LayoutInflater layoutInflater;
 
                             int nrViews = linearLayout.getChildCount();
@@ -287,7 +287,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                                             layoutInflater = LayoutInflater.from(this);
                                             View view = layoutInflater.inflate(R.layout.activity_i_aprovarlayout2_item, linearLayout, false);
 
-                                            TextView textView_alteracao_texto = (TextView) view.findViewById(R.id.textView_alteracao_texto);
+                                            TextView textView_alteracao_texto = view.findViewById(R.id.textView_alteracao_texto);
                                             textView_alteracao_texto.setText(jsonObjectMaterial.getString("nome"));
 
                                             linearLayout.addView(view);
@@ -313,7 +313,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                                             layoutInflater = LayoutInflater.from(this);
                                             View view = layoutInflater.inflate(R.layout.activity_i_aprovarlayout2_item, linearLayout, false);
 
-                                            TextView textView_alteracao_texto = (TextView) view.findViewById(R.id.textView_alteracao_texto);
+                                            TextView textView_alteracao_texto = view.findViewById(R.id.textView_alteracao_texto);
                                             textView_alteracao_texto.setText(jsonObjectMaterial.getString("nome"));
 
                                             linearLayout.addView(view);
@@ -349,13 +349,13 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        TextView textView_aprovar_valor_texto = (TextView) findViewById(R.id.textView_aprovar_valor_texto);
+                        TextView textView_aprovar_valor_texto = findViewById(R.id.textView_aprovar_valor_texto);
                         textView_aprovar_valor_texto.setText("R$ "+getValorTotal());
 
-                        final CheckBox checkBox_aprovar_confirmacao = (CheckBox) findViewById(R.id.checkBox_aprovar_confirmacao);
+                        final CheckBox checkBox_aprovar_confirmacao = findViewById(R.id.checkBox_aprovar_confirmacao);
 
                         ///add upload email
-                        Button button_upload = (Button) findViewById(R.id.button_upload_email);
+                        Button button_upload = findViewById(R.id.button_upload_email);
                         button_upload.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -405,7 +405,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                             }
                         });
 
-                        Button button_aprovar_finalizar = (Button) findViewById(R.id.button_finalizar);
+                        Button button_aprovar_finalizar = findViewById(R.id.button_finalizar);
                         button_aprovar_finalizar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -442,7 +442,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        TextView tv = (TextView) findViewById(R.id.textView_upload_email);
+        TextView tv = findViewById(R.id.textView_upload_email);
         if (requestCode == GALLERY_PICTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -502,7 +502,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
         p.setContentView(R.layout.progressdialog);
 
         final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
-        final TextView editText_aprovar_email = (TextView) findViewById(R.id.editText_aprovar_email);
+        final TextView editText_aprovar_email = findViewById(R.id.editText_aprovar_email);
 
         AsyncTask<Void, Void, String> execute = new AsyncTask<Void, Void, String>() {
 

@@ -70,19 +70,19 @@ public class BriefingActivity extends AppCompatActivity {
                 for (int i = 0; i < tot; i++) {
                     final JSONObject servico = (JSONObject) jArray.get(i);
                     id = servico.getInt("id");
-                    final TextView cabec_titulo = (TextView) findViewById(R.id.textView_cabec_titulo);
+                    final TextView cabec_titulo = findViewById(R.id.textView_cabec_titulo);
                     cabec_titulo.setText(servico.getString("nome"));
 
-                    TextView cabec_codigo = (TextView) findViewById(R.id.textView_cabec_codigo);
+                    TextView cabec_codigo = findViewById(R.id.textView_cabec_codigo);
                     cabec_codigo.setText(servico.getString("matricula"));
 
-                    TextView cabec_endereco1 = (TextView) findViewById(R.id.textView_cabec_endereco1);
+                    TextView cabec_endereco1 = findViewById(R.id.textView_cabec_endereco1);
                     cabec_endereco1.setText(servico.getString("rua") + ", " + servico.getString("numero"));
 
-                    TextView cabec_endereco2 = (TextView) findViewById(R.id.textView_cabec_endereco2);
+                    TextView cabec_endereco2 = findViewById(R.id.textView_cabec_endereco2);
                     cabec_endereco2.setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
 
-                    ImageView imageView_cabec_info = (ImageView) findViewById(R.id.imageView_cabec_info);
+                    ImageView imageView_cabec_info = findViewById(R.id.imageView_cabec_info);
                     imageView_cabec_info.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -92,7 +92,7 @@ public class BriefingActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    Button form_button_finalizar = (Button) findViewById(R.id.button_finalizar);
+                    Button form_button_finalizar = findViewById(R.id.button_finalizar);
                     form_button_finalizar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -108,7 +108,7 @@ public class BriefingActivity extends AppCompatActivity {
 
                     if (!servico.isNull("cluster")) {
                         JSONObject cluster = servico.getJSONObject("cluster");
-                        LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
+                        LinearLayout listView_lista = findViewById(R.id.listView_lista);
                         if (listView_lista.getChildCount() > 0)
                             listView_lista.removeAllViews();
                         for (String lista : LISTAS) {
@@ -120,13 +120,13 @@ public class BriefingActivity extends AppCompatActivity {
                                         final JSONObject material = (JSONObject) mats.get(t);
                                         final LayoutInflater layoutInflater = LayoutInflater.from(BriefingActivity.this);
                                         final View v = layoutInflater.inflate(R.layout.activity_i_briefing_item, listView_lista, false);
-                                        final TextView textView_briefing_material = (TextView) v.findViewById(R.id.textView_briefing_material);
+                                        final TextView textView_briefing_material = v.findViewById(R.id.textView_briefing_material);
                                         textView_briefing_material.setText(material.getString("nome"));
 
-                                        final TextView textView_briefing_codigo = (TextView) v.findViewById(R.id.textView_briefing_codigo);
+                                        final TextView textView_briefing_codigo = v.findViewById(R.id.textView_briefing_codigo);
                                         textView_briefing_codigo.setText("");
 
-                                        final ImageView imageView_briefing_quero = (ImageView) v.findViewById(R.id.imageView_briefing_quero);
+                                        final ImageView imageView_briefing_quero = v.findViewById(R.id.imageView_briefing_quero);
                                         if(material.getString("quero").equals("1"))
                                             imageView_briefing_quero.setImageResource(R.drawable.ic_radio_on);
                                         else
@@ -146,7 +146,7 @@ public class BriefingActivity extends AppCompatActivity {
                                                 }
                                             }
                                         });
-                                        final EditText editText_briefing_quantidade = (EditText) v.findViewById(R.id.editText_briefing_quantidade);
+                                        final EditText editText_briefing_quantidade = v.findViewById(R.id.editText_briefing_quantidade);
                                         editText_briefing_quantidade.setText(material.getString("quantidade"));
                                         editText_briefing_quantidade.addTextChangedListener(new TextWatcher() {
                                             @Override
@@ -165,7 +165,7 @@ public class BriefingActivity extends AppCompatActivity {
                                             public void afterTextChanged(Editable s) {
                                             }
                                         });
-                                        final EditText editText_briefing_comentario_texto = (EditText) v.findViewById(R.id.editText_briefing_comentario_texto);
+                                        final EditText editText_briefing_comentario_texto = v.findViewById(R.id.editText_briefing_comentario_texto);
                                         editText_briefing_comentario_texto.setText(material.getString("comentario_1"));
                                         editText_briefing_comentario_texto.addTextChangedListener(new TextWatcher() {
                                             @Override

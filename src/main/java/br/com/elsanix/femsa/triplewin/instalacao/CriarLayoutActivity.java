@@ -127,8 +127,8 @@ public class CriarLayoutActivity extends AppCompatActivity{
                             }
                         });
 
-                        TextView textView_pdf_titulo = (TextView)findViewById(R.id.textView_pdf_titulo);
-                        TextView textView_pdf_texto = (TextView)findViewById(R.id.textView_pdf_texto);
+                        TextView textView_pdf_titulo = findViewById(R.id.textView_pdf_titulo);
+                        TextView textView_pdf_texto = findViewById(R.id.textView_pdf_texto);
 
                         if(servico.getString("layout_pdf").equals("")) {
                             textView_pdf_titulo.setVisibility(View.VISIBLE);
@@ -156,11 +156,11 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             View promptView = layoutInflater.inflate(R.layout.activity_i_criarlayout_item, ll, false);
 
                                             List<Bitmap> mResources = new ArrayList<Bitmap>();
-                                            final ConstraintLayout root_layout = (ConstraintLayout) promptView.findViewById(R.id.root_layout);
+                                            final ConstraintLayout root_layout = promptView.findViewById(R.id.root_layout);
                                             final ViewPager viewPager = promptView.findViewById(R.id.viewPager_criarlayout_imagem);
                                             final ConstraintLayout layout_criarlayout_degrade = promptView.findViewById(R.id.layout_criarlayout_degrade);
                                             final ConstraintLayout layout_criarlayout_imagem = promptView.findViewById(R.id.layout_criarlayout_imagem);
-                                            final ImageView imageView_criarlayout_degrade_down = (ImageView)promptView.findViewById(R.id.imageView_criarlayout_degrade_down);
+                                            final ImageView imageView_criarlayout_degrade_down = promptView.findViewById(R.id.imageView_criarlayout_degrade_down);
 
                                             viewPager.setVisibility(View.GONE);
                                             layout_criarlayout_degrade.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             ((TextView)promptView.findViewById(R.id.textView_criarlayout_codigo)).setText("");
 
                                             ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_quantidade_texto)).setText(material_obrigatorio.getString("quantidade"));
-                                            TextView textView_criarlayout_comentario_briefing_texto = (TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
+                                            TextView textView_criarlayout_comentario_briefing_texto = promptView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
                                             if(material_obrigatorio.getString("comentario_3").equals("")) {
                                                 textView_criarlayout_comentario_briefing_texto.setText(material_obrigatorio.getString("comentario_1"));
                                             } else {
@@ -248,7 +248,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             }
                                             ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_visitatecnica_texto)).setText(material_obrigatorio.getString("comentario_2"));
 
-                                            final ImageView imageView_criarlayout_feito_radio = (ImageView)promptView.findViewById(R.id.imageView_criarlayout_feito_radio);
+                                            final ImageView imageView_criarlayout_feito_radio = promptView.findViewById(R.id.imageView_criarlayout_feito_radio);
                                             if(material_obrigatorio.getString("criacao_layout").equals("1")) {
                                                 imageView_criarlayout_feito_radio.setImageResource(R.drawable.ic_radio_on);
                                             } else {
@@ -292,11 +292,11 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             View promptView = layoutInflater.inflate(R.layout.activity_i_criarlayout_item, ll, false);
 
                                             List<Bitmap> mResources = new ArrayList<Bitmap>();
-                                            final ConstraintLayout root_layout = (ConstraintLayout) promptView.findViewById(R.id.root_layout);
+                                            final ConstraintLayout root_layout = promptView.findViewById(R.id.root_layout);
                                             final ViewPager viewPager = promptView.findViewById(R.id.viewPager_criarlayout_imagem);
                                             final ConstraintLayout layout_criarlayout_degrade = promptView.findViewById(R.id.layout_criarlayout_degrade);
                                             final ConstraintLayout layout_criarlayout_imagem = promptView.findViewById(R.id.layout_criarlayout_imagem);
-                                            final ImageView imageView_criarlayout_degrade_down = (ImageView)promptView.findViewById(R.id.imageView_criarlayout_degrade_down);
+                                            final ImageView imageView_criarlayout_degrade_down = promptView.findViewById(R.id.imageView_criarlayout_degrade_down);
 
                                             viewPager.setVisibility(View.GONE);
                                             layout_criarlayout_degrade.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             ((TextView)promptView.findViewById(R.id.textView_criarlayout_titulo)).setText(material_nao_obrigatorio.getString("nome"));
                                             ((TextView)promptView.findViewById(R.id.textView_criarlayout_codigo)).setText("");
                                             ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_quantidade_texto)).setText(material_nao_obrigatorio.getString("quantidade"));
-                                            TextView textView_criarlayout_comentario_briefing_texto = (TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
+                                            TextView textView_criarlayout_comentario_briefing_texto = promptView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
                                             if(material_nao_obrigatorio.getString("comentario_3").equals("")) {
                                                 textView_criarlayout_comentario_briefing_texto.setText(material_nao_obrigatorio.getString("comentario_1"));
                                             } else {
@@ -383,7 +383,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                             }
                                             ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_visitatecnica_texto)).setText(material_nao_obrigatorio.getString("comentario_2"));
 
-                                            final ImageView imageView_criarlayout_feito_radio = (ImageView)promptView.findViewById(R.id.imageView_criarlayout_feito_radio);
+                                            final ImageView imageView_criarlayout_feito_radio = promptView.findViewById(R.id.imageView_criarlayout_feito_radio);
                                             if(material_nao_obrigatorio.getString("criacao_layout").equals("1")) {
                                                 imageView_criarlayout_feito_radio.setImageResource(R.drawable.ic_radio_on);
                                             } else {
@@ -486,7 +486,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
             }
         }
 
-        Button button_finalizar = (Button)findViewById(R.id.button_finalizar);
+        Button button_finalizar = findViewById(R.id.button_finalizar);
         if(status) {
             button_finalizar.setBackgroundColor(Color.parseColor("#990000"));
             button_finalizar.setOnClickListener(new View.OnClickListener()

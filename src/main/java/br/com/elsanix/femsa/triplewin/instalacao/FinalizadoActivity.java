@@ -111,7 +111,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                     // here, so it must not be null.
                     if ( servico.getInt("id") == this.id )
                     {
-                        ImageView imgInfo = (ImageView) findViewById(R.id.imageView_cabec_status);
+                        ImageView imgInfo = findViewById(R.id.imageView_cabec_status);
                         // "situacao" codes 1 to 8 pick the header icon; getString also turns a
                         // numeric 5 into "5". Any other code leaves the layout's default image.
                         if (servico.getString("situacao").equals("1"))
@@ -156,20 +156,20 @@ public class FinalizadoActivity extends AppCompatActivity {
                             imgInfo.setImageResource(R.drawable.ic_recusado_vermelho);
                         }
 
-                        TextView textNome = (TextView) findViewById(R.id.textView_cabec_titulo);
+                        TextView textNome = findViewById(R.id.textView_cabec_titulo);
                         textNome.setText(servico.getString("nome"));
 
-                        TextView textMatricula = (TextView) findViewById(R.id.textView_cabec_codigo);
+                        TextView textMatricula = findViewById(R.id.textView_cabec_codigo);
                         textMatricula.setText(servico.getString("matricula"));
 
-                        TextView textEndereco1 = (TextView) findViewById(R.id.textView_cabec_endereco1);
+                        TextView textEndereco1 = findViewById(R.id.textView_cabec_endereco1);
                         textEndereco1.setText(servico.getString("rua") + ", " + servico.getString("numero"));
 
-                        TextView textEndereco2 = (TextView) findViewById(R.id.textView_cabec_endereco2);
+                        TextView textEndereco2 = findViewById(R.id.textView_cabec_endereco2);
                         textEndereco2.setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
 
                         final JSONObject itemServico = servico;
-                        ImageView imgRight1 = (ImageView) findViewById(R.id.imageView_cabec_info);
+                        ImageView imgRight1 = findViewById(R.id.imageView_cabec_info);
                         imgRight1.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view)
                             {
@@ -190,7 +190,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                         // cidade "C" gives "R, 10, B, C".
                         final String endereco1 = servico.getString("rua") + ", " + servico.getString("numero") + ", " + servico.getString("bairro") + ", " + servico.getString("cidade");
 
-                        ImageView imgRight2 = (ImageView) findViewById(R.id.imageView_cabec_mapa);
+                        ImageView imgRight2 = findViewById(R.id.imageView_cabec_mapa);
                         imgRight2.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view)
                             {
@@ -202,8 +202,8 @@ public class FinalizadoActivity extends AppCompatActivity {
                             }
                         });
 
-                        final ImageView imageAssinatura = (ImageView) findViewById(R.id.imageView_finalizado_assinatura);
-                        final TextView textAssinatura = (TextView) findViewById(R.id.textView_finalizado_assinatura);
+                        final ImageView imageAssinatura = findViewById(R.id.imageView_finalizado_assinatura);
+                        final TextView textAssinatura = findViewById(R.id.textView_finalizado_assinatura);
                         // The text label is hidden in both branches; only the image's visibility
                         // follows whether a signature URL is present.
                         if (servico.getString("assinatura").equals(""))
@@ -233,7 +233,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
-                        TextView textTermo = (TextView) findViewById(R.id.textView_finalizado_termo);
+                        TextView textTermo = findViewById(R.id.textView_finalizado_termo);
                         // With an empty "termo" the link is hidden. Otherwise it keeps its layout
                         // visibility and opens the URL in whatever app handles it.
                         if (servico.getString("termo").equals(""))
@@ -261,9 +261,9 @@ public class FinalizadoActivity extends AppCompatActivity {
                         // null, so the material list is then left untouched.
                         if (!servico.isNull("cluster"))
                         {
-                            JSONObject cluster = (JSONObject) servico.getJSONObject("cluster");
+                            JSONObject cluster = servico.getJSONObject("cluster");
 
-                            final LinearLayout lista = (LinearLayout) findViewById(R.id.listView_lista);
+                            final LinearLayout lista = findViewById(R.id.listView_lista);
                             if (lista.getChildCount() > 0)
                             {
                                 // Clearing first ensures the list holds only rows built in this
@@ -288,7 +288,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                                             // the list's layout params, then added once at 335.
                                             final View item = LayoutInflater.from(FinalizadoActivity.this).inflate(R.layout.activity_i_finalizado_item, lista, false);
 
-                                            TextView textQuantidade = (TextView) item.findViewById(R.id.textView_finalizado_quantidade);
+                                            TextView textQuantidade = item.findViewById(R.id.textView_finalizado_quantidade);
                                             // Quantity depends on the service state. In state 1 a
                                             // mandatory item shows "1", states 2 to 6 show
                                             // "quantidade", 7 shows "quantidade_valida" and 8
@@ -327,10 +327,10 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                 textQuantidade.setText("0");
                                             }
 
-                                            TextView textMaterial = (TextView) item.findViewById(R.id.textView_finalizado_material);
+                                            TextView textMaterial = item.findViewById(R.id.textView_finalizado_material);
                                             textMaterial.setText( material.getString("nome") );
 
-                                            TextView textCodigo = (TextView) item.findViewById(R.id.textView_finalizado_codigo);
+                                            TextView textCodigo = item.findViewById(R.id.textView_finalizado_codigo);
                                             textCodigo.setText("");
 
 
@@ -338,7 +338,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                                             // Looked up inside the row, so this is the row's own
                                             // photo list even though it shares its id with the
                                             // outer list.
-                                            LinearLayout listaFotos = (LinearLayout) item.findViewById(R.id.listView_lista);
+                                            LinearLayout listaFotos = item.findViewById(R.id.listView_lista);
                                             if (listaFotos.getChildCount() > 0)
                                             {
                                                 listaFotos.removeAllViews();
@@ -354,7 +354,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         JSONObject foto = (JSONObject) fotos.get(k);
                                                         final View itemFoto = LayoutInflater.from(FinalizadoActivity.this).inflate(R.layout.activity_i_finalizado_foto, listaFotos, false);
 
-                                                        TextView textTipo    = (TextView) itemFoto.findViewById(R.id.textView_finalizado_lista_titulo);
+                                                        TextView textTipo    = itemFoto.findViewById(R.id.textView_finalizado_lista_titulo);
                                                         // "tipo" 1 is labelled ANTES, 2 VALIDAÇÃO, and any
                                                         // other value gets an empty label.
                                                         if (foto.getString("tipo").equals("1"))
@@ -369,14 +369,14 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         {
                                                             textTipo.setText("");
                                                         }
-                                                        TextView textArquivo = (TextView) itemFoto.findViewById(R.id.textView_finalizado_lista_arquivo);
+                                                        TextView textArquivo = itemFoto.findViewById(R.id.textView_finalizado_lista_arquivo);
                                                         textArquivo.setText(foto.getString("nome"));
 
                                                         // Read now and captured so each photo row opens its
                                                         // own file when tapped.
                                                         final String file_url = foto.getString("arquivo");
 
-                                                        ConstraintLayout constraint = (ConstraintLayout) itemFoto.findViewById(R.id.constraintLayout_item);
+                                                        ConstraintLayout constraint = itemFoto.findViewById(R.id.constraintLayout_item);
                                                         constraint.setOnClickListener(new View.OnClickListener() {
                                                             public void onClick(View view)
                                                             {
@@ -421,7 +421,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                                         {
                                             final View item = LayoutInflater.from(FinalizadoActivity.this).inflate(R.layout.activity_i_finalizado_item, lista, false);
 
-                                            TextView textQuantidade = (TextView) item.findViewById(R.id.textView_finalizado_quantidade);
+                                            TextView textQuantidade = item.findViewById(R.id.textView_finalizado_quantidade);
                                             // Same state mapping as the mandatory list, except
                                             // that in state 1 an optional item shows "0" instead
                                             // of "1".
@@ -458,15 +458,15 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                 textQuantidade.setText("0");
                                             }
 
-                                            TextView textMaterial = (TextView) item.findViewById(R.id.textView_finalizado_material);
+                                            TextView textMaterial = item.findViewById(R.id.textView_finalizado_material);
                                             textMaterial.setText( material.getString("nome") );
 
-                                            TextView textCodigo = (TextView) item.findViewById(R.id.textView_finalizado_codigo);
+                                            TextView textCodigo = item.findViewById(R.id.textView_finalizado_codigo);
                                             textCodigo.setText("");
 
 
 
-                                            LinearLayout listaFotos = (LinearLayout) item.findViewById(R.id.listView_lista);
+                                            LinearLayout listaFotos = item.findViewById(R.id.listView_lista);
                                             if (listaFotos.getChildCount() > 0)
                                             {
                                                 listaFotos.removeAllViews();
@@ -482,7 +482,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         JSONObject foto = (JSONObject) fotos.get(k);
                                                         final View itemFoto = LayoutInflater.from(FinalizadoActivity.this).inflate(R.layout.activity_i_finalizado_foto, listaFotos, false);
 
-                                                        TextView textTipo    = (TextView) itemFoto.findViewById(R.id.textView_finalizado_lista_titulo);
+                                                        TextView textTipo    = itemFoto.findViewById(R.id.textView_finalizado_lista_titulo);
                                                         if (foto.getString("tipo").equals("1"))
                                                         {
                                                             textTipo.setText("ANTES");
@@ -495,12 +495,12 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         {
                                                             textTipo.setText("");
                                                         }
-                                                        TextView textArquivo = (TextView) itemFoto.findViewById(R.id.textView_finalizado_lista_arquivo);
+                                                        TextView textArquivo = itemFoto.findViewById(R.id.textView_finalizado_lista_arquivo);
                                                         textArquivo.setText(foto.getString("nome"));
 
                                                         final String file_url = foto.getString("arquivo");
 
-                                                        ConstraintLayout constraint = (ConstraintLayout) itemFoto.findViewById(R.id.constraintLayout_item);
+                                                        ConstraintLayout constraint = itemFoto.findViewById(R.id.constraintLayout_item);
                                                         constraint.setOnClickListener(new View.OnClickListener() {
                                                             public void onClick(View view)
                                                             {

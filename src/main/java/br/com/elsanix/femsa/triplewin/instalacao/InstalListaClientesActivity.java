@@ -62,28 +62,28 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
 
         final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        final ImageView imageView_todos = (ImageView) findViewById(R.id.imageView_todos);
-        final ImageView imageView_briefing = (ImageView) findViewById(R.id.imageView_briefing);
-        final ImageView imageView_visitatecnica = (ImageView) findViewById(R.id.imageView_visitatecnica);
-        final ImageView imageView_layout = (ImageView) findViewById(R.id.imageView_layout);
-        final ImageView imageView_aprovalayout = (ImageView) findViewById(R.id.imageView_aprovalayout);
-        final ImageView imageView_agendarinstalacao = (ImageView) findViewById(R.id.imageView_agendarinstalacao);
-        final ImageView imageView_instalar = (ImageView) findViewById(R.id.imageView_instalar);
-        final ImageView imageView_validar = (ImageView) findViewById(R.id.imageView_validar);
-        final ImageView imageView_revisitar = (ImageView) findViewById(R.id.imageView_revisitar);
-        final TextView textView_lista_titulo = (TextView) findViewById(R.id.textView_lista_titulo);
-        final ImageView imageView_lista_adicionar = (ImageView) findViewById(R.id.imageView_lista_adicionar);
+        final ImageView imageView_todos = findViewById(R.id.imageView_todos);
+        final ImageView imageView_briefing = findViewById(R.id.imageView_briefing);
+        final ImageView imageView_visitatecnica = findViewById(R.id.imageView_visitatecnica);
+        final ImageView imageView_layout = findViewById(R.id.imageView_layout);
+        final ImageView imageView_aprovalayout = findViewById(R.id.imageView_aprovalayout);
+        final ImageView imageView_agendarinstalacao = findViewById(R.id.imageView_agendarinstalacao);
+        final ImageView imageView_instalar = findViewById(R.id.imageView_instalar);
+        final ImageView imageView_validar = findViewById(R.id.imageView_validar);
+        final ImageView imageView_revisitar = findViewById(R.id.imageView_revisitar);
+        final TextView textView_lista_titulo = findViewById(R.id.textView_lista_titulo);
+        final ImageView imageView_lista_adicionar = findViewById(R.id.imageView_lista_adicionar);
 
         textView_lista_titulo.setVisibility(View.VISIBLE);
 
@@ -338,10 +338,10 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
             }
         });
 
-        final EditText editText_lista_busca = (EditText) findViewById(R.id.editText_lista_busca);
+        final EditText editText_lista_busca = findViewById(R.id.editText_lista_busca);
         editText_lista_busca.setVisibility(View.GONE);
 
-        ImageView imageView_lista_busca = (ImageView) findViewById(R.id.imageView_lista_busca);
+        ImageView imageView_lista_busca = findViewById(R.id.imageView_lista_busca);
         imageView_lista_busca.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -374,8 +374,8 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
             }
         });
 
-        final ConstraintLayout constraintLayout_modal_revisitas = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_revisitas);
-        final ConstraintLayout constraintLayout_modal_revisitas_fundo = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_revisitas_fundo);
+        final ConstraintLayout constraintLayout_modal_revisitas = findViewById(R.id.constraintLayout_modal_revisitas);
+        final ConstraintLayout constraintLayout_modal_revisitas_fundo = findViewById(R.id.constraintLayout_modal_revisitas_fundo);
 
         imageView_lista_adicionar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -392,7 +392,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
             }
         });
 
-        EditText editText_modal_revisitas_matricula = (EditText) findViewById(R.id.editText_modal_revisitas_matricula);
+        EditText editText_modal_revisitas_matricula = findViewById(R.id.editText_modal_revisitas_matricula);
         editText_modal_revisitas_matricula.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -423,11 +423,11 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            ConstraintLayout constraintLayout_modal_revisitas = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_revisitas);
+            ConstraintLayout constraintLayout_modal_revisitas = findViewById(R.id.constraintLayout_modal_revisitas);
             if (constraintLayout_modal_revisitas.getVisibility() == View.VISIBLE) {
                 constraintLayout_modal_revisitas.setVisibility(View.GONE);
             } else {
@@ -471,17 +471,17 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
             itmain.putExtra("acao", "instalacao");
             startActivityForResult(itmain, 0);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private void list() {
-        LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
+        LinearLayout listView_lista = findViewById(R.id.listView_lista);
         if (listView_lista.getChildCount() > 0) {
             listView_lista.removeAllViews();
         }
-        LinearLayout listView_lista2 = (LinearLayout) findViewById(R.id.listView_lista2);
+        LinearLayout listView_lista2 = findViewById(R.id.listView_lista2);
         if (listView_lista2.getChildCount() > 0) {
             listView_lista2.removeAllViews();
         }
@@ -512,14 +512,14 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                         filtro == 10 ||
                                         (filtro == 5 && etapa == 2)) && !jsonObject_item.getString("data").equals(strdata)) {
                                     final View viewData = LayoutInflater.from(this).inflate(R.layout.activity_i_listaclientes_data, listView_lista, false);
-                                    final TextView textView_lista_data = (TextView) viewData.findViewById(R.id.textView_lista_data);
+                                    final TextView textView_lista_data = viewData.findViewById(R.id.textView_lista_data);
                                     textView_lista_data.setText(jsonObject_item.getString("data"));
                                     listView_lista.addView(viewData);
                                     strdata = jsonObject_item.getString("data");
                                 }
 
                                 View listaclientes_item = LayoutInflater.from(this).inflate(R.layout.activity_i_listaclientes_item, listView_lista, false);
-                                ImageView imageView_lista_bloco1_icone = (ImageView) listaclientes_item.findViewById(R.id.imageView_lista_bloco1_icone);
+                                ImageView imageView_lista_bloco1_icone = listaclientes_item.findViewById(R.id.imageView_lista_bloco1_icone);
                                 if (jsonObject_item.getString("situacao").equals("1")) {
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_briefing_vermelho);
                                 } else if (jsonObject_item.getString("situacao").equals("2")) {
@@ -543,17 +543,17 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 } else if (jsonObject_item.getString("situacao").equals("10")) {
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_revisitar_vermelho);
                                 }
-                                TextView textView_lista_label_titulo = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_titulo);
+                                TextView textView_lista_label_titulo = listaclientes_item.findViewById(R.id.textView_lista_label_titulo);
                                 textView_lista_label_titulo.setText(jsonObject_item.getString("nome"));
-                                TextView textView_lista_label_codigo = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_codigo);
+                                TextView textView_lista_label_codigo = listaclientes_item.findViewById(R.id.textView_lista_label_codigo);
                                 textView_lista_label_codigo.setText(jsonObject_item.getString("matricula"));
-                                TextView textView_lista_label_endereco1 = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_endereco1);
+                                TextView textView_lista_label_endereco1 = listaclientes_item.findViewById(R.id.textView_lista_label_endereco1);
                                 textView_lista_label_endereco1.setText(Html.fromHtml("<small><small>" + jsonObject_item.getString("canal") + " - " + jsonObject_item.getString("subcanal") + "</small></small><br>" + jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero")));
-                                TextView textView_lista_label_endereco2 = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_endereco2);
+                                TextView textView_lista_label_endereco2 = listaclientes_item.findViewById(R.id.textView_lista_label_endereco2);
                                 textView_lista_label_endereco2.setText(jsonObject_item.getString("bairro") + "/" + jsonObject_item.getString("cidade"));
                                 final String id_servico = jsonObject_item.getString("id");
                                 final String situacao = jsonObject_item.getString("situacao");
-                                ConstraintLayout constraintLayout_item = (ConstraintLayout) listaclientes_item.findViewById(R.id.constraintLayout_item);
+                                ConstraintLayout constraintLayout_item = listaclientes_item.findViewById(R.id.constraintLayout_item);
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
@@ -561,7 +561,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
-                                ImageView imageView_lista_bloco3_info = (ImageView) listaclientes_item.findViewById(R.id.imageView_lista_bloco3_info);
+                                ImageView imageView_lista_bloco3_info = listaclientes_item.findViewById(R.id.imageView_lista_bloco3_info);
                                 imageView_lista_bloco3_info.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -573,7 +573,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                     }
                                 });
                                 final String endereco = jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero") + ", " + jsonObject_item.getString("bairro") + ", " + jsonObject_item.getString("cidade");
-                                ImageView imageView_lista_bloco3_mapa = (ImageView) listaclientes_item.findViewById(R.id.imageView_lista_bloco3_mapa);
+                                ImageView imageView_lista_bloco3_mapa = listaclientes_item.findViewById(R.id.imageView_lista_bloco3_mapa);
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -587,7 +587,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                         }
                     }
                 }
-                final TextView textView_lista_concluidos = (TextView) findViewById(R.id.textView_lista_concluidos);
+                final TextView textView_lista_concluidos = findViewById(R.id.textView_lista_concluidos);
                 if (filtro == 0) {
                     textView_lista_concluidos.setVisibility(View.VISIBLE);
                     listView_lista2.setVisibility(View.VISIBLE);
@@ -596,23 +596,23 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                         if (busca.equals("") || jsonObject_item.getString("nome").toLowerCase().contains(busca.toLowerCase()) || jsonObject_item.getString("matricula").toLowerCase().contains(busca.toLowerCase()) || (jsonObject_item.getString("rua") + " " + jsonObject_item.getString("numero") + " " + jsonObject_item.getString("bairro") + " " + jsonObject_item.getString("cidade")).toLowerCase().contains(busca.toLowerCase())) {
                             if (jsonObject_item.getString("situacao").equals("7") || jsonObject_item.getString("situacao").equals("8")) {
                                 View listaclientes_item = LayoutInflater.from(this).inflate(R.layout.activity_i_listaclientes_item, listView_lista2, false);
-                                ImageView imageView_lista_bloco1_icone = (ImageView) listaclientes_item.findViewById(R.id.imageView_lista_bloco1_icone);
+                                ImageView imageView_lista_bloco1_icone = listaclientes_item.findViewById(R.id.imageView_lista_bloco1_icone);
                                 if (jsonObject_item.getString("situacao").equals("7")) {
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_concluido_verde);
                                 } else if (jsonObject_item.getString("situacao").equals("8")) {
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_recusado_vermelho);
                                 }
-                                TextView textView_lista_label_titulo = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_titulo);
+                                TextView textView_lista_label_titulo = listaclientes_item.findViewById(R.id.textView_lista_label_titulo);
                                 textView_lista_label_titulo.setText(jsonObject_item.getString("nome"));
-                                TextView textView_lista_label_codigo = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_codigo);
+                                TextView textView_lista_label_codigo = listaclientes_item.findViewById(R.id.textView_lista_label_codigo);
                                 textView_lista_label_codigo.setText(jsonObject_item.getString("matricula"));
-                                TextView textView_lista_label_endereco1 = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_endereco1);
+                                TextView textView_lista_label_endereco1 = listaclientes_item.findViewById(R.id.textView_lista_label_endereco1);
                                 textView_lista_label_endereco1.setText(Html.fromHtml("<small><small>" + jsonObject_item.getString("canal") + " - " + jsonObject_item.getString("subcanal") + "</small></small><br>" + jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero")));
-                                TextView textView_lista_label_endereco2 = (TextView) listaclientes_item.findViewById(R.id.textView_lista_label_endereco2);
+                                TextView textView_lista_label_endereco2 = listaclientes_item.findViewById(R.id.textView_lista_label_endereco2);
                                 textView_lista_label_endereco2.setText(jsonObject_item.getString("bairro") + "/" + jsonObject_item.getString("cidade"));
                                 final String id_servico = jsonObject_item.getString("id");
                                 final String situacao = jsonObject_item.getString("situacao");
-                                ConstraintLayout constraintLayout_item = (ConstraintLayout) listaclientes_item.findViewById(R.id.constraintLayout_item);
+                                ConstraintLayout constraintLayout_item = listaclientes_item.findViewById(R.id.constraintLayout_item);
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
@@ -620,7 +620,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
-                                ImageView imageView_lista_bloco3_info = (ImageView) listaclientes_item.findViewById(R.id.imageView_lista_bloco3_info);
+                                ImageView imageView_lista_bloco3_info = listaclientes_item.findViewById(R.id.imageView_lista_bloco3_info);
                                 imageView_lista_bloco3_info.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -632,7 +632,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                     }
                                 });
                                 final String endereco = jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero") + ", " + jsonObject_item.getString("bairro") + ", " + jsonObject_item.getString("cidade");
-                                ImageView imageView_lista_bloco3_mapa = (ImageView) listaclientes_item.findViewById(R.id.imageView_lista_bloco3_mapa);
+                                ImageView imageView_lista_bloco3_mapa = listaclientes_item.findViewById(R.id.imageView_lista_bloco3_mapa);
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -852,13 +852,13 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
             protected void onPostExecute(String resposta) {
                 if (resposta != null && !resposta.equals("")) {
                     final JSONObject jObject; // this reply only: the field keeps the list that list() shows
-                    final Button button_modal_bottom = (Button) findViewById(R.id.button_modal_bottom);
+                    final Button button_modal_bottom = findViewById(R.id.button_modal_bottom);
                     try {
                         jObject = new JSONObject(resposta);
                         if (jObject.has("status")) {
                             if (jObject.getBoolean("status") == false) {
                                 if (jObject.has("erro")) {
-                                    TextView textView_modal_revisitas_razaosocial = (TextView) findViewById(R.id.textView_modal_revisitas_razaosocial);
+                                    TextView textView_modal_revisitas_razaosocial = findViewById(R.id.textView_modal_revisitas_razaosocial);
                                     textView_modal_revisitas_razaosocial.setText(jObject.getString("erro"));
                                     button_modal_bottom.setEnabled(false);
                                     button_modal_bottom.setOnClickListener(new View.OnClickListener() {
@@ -872,14 +872,14 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
                                 editor.putString("json", resposta);
                                 editor.apply();
-                                final TextView textView_modal_revisitas_razaosocial = (TextView) findViewById(R.id.textView_modal_revisitas_razaosocial);
+                                final TextView textView_modal_revisitas_razaosocial = findViewById(R.id.textView_modal_revisitas_razaosocial);
                                 textView_modal_revisitas_razaosocial.setText(jObject.getString("razaosocial"));
                                 button_modal_bottom.setEnabled(true);
                                 button_modal_bottom.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View arg0) {
-                                        ConstraintLayout constraintLayout_modal_revisitas = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_revisitas);
+                                        ConstraintLayout constraintLayout_modal_revisitas = findViewById(R.id.constraintLayout_modal_revisitas);
                                         constraintLayout_modal_revisitas.setVisibility(View.INVISIBLE);
-                                        EditText editText_modal_revisitas_matricula = (EditText) findViewById(R.id.editText_modal_revisitas_matricula);
+                                        EditText editText_modal_revisitas_matricula = findViewById(R.id.editText_modal_revisitas_matricula);
                                         editText_modal_revisitas_matricula.setText("");
                                         textView_modal_revisitas_razaosocial.setText("");
                                         Intent i = new Intent(InstalListaClientesActivity.this, RevisitasActivity.class);

@@ -92,7 +92,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.textView_cabec_endereco1)).setText(jsonObject_item.getString("rua")+", "+jsonObject_item.getString("numero"));
                         ((TextView) findViewById(R.id.textView_cabec_endereco2)).setText(jsonObject_item.getString("bairro")+"/"+jsonObject_item.getString("cidade"));
 
-                        ImageView inf = (ImageView) findViewById(R.id.imageView_cabec_info);
+                        ImageView inf = findViewById(R.id.imageView_cabec_info);
                         inf.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                         });
 
                         final String endereco = jsonObject_item.getString("rua")+", "+jsonObject_item.getString("numero")+", "+jsonObject_item.getString("bairro")+", "+jsonObject_item.getString("cidade");
-                        ImageView map = (ImageView) findViewById(R.id.imageView_cabec_mapa);
+                        ImageView map = findViewById(R.id.imageView_cabec_mapa);
                         map.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                             }
                         });
 
-                        Button pdf = (Button) findViewById(R.id.button_pdf);
+                        Button pdf = findViewById(R.id.button_pdf);
                         if(jsonObject_item.getString("layout_pdf").trim().equals("")){
                             pdf.setVisibility(View.GONE);
                         }else{
@@ -134,7 +134,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                             });
                         }
 
-                        Button salvar = (Button) findViewById(R.id.button_salvar);
+                        Button salvar = findViewById(R.id.button_salvar);
                         salvar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                         if(!jsonObject_item.isNull("cluster")) {
                             final JSONObject jsonObject_cluster = jsonObject_item.getJSONObject("cluster");
 
-                            LinearLayout l=(LinearLayout) findViewById(R.id.listView_lista);
+                            LinearLayout l=findViewById(R.id.listView_lista);
                             if(l.getChildCount() > 0)
                                 l.removeAllViews();
 
@@ -167,7 +167,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                             ((TextView) view.findViewById(R.id.textView_instalacao_codigo)).setText("");
                                             ((TextView) view.findViewById(R.id.textView_instalacao_comentario)).setText(jsonObject_item2.getString("comentario_1"));
 
-                                            final ImageView inst=(ImageView) view.findViewById(R.id.imageView_instalacao_instalado);
+                                            final ImageView inst=view.findViewById(R.id.imageView_instalacao_instalado);
                                             if(jsonObject_item2.getString("instalado").equals("1")){
                                                 inst.setImageResource(R.drawable.ic_radio_on);
                                             }else{
@@ -214,7 +214,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                             ((TextView) view.findViewById(R.id.textView_instalacao_codigo)).setText("");
                                             ((TextView) view.findViewById(R.id.textView_instalacao_comentario)).setText(jsonObject_item2.getString("comentario_1"));
 
-                                            final ImageView inst = (ImageView) view.findViewById(R.id.imageView_instalacao_instalado);
+                                            final ImageView inst = view.findViewById(R.id.imageView_instalacao_instalado);
                                             if (jsonObject_item2.getString("instalado").equals("1")) {
                                                 inst.setImageResource(R.drawable.ic_radio_on);
                                             } else {
@@ -315,7 +315,7 @@ public class InstalacaoActivity extends AppCompatActivity {
             }
         }
 
-        Button finalizar = (Button) findViewById(R.id.button_finalizar);
+        Button finalizar = findViewById(R.id.button_finalizar);
         if(f) {
             finalizar.setBackgroundColor(Color.parseColor("#990000"));
             finalizar.setOnClickListener(new View.OnClickListener() {

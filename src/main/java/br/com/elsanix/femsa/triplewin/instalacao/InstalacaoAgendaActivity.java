@@ -122,7 +122,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.textView_cabec_endereco1)).setText(servico.getString("rua")+", "+servico.getString("numero"));
                         ((TextView) findViewById(R.id.textView_cabec_endereco2)).setText(servico.getString("bairro")+"/"+servico.getString("cidade"));
 
-                        (findViewById(R.id.imageView_cabec_info)).setOnClickListener(new View.OnClickListener() {
+                        findViewById(R.id.imageView_cabec_info).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
@@ -137,7 +137,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                         // Joined as "rua, numero, bairro, cidade" for the map search.
                         final String endereco = (servico.getString("rua")+", "+servico.getString("numero"))+", "+servico.getString("bairro")+", "+servico.getString("cidade");
 
-                        (findViewById(R.id.imageView_cabec_mapa)).setOnClickListener(new View.OnClickListener() {
+                        findViewById(R.id.imageView_cabec_mapa).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // With coordinates 0,0 and a query, the map app searches the
@@ -155,67 +155,67 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                         // There are nine fixed rows of month, day and period. All are hidden
                         // first, so only rows 1 to dias_instalacao show, whatever the layout's
                         // default is.
-                        final TextView editText_agendar_mes_1 = (TextView) findViewById(R.id.editText_agendar_mes_1);
+                        final TextView editText_agendar_mes_1 = findViewById(R.id.editText_agendar_mes_1);
                         editText_agendar_mes_1.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_1 = (TextView) findViewById(R.id.editText_agendar_dia_1);
+                        final TextView editText_agendar_dia_1 = findViewById(R.id.editText_agendar_dia_1);
                         editText_agendar_dia_1.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_1 = (TextView) findViewById(R.id.editText_agendar_periodo_1);
+                        final TextView editText_agendar_periodo_1 = findViewById(R.id.editText_agendar_periodo_1);
                         editText_agendar_periodo_1.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_2 = (TextView) findViewById(R.id.editText_agendar_mes_2);
+                        final TextView editText_agendar_mes_2 = findViewById(R.id.editText_agendar_mes_2);
                         editText_agendar_mes_2.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_2 = (TextView) findViewById(R.id.editText_agendar_dia_2);
+                        final TextView editText_agendar_dia_2 = findViewById(R.id.editText_agendar_dia_2);
                         editText_agendar_dia_2.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_2 = (TextView) findViewById(R.id.editText_agendar_periodo_2);
+                        final TextView editText_agendar_periodo_2 = findViewById(R.id.editText_agendar_periodo_2);
                         editText_agendar_periodo_2.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_3 = (TextView) findViewById(R.id.editText_agendar_mes_3);
+                        final TextView editText_agendar_mes_3 = findViewById(R.id.editText_agendar_mes_3);
                         editText_agendar_mes_3.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_3 = (TextView) findViewById(R.id.editText_agendar_dia_3);
+                        final TextView editText_agendar_dia_3 = findViewById(R.id.editText_agendar_dia_3);
                         editText_agendar_dia_3.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_3 = (TextView) findViewById(R.id.editText_agendar_periodo_3);
+                        final TextView editText_agendar_periodo_3 = findViewById(R.id.editText_agendar_periodo_3);
                         editText_agendar_periodo_3.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_4 = (TextView) findViewById(R.id.editText_agendar_mes_4);
+                        final TextView editText_agendar_mes_4 = findViewById(R.id.editText_agendar_mes_4);
                         editText_agendar_mes_4.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_4 = (TextView) findViewById(R.id.editText_agendar_dia_4);
+                        final TextView editText_agendar_dia_4 = findViewById(R.id.editText_agendar_dia_4);
                         editText_agendar_dia_4.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_4 = (TextView) findViewById(R.id.editText_agendar_periodo_4);
+                        final TextView editText_agendar_periodo_4 = findViewById(R.id.editText_agendar_periodo_4);
                         editText_agendar_periodo_4.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_5 = (TextView) findViewById(R.id.editText_agendar_mes_5);
+                        final TextView editText_agendar_mes_5 = findViewById(R.id.editText_agendar_mes_5);
                         editText_agendar_mes_5.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_5 = (TextView) findViewById(R.id.editText_agendar_dia_5);
+                        final TextView editText_agendar_dia_5 = findViewById(R.id.editText_agendar_dia_5);
                         editText_agendar_dia_5.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_5 = (TextView) findViewById(R.id.editText_agendar_periodo_5);
+                        final TextView editText_agendar_periodo_5 = findViewById(R.id.editText_agendar_periodo_5);
                         editText_agendar_periodo_5.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_6 = (TextView) findViewById(R.id.editText_agendar_mes_6);
+                        final TextView editText_agendar_mes_6 = findViewById(R.id.editText_agendar_mes_6);
                         editText_agendar_mes_6.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_6 = (TextView) findViewById(R.id.editText_agendar_dia_6);
+                        final TextView editText_agendar_dia_6 = findViewById(R.id.editText_agendar_dia_6);
                         editText_agendar_dia_6.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_6 = (TextView) findViewById(R.id.editText_agendar_periodo_6);
+                        final TextView editText_agendar_periodo_6 = findViewById(R.id.editText_agendar_periodo_6);
                         editText_agendar_periodo_6.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_7 = (TextView) findViewById(R.id.editText_agendar_mes_7);
+                        final TextView editText_agendar_mes_7 = findViewById(R.id.editText_agendar_mes_7);
                         editText_agendar_mes_7.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_7 = (TextView) findViewById(R.id.editText_agendar_dia_7);
+                        final TextView editText_agendar_dia_7 = findViewById(R.id.editText_agendar_dia_7);
                         editText_agendar_dia_7.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_7 = (TextView) findViewById(R.id.editText_agendar_periodo_7);
+                        final TextView editText_agendar_periodo_7 = findViewById(R.id.editText_agendar_periodo_7);
                         editText_agendar_periodo_7.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_8 = (TextView) findViewById(R.id.editText_agendar_mes_8);
+                        final TextView editText_agendar_mes_8 = findViewById(R.id.editText_agendar_mes_8);
                         editText_agendar_mes_8.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_8 = (TextView) findViewById(R.id.editText_agendar_dia_8);
+                        final TextView editText_agendar_dia_8 = findViewById(R.id.editText_agendar_dia_8);
                         editText_agendar_dia_8.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_8 = (TextView) findViewById(R.id.editText_agendar_periodo_8);
+                        final TextView editText_agendar_periodo_8 = findViewById(R.id.editText_agendar_periodo_8);
                         editText_agendar_periodo_8.setVisibility(View.GONE);
 
-                        final TextView editText_agendar_mes_9 = (TextView) findViewById(R.id.editText_agendar_mes_9);
+                        final TextView editText_agendar_mes_9 = findViewById(R.id.editText_agendar_mes_9);
                         editText_agendar_mes_9.setVisibility(View.GONE);
-                        final TextView editText_agendar_dia_9 = (TextView) findViewById(R.id.editText_agendar_dia_9);
+                        final TextView editText_agendar_dia_9 = findViewById(R.id.editText_agendar_dia_9);
                         editText_agendar_dia_9.setVisibility(View.GONE);
-                        final TextView editText_agendar_periodo_9 = (TextView) findViewById(R.id.editText_agendar_periodo_9);
+                        final TextView editText_agendar_periodo_9 = findViewById(R.id.editText_agendar_periodo_9);
                         editText_agendar_periodo_9.setVisibility(View.GONE);
 
                         // dias_instalacao is text that must hold a whole number. A value of 3
@@ -349,7 +349,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                             }
                         }
 
-                        ((Button) findViewById(R.id.button_finalizar)).setOnClickListener(new View.OnClickListener() {
+                        findViewById(R.id.button_finalizar).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Resets before each attempt so only failures from this submission
@@ -565,7 +565,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
 
                 // All 27 month, day and period fields share this one spinner. Each click replaces
                 // its items and listener, so only the field opened last receives the choice.
-                final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+                final Spinner spinner = findViewById(R.id.spinner);
                 spinner.setPrompt("Selecione o Mês:");
 
                 ArrayAdapter adapter = new ArrayAdapter(InstalacaoAgendaActivity.this, android.R.layout.simple_spinner_item, items);
@@ -634,7 +634,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                 items.add(""); // blank first entry, as in the month list
                 items.addAll(e_items);
 
-                final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+                final Spinner spinner = findViewById(R.id.spinner);
                 spinner.setPrompt("Selecione o Dia:");
 
                 ArrayAdapter adapter = new ArrayAdapter(InstalacaoAgendaActivity.this, android.R.layout.simple_spinner_item, items);
@@ -694,7 +694,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                 items.add(""); // blank first entry, as in the month list
                 items.addAll(e_items);
 
-                final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+                final Spinner spinner = findViewById(R.id.spinner);
                 spinner.setPrompt("Selecione o Periodo:");
 
                 ArrayAdapter adapter = new ArrayAdapter(InstalacaoAgendaActivity.this, android.R.layout.simple_spinner_item, items);

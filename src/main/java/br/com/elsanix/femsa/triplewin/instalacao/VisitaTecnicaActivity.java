@@ -105,7 +105,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 					((TextView) findViewById(R.id.textView_cabec_codigo)).setText(servico.getString("matricula"));
 					((TextView) findViewById(R.id.textView_cabec_endereco1)).setText(servico.getString("rua") + ", " + servico.getString("numero"));
 					((TextView) findViewById(R.id.textView_cabec_endereco2)).setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
-					((ImageView) findViewById(R.id.imageView_cabec_info)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.imageView_cabec_info).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
@@ -115,7 +115,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 							}
 						}
 					});
-					((Button) findViewById(R.id.button_finalizar)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.button_finalizar).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Status = "3";
@@ -126,7 +126,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 					if (!servico.isNull("cluster")) {
 						JSONObject cluster;
 						cluster = servico.getJSONObject("cluster");
-						LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
+						LinearLayout listView_lista = findViewById(R.id.listView_lista);
 						if (listView_lista.getChildCount() > 0) {
 							listView_lista.removeAllViews();
 						}
@@ -142,7 +142,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 											View convertView = LayoutInflater.from(this).inflate(R.layout.activity_i_visitatecnica_item, listView_lista, false);
 											((TextView) convertView.findViewById(R.id.textView_visitatecnica_material)).setText(material.getString("nome"));
 											((TextView) convertView.findViewById(R.id.textView_visitatecnica_codigo)).setText("");
-											final EditText editText_visitatecnica_comentario_texto = (EditText) convertView.findViewById(R.id.editText_visitatecnica_comentario_texto);
+											final EditText editText_visitatecnica_comentario_texto = convertView.findViewById(R.id.editText_visitatecnica_comentario_texto);
 											editText_visitatecnica_comentario_texto.setText(material.getString("comentario_2"));
 											editText_visitatecnica_comentario_texto.addTextChangedListener(new TextWatcher() {
 												@Override
@@ -163,7 +163,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 												}
 											});
 											// FOTOS
-											LinearLayout listView_lista_fotos = (LinearLayout) convertView.findViewById(R.id.listView_lista);
+											LinearLayout listView_lista_fotos = convertView.findViewById(R.id.listView_lista);
 											if (listView_lista_fotos.getChildCount() > 0) {
 												listView_lista_fotos.removeAllViews();
 											}
@@ -177,10 +177,10 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 														foto = (JSONObject) fotos.get(ii);
 														View convertView_foto = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_foto, listView_lista_fotos, false);
 														((TextView) convertView_foto.findViewById(R.id.textView_instalacao_lista_arquivo)).setText(foto.getString("nome"));
-														TextView textView_instalacao_lista_excluir = (TextView) convertView_foto.findViewById(R.id.textView_instalacao_lista_excluir);
+														TextView textView_instalacao_lista_excluir = convertView_foto.findViewById(R.id.textView_instalacao_lista_excluir);
 														textView_instalacao_lista_excluir.setVisibility(View.GONE);
 														final String file_url = foto.getString("arquivo");
-														ConstraintLayout constraintLayout_item = (ConstraintLayout) convertView_foto.findViewById(R.id.constraintLayout_item);
+														ConstraintLayout constraintLayout_item = convertView_foto.findViewById(R.id.constraintLayout_item);
 														constraintLayout_item.setOnClickListener(new View.OnClickListener() {
 															@Override
 															public void onClick(View v) {
@@ -202,7 +202,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 											// FOTOS
 											final String id_material = material.getString("id");
 											final LinearLayout lista_upload = listView_lista_fotos;
-											Button button_visitatecnica_upload = (Button) convertView.findViewById(R.id.button_visitatecnica_upload);
+											Button button_visitatecnica_upload = convertView.findViewById(R.id.button_visitatecnica_upload);
 											button_visitatecnica_upload.setOnClickListener(new View.OnClickListener() {
 												@Override
 												public void onClick(View v) {
@@ -480,7 +480,7 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 			final View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_foto, listView_lista_upload, false);
 			((TextView) convertView.findViewById(R.id.textView_instalacao_lista_arquivo)).setText(arquivo_url[i].substring(arquivo_url[i].lastIndexOf("/") + 1));
 			final int finalI = filesUploads.size() - 1;
-			((TextView) convertView.findViewById(R.id.textView_instalacao_lista_excluir)).setOnClickListener(new View.OnClickListener() {
+			convertView.findViewById(R.id.textView_instalacao_lista_excluir).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					filesUploads.get(finalI).setDelete();

@@ -102,7 +102,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 					((TextView) findViewById(R.id.textView_cabec_codigo)).setText(servico.getString("matricula"));
 					((TextView) findViewById(R.id.textView_cabec_endereco1)).setText(servico.getString("rua") + ", " + servico.getString("numero"));
 					((TextView) findViewById(R.id.textView_cabec_endereco2)).setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
-					((ImageView) findViewById(R.id.imageView_cabec_info)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.imageView_cabec_info).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
@@ -112,7 +112,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 							}
 						}
 					});
-					((Button) findViewById(R.id.button_finalizar)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.button_finalizar).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Status = "7";
@@ -123,7 +123,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 					if (!servico.isNull("cluster")) {
 						JSONObject cluster;
 						cluster = servico.getJSONObject("cluster");
-						LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
+						LinearLayout listView_lista = findViewById(R.id.listView_lista);
 						if (listView_lista.getChildCount() > 0) {
 							listView_lista.removeAllViews();
 						}
@@ -138,7 +138,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 										View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_item, listView_lista, false);
 										((TextView) convertView.findViewById(R.id.textView_instalacao_material)).setText(material.getString("nome"));
 										((TextView) convertView.findViewById(R.id.textView_instalacao_codigo)).setText("");
-										final ImageView imageView_instalacao_instalado = (ImageView) convertView.findViewById(R.id.imageView_instalacao_instalado);
+										final ImageView imageView_instalacao_instalado = convertView.findViewById(R.id.imageView_instalacao_instalado);
 										if (material.getString("executado").equals("1")) {
 											imageView_instalacao_instalado.setImageResource(R.drawable.ic_radio_on);
 										} else {
@@ -161,7 +161,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 											}
 										});
 										// FOTOS
-										LinearLayout listView_lista_fotos = (LinearLayout) convertView.findViewById(R.id.listView_lista);
+										LinearLayout listView_lista_fotos = convertView.findViewById(R.id.listView_lista);
 										if (listView_lista_fotos.getChildCount() > 0) {
 											listView_lista_fotos.removeAllViews();
 										}
@@ -175,10 +175,10 @@ public class InstalacaoActivity extends AppCompatActivity {
 													foto = (JSONObject) fotos.get(ii);
 													View convertView_foto = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_foto, listView_lista_fotos, false);
 													((TextView) convertView_foto.findViewById(R.id.textView_instalacao_lista_arquivo)).setText(foto.getString("nome"));
-													TextView textView_instalacao_lista_excluir = (TextView) convertView_foto.findViewById(R.id.textView_instalacao_lista_excluir);
+													TextView textView_instalacao_lista_excluir = convertView_foto.findViewById(R.id.textView_instalacao_lista_excluir);
 													textView_instalacao_lista_excluir.setVisibility(View.GONE);
 													final String file_url = foto.getString("arquivo");
-													ConstraintLayout constraintLayout_item = (ConstraintLayout) convertView_foto.findViewById(R.id.constraintLayout_item);
+													ConstraintLayout constraintLayout_item = convertView_foto.findViewById(R.id.constraintLayout_item);
 													constraintLayout_item.setOnClickListener(new View.OnClickListener() {
 														@Override
 														public void onClick(View v) {
@@ -199,8 +199,8 @@ public class InstalacaoActivity extends AppCompatActivity {
 										}
 										// FOTOS
 										final String id_material = material.getString("id");
-										final LinearLayout lista_upload = (LinearLayout) convertView.findViewById(R.id.listView_lista);
-										Button button_instalacao_upload = (Button) convertView.findViewById(R.id.Button_instalacao_upload);
+										final LinearLayout lista_upload = convertView.findViewById(R.id.listView_lista);
+										Button button_instalacao_upload = convertView.findViewById(R.id.Button_instalacao_upload);
 										button_instalacao_upload.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
@@ -251,7 +251,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 										View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_item, listView_lista, false);
 										((TextView) convertView.findViewById(R.id.textView_instalacao_material)).setText(material.getString("nome"));
 										((TextView) convertView.findViewById(R.id.textView_instalacao_codigo)).setText("");
-										final ImageView imageView_instalacao_instalado = (ImageView) convertView.findViewById(R.id.imageView_instalacao_instalado);
+										final ImageView imageView_instalacao_instalado = convertView.findViewById(R.id.imageView_instalacao_instalado);
 										if (material.getString("executado").equals("1")) {
 											imageView_instalacao_instalado.setImageResource(R.drawable.ic_radio_on);
 										} else {
@@ -274,7 +274,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 											}
 										});
 										// FOTOS
-										LinearLayout listView_lista_fotos = (LinearLayout) convertView.findViewById(R.id.listView_lista);
+										LinearLayout listView_lista_fotos = convertView.findViewById(R.id.listView_lista);
 										if (listView_lista_fotos.getChildCount() > 0) {
 											listView_lista_fotos.removeAllViews();
 										}
@@ -288,10 +288,10 @@ public class InstalacaoActivity extends AppCompatActivity {
 													foto = (JSONObject) fotos.get(ii);
 													View convertView_foto = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_foto, listView_lista_fotos, false);
 													((TextView) convertView_foto.findViewById(R.id.textView_instalacao_lista_arquivo)).setText(foto.getString("nome"));
-													TextView textView_instalacao_lista_excluir = (TextView) convertView_foto.findViewById(R.id.textView_instalacao_lista_excluir);
+													TextView textView_instalacao_lista_excluir = convertView_foto.findViewById(R.id.textView_instalacao_lista_excluir);
 													textView_instalacao_lista_excluir.setVisibility(View.GONE);
 													final String file_url = foto.getString("arquivo");
-													ConstraintLayout constraintLayout_item = (ConstraintLayout) convertView_foto.findViewById(R.id.constraintLayout_item);
+													ConstraintLayout constraintLayout_item = convertView_foto.findViewById(R.id.constraintLayout_item);
 													constraintLayout_item.setOnClickListener(new View.OnClickListener() {
 														@Override
 														public void onClick(View v) {
@@ -312,8 +312,8 @@ public class InstalacaoActivity extends AppCompatActivity {
 										}
 										// FOTOS
 										final String id_material = material.getString("id");
-										final LinearLayout lista_upload = (LinearLayout) convertView.findViewById(R.id.listView_lista);
-										Button button_instalacao_upload = (Button) convertView.findViewById(R.id.Button_instalacao_upload);
+										final LinearLayout lista_upload = convertView.findViewById(R.id.listView_lista);
+										Button button_instalacao_upload = convertView.findViewById(R.id.Button_instalacao_upload);
 										button_instalacao_upload.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
@@ -662,7 +662,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 			final View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_foto, listView_lista_upload, false);
 			((TextView) convertView.findViewById(R.id.textView_instalacao_lista_arquivo)).setText(arquivo_url[i].substring(arquivo_url[i].lastIndexOf("/") + 1));
 			final int finalI = filesUploads.size() - 1;
-			((TextView) convertView.findViewById(R.id.textView_instalacao_lista_excluir)).setOnClickListener(new View.OnClickListener() {
+			convertView.findViewById(R.id.textView_instalacao_lista_excluir).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					filesUploads.get(finalI).setDelete();

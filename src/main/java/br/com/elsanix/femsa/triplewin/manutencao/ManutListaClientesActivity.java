@@ -64,7 +64,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
 
         final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -74,17 +74,17 @@ public class ManutListaClientesActivity extends AppCompatActivity
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        final ImageView imageView_todos = (ImageView) findViewById(R.id.imageView_todos);
-        final ImageView imageView_manutencao = (ImageView) findViewById(R.id.imageView_manutencao);
-        final ImageView imageView_orcamento = (ImageView) findViewById(R.id.imageView_orcamento);
-        final ImageView imageView_agendarmanutencao = (ImageView) findViewById(R.id.imageView_agendarmanutencao);
-        final ImageView imageView_instalar = (ImageView) findViewById(R.id.imageView_instalar);
-        final ImageView imageView_validar = (ImageView) findViewById(R.id.imageView_validar);
-        final TextView textView_lista_titulo = (TextView) findViewById(R.id.textView_lista_titulo);
-        final ImageView imageView_lista_adicionar = (ImageView) findViewById(R.id.imageView_lista_adicionar);
+        final ImageView imageView_todos = findViewById(R.id.imageView_todos);
+        final ImageView imageView_manutencao = findViewById(R.id.imageView_manutencao);
+        final ImageView imageView_orcamento = findViewById(R.id.imageView_orcamento);
+        final ImageView imageView_agendarmanutencao = findViewById(R.id.imageView_agendarmanutencao);
+        final ImageView imageView_instalar = findViewById(R.id.imageView_instalar);
+        final ImageView imageView_validar = findViewById(R.id.imageView_validar);
+        final TextView textView_lista_titulo = findViewById(R.id.textView_lista_titulo);
+        final ImageView imageView_lista_adicionar = findViewById(R.id.imageView_lista_adicionar);
         textView_lista_titulo.setVisibility(View.VISIBLE);
         imageView_lista_adicionar.setVisibility(View.GONE);
 
@@ -231,9 +231,9 @@ public class ManutListaClientesActivity extends AppCompatActivity
             }
         });
 
-        final EditText editText_lista_busca = (EditText) findViewById(R.id.editText_lista_busca);
+        final EditText editText_lista_busca = findViewById(R.id.editText_lista_busca);
         editText_lista_busca.setVisibility(View.GONE);
-        ImageView imageView_lista_busca = (ImageView) findViewById(R.id.imageView_lista_busca);
+        ImageView imageView_lista_busca = findViewById(R.id.imageView_lista_busca);
         imageView_lista_busca.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,8 +268,8 @@ public class ManutListaClientesActivity extends AppCompatActivity
             }
         });
 
-        final ConstraintLayout constraintLayout_modal_novo = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_novo);
-        final ConstraintLayout constraintLayout_modal_novo_fundo = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_novo_fundo);
+        final ConstraintLayout constraintLayout_modal_novo = findViewById(R.id.constraintLayout_modal_novo);
+        final ConstraintLayout constraintLayout_modal_novo_fundo = findViewById(R.id.constraintLayout_modal_novo_fundo);
         imageView_lista_adicionar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
             }
         });
 
-        final EditText editText_modal_novo_matricula = (EditText) findViewById(R.id.editText_modal_novo_matricula);
+        final EditText editText_modal_novo_matricula = findViewById(R.id.editText_modal_novo_matricula);
         editText_modal_novo_matricula.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -330,7 +330,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            ConstraintLayout modal = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_novo);
+            ConstraintLayout modal = findViewById(R.id.constraintLayout_modal_novo);
             if ( modal.getVisibility() == View.VISIBLE ) {
                 modal.setVisibility(View.GONE);
             } else {
@@ -374,17 +374,17 @@ public class ManutListaClientesActivity extends AppCompatActivity
             intent.putExtra("acao", "instalacao");
             startActivityForResult(intent, 0);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private void list() {
-        LinearLayout listaLayout = (LinearLayout) findViewById(R.id.listView_lista);
+        LinearLayout listaLayout = findViewById(R.id.listView_lista);
         if ( listaLayout.getChildCount() > 0 ) {
             listaLayout.removeAllViews();
         }
-        LinearLayout listaLayout2 = (LinearLayout) findViewById(R.id.listView_lista2);
+        LinearLayout listaLayout2 = findViewById(R.id.listView_lista2);
         if ( listaLayout2.getChildCount() > 0 ) {
             listaLayout2.removeAllViews();
         }
@@ -405,7 +405,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 if ((filtro == 0 && jsonObject_item.getString("situacao").equals("6")) || (filtro == 6)) {
                                     if (!jsonObject_item.getString("data").equals(data)) {
                                         View criaLayout = LayoutInflater.from(this).inflate(R.layout.activity_i_listaclientes_data, listaLayout, false);
-                                        TextView textView_lista_data = (TextView) criaLayout.findViewById(R.id.textView_lista_data);
+                                        TextView textView_lista_data = criaLayout.findViewById(R.id.textView_lista_data);
                                         textView_lista_data.setText(jsonObject_item.getString("data"));
 
                                         listaLayout.addView(criaLayout);
@@ -416,7 +416,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
 
                                 View criaLayout = LayoutInflater.from(this).inflate(R.layout.activity_i_listaclientes_item, listaLayout, false);
 
-                                ImageView imageView_lista_bloco1_icone = (ImageView) criaLayout.findViewById(R.id.imageView_lista_bloco1_icone);
+                                ImageView imageView_lista_bloco1_icone = criaLayout.findViewById(R.id.imageView_lista_bloco1_icone);
                                 if ( jsonObject_item.getString("situacao").equals("1") || jsonObject_item.getString("situacao").equals("2") ) {
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_manutencao_vermelho);
                                 } else if ( jsonObject_item.getString("situacao").equals("3") || jsonObject_item.getString("situacao").equals("4") ) {
@@ -433,22 +433,22 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_recusado_vermelho);
                                 }
 
-                                TextView textView_lista_label_titulo = (TextView) criaLayout.findViewById(R.id.textView_lista_label_titulo);
+                                TextView textView_lista_label_titulo = criaLayout.findViewById(R.id.textView_lista_label_titulo);
                                 textView_lista_label_titulo.setText(jsonObject_item.getString("nome"));
 
-                                TextView textView_lista_label_codigo = (TextView) criaLayout.findViewById(R.id.textView_lista_label_codigo);
+                                TextView textView_lista_label_codigo = criaLayout.findViewById(R.id.textView_lista_label_codigo);
                                 textView_lista_label_codigo.setText(jsonObject_item.getString("matricula"));
 
-                                TextView textView_lista_label_endereco1 = (TextView) criaLayout.findViewById(R.id.textView_lista_label_endereco1);
+                                TextView textView_lista_label_endereco1 = criaLayout.findViewById(R.id.textView_lista_label_endereco1);
                                 textView_lista_label_endereco1.setText(Html.fromHtml("<small><small>" + jsonObject_item.getString("canal") + " - " + jsonObject_item.getString("subcanal") + "</small></small><br>" + jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero")));
 
-                                TextView textView_lista_label_endereco2 = (TextView) criaLayout.findViewById(R.id.textView_lista_label_endereco2);
+                                TextView textView_lista_label_endereco2 = criaLayout.findViewById(R.id.textView_lista_label_endereco2);
                                 textView_lista_label_endereco2.setText(jsonObject_item.getString("bairro") + "/" + jsonObject_item.getString("cidade"));
 
                                 final String id_servico = jsonObject_item.getString("id");
                                 final String situacao = jsonObject_item.getString("situacao");
 
-                                ConstraintLayout constraintLayout_item = (ConstraintLayout) criaLayout.findViewById(R.id.constraintLayout_item);
+                                ConstraintLayout constraintLayout_item = criaLayout.findViewById(R.id.constraintLayout_item);
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -457,7 +457,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                     }
                                 });
 
-                                ImageView imageView_lista_bloco3_info = (ImageView) criaLayout.findViewById(R.id.imageView_lista_bloco3_info);
+                                ImageView imageView_lista_bloco3_info = criaLayout.findViewById(R.id.imageView_lista_bloco3_info);
                                 imageView_lista_bloco3_info.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -470,7 +470,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 });
 
                                 final String endereco = jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero") + ", " + jsonObject_item.getString("bairro") + ", " + jsonObject_item.getString("cidade");
-                                ImageView imageView_lista_bloco3_mapa = (ImageView) criaLayout.findViewById(R.id.imageView_lista_bloco3_mapa);
+                                ImageView imageView_lista_bloco3_mapa = criaLayout.findViewById(R.id.imageView_lista_bloco3_mapa);
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -486,7 +486,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                     }
                 }
 
-                TextView textView_lista_concluidos = (TextView) findViewById(R.id.textView_lista_concluidos);
+                TextView textView_lista_concluidos = findViewById(R.id.textView_lista_concluidos);
                 if (filtro == 0) {
                     textView_lista_concluidos.setVisibility(View.VISIBLE);
                     listaLayout2.setVisibility(View.VISIBLE);
@@ -497,29 +497,29 @@ public class ManutListaClientesActivity extends AppCompatActivity
                             if (jsonObject_item.getString("situacao").equals("8") || jsonObject_item.getString("situacao").equals("9")) {
                                 View criaLayout = LayoutInflater.from(this).inflate(R.layout.activity_i_listaclientes_item, listaLayout2, false);
 
-                                ImageView imageView_lista_bloco1_icone = (ImageView) criaLayout.findViewById(R.id.imageView_lista_bloco1_icone);
+                                ImageView imageView_lista_bloco1_icone = criaLayout.findViewById(R.id.imageView_lista_bloco1_icone);
                                 if (jsonObject_item.getString("situacao").equals("8")) {
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_concluido_verde);
                                 } else if (jsonObject_item.getString("situacao").equals("9")) {
                                     imageView_lista_bloco1_icone.setImageResource(R.drawable.ic_recusado_vermelho);
                                 }
 
-                                TextView textView_lista_label_titulo = (TextView) criaLayout.findViewById(R.id.textView_lista_label_titulo);
+                                TextView textView_lista_label_titulo = criaLayout.findViewById(R.id.textView_lista_label_titulo);
                                 textView_lista_label_titulo.setText(jsonObject_item.getString("nome"));
 
-                                TextView textView_lista_label_codigo = (TextView) criaLayout.findViewById(R.id.textView_lista_label_codigo);
+                                TextView textView_lista_label_codigo = criaLayout.findViewById(R.id.textView_lista_label_codigo);
                                 textView_lista_label_codigo.setText(jsonObject_item.getString("matricula"));
 
-                                TextView textView_lista_label_endereco1 = (TextView) criaLayout.findViewById(R.id.textView_lista_label_endereco1);
+                                TextView textView_lista_label_endereco1 = criaLayout.findViewById(R.id.textView_lista_label_endereco1);
                                 textView_lista_label_endereco1.setText(Html.fromHtml("<small><small>" + jsonObject_item.getString("canal") + " - " + jsonObject_item.getString("subcanal") + "</small></small><br>" + jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero")));
 
-                                TextView textView_lista_label_endereco2 = (TextView) criaLayout.findViewById(R.id.textView_lista_label_endereco2);
+                                TextView textView_lista_label_endereco2 = criaLayout.findViewById(R.id.textView_lista_label_endereco2);
                                 textView_lista_label_endereco2.setText(jsonObject_item.getString("bairro") + "/" + jsonObject_item.getString("cidade"));
 
                                 final String id_servico = jsonObject_item.getString("id");
                                 final String situacao = jsonObject_item.getString("situacao");
 
-                                ConstraintLayout constraintLayout_item = (ConstraintLayout) criaLayout.findViewById(R.id.constraintLayout_item);
+                                ConstraintLayout constraintLayout_item = criaLayout.findViewById(R.id.constraintLayout_item);
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -528,7 +528,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                     }
                                 });
 
-                                ImageView imageView_lista_bloco3_info = (ImageView) criaLayout.findViewById(R.id.imageView_lista_bloco3_info);
+                                ImageView imageView_lista_bloco3_info = criaLayout.findViewById(R.id.imageView_lista_bloco3_info);
                                 imageView_lista_bloco3_info.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -541,7 +541,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 });
 
                                 final String endereco = jsonObject_item.getString("rua") + ", " + jsonObject_item.getString("numero") + ", " + jsonObject_item.getString("bairro") + ", " + jsonObject_item.getString("cidade");
-                                ImageView imageView_lista_bloco3_mapa = (ImageView) criaLayout.findViewById(R.id.imageView_lista_bloco3_mapa);
+                                ImageView imageView_lista_bloco3_mapa = criaLayout.findViewById(R.id.imageView_lista_bloco3_mapa);
                                 imageView_lista_bloco3_mapa.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -763,12 +763,12 @@ public class ManutListaClientesActivity extends AppCompatActivity
             protected void onPostExecute(String response) {
                 if ( response != null && ! response.equals("") ) {
                     final JSONObject jObject; // this reply only: the field keeps the list that list() shows
-                    final Button button_modal_bottom = (Button) findViewById(R.id.button_modal_bottom);
+                    final Button button_modal_bottom = findViewById(R.id.button_modal_bottom);
                     try {
                         jObject = new JSONObject(response);
                         if (jObject.has("status")) {
                             if (jObject.getBoolean("status")) {
-                                TextView textView_modal_novo_razaosocial = (TextView) findViewById(R.id.textView_modal_novo_razaosocial);
+                                TextView textView_modal_novo_razaosocial = findViewById(R.id.textView_modal_novo_razaosocial);
                                 textView_modal_novo_razaosocial.setText(jObject.getString("razaosocial"));
 
                                 button_modal_bottom.setEnabled(true);
@@ -784,7 +784,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 });
                             } else {
                                 if (jObject.has("erro")) {
-                                    TextView textView_modal_novo_razaosocial = (TextView) findViewById(R.id.textView_modal_novo_razaosocial);
+                                    TextView textView_modal_novo_razaosocial = findViewById(R.id.textView_modal_novo_razaosocial);
                                     textView_modal_novo_razaosocial.setText(jObject.getString("erro"));
 
                                     button_modal_bottom.setEnabled(false);
@@ -836,7 +836,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
             protected void onPostExecute(String response) {
                 if ( response != null && ! response.equals("") ) {
                     final JSONObject jObject; // this reply only: the field keeps the list that list() shows
-                    final Button button_modal_bottom = (Button) findViewById(R.id.button_modal_bottom);
+                    final Button button_modal_bottom = findViewById(R.id.button_modal_bottom);
                     try {
                         jObject = new JSONObject(response);
                         if (jObject.has("status")) {
@@ -846,13 +846,13 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 editor.putString("json", response);
                                 editor.apply();
 
-                                ConstraintLayout constraintLayout_modal_novo = (ConstraintLayout) findViewById(R.id.constraintLayout_modal_novo);
+                                ConstraintLayout constraintLayout_modal_novo = findViewById(R.id.constraintLayout_modal_novo);
                                 constraintLayout_modal_novo.setVisibility(View.INVISIBLE);
 
-                                EditText editText_modal_novo_matricula = (EditText) findViewById(R.id.editText_modal_novo_matricula);
+                                EditText editText_modal_novo_matricula = findViewById(R.id.editText_modal_novo_matricula);
                                 editText_modal_novo_matricula.setText("");
 
-                                TextView textView_modal_novo_razaosocial = (TextView) findViewById(R.id.textView_modal_novo_razaosocial);
+                                TextView textView_modal_novo_razaosocial = findViewById(R.id.textView_modal_novo_razaosocial);
                                 textView_modal_novo_razaosocial.setText("");
 
                                 final Intent intent = new Intent(ManutListaClientesActivity.this, ManutencaoActivity.class);

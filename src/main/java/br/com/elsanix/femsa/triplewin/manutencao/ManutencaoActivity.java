@@ -74,7 +74,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 					((TextView) findViewById(R.id.textView_cabec_codigo)).setText(servico.getString("matricula"));
 					((TextView) findViewById(R.id.textView_cabec_endereco1)).setText(servico.getString("rua") + ", " + servico.getString("numero"));
 					((TextView) findViewById(R.id.textView_cabec_endereco2)).setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
-					((ImageView) findViewById(R.id.imageView_cabec_info)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.imageView_cabec_info).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
@@ -84,7 +84,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 							}
 						}
 					});
-					((Button) findViewById(R.id.button_finalizar)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.button_finalizar).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Status = "2";
@@ -95,7 +95,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 					if (!servico.isNull("cluster")) {
 						JSONObject cluster;
 						cluster = servico.getJSONObject("cluster");
-						LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
+						LinearLayout listView_lista = findViewById(R.id.listView_lista);
 						if (listView_lista.getChildCount() > 0) {
 							listView_lista.removeAllViews();
 						}
@@ -110,7 +110,7 @@ public class ManutencaoActivity extends AppCompatActivity {
 										View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_manutencao_item, listView_lista, false);
 										((TextView) convertView.findViewById(R.id.textView_manutencao_material)).setText(material.getString("nome"));
 										((TextView) convertView.findViewById(R.id.textView_manutencao_codigo)).setText("");
-										final ImageView imageView_manutencao_manutencao = (ImageView) convertView.findViewById(R.id.imageView_manutencao_manutencao);
+										final ImageView imageView_manutencao_manutencao = convertView.findViewById(R.id.imageView_manutencao_manutencao);
 										if (material.getString("manutencao").equals("1")) {
 											imageView_manutencao_manutencao.setImageResource(R.drawable.ic_radio_on);
 										} else {

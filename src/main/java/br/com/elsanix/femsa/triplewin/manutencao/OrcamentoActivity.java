@@ -77,7 +77,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 					((TextView) findViewById(R.id.textView_cabec_codigo)).setText(servico.getString("matricula"));
 					((TextView) findViewById(R.id.textView_cabec_endereco1)).setText(servico.getString("rua") + ", " + servico.getString("numero"));
 					((TextView) findViewById(R.id.textView_cabec_endereco2)).setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
-					((ImageView) findViewById(R.id.imageView_cabec_info)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.imageView_cabec_info).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
@@ -87,7 +87,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 							}
 						}
 					});
-					((Button) findViewById(R.id.button_finalizar)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.button_finalizar).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Status = "4";
@@ -98,7 +98,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 					if (!servico.isNull("cluster")) {
 						JSONObject cluster;
 						cluster = servico.getJSONObject("cluster");
-						LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
+						LinearLayout listView_lista = findViewById(R.id.listView_lista);
 						if (listView_lista.getChildCount() > 0) {
 							listView_lista.removeAllViews();
 						}
@@ -114,7 +114,7 @@ public class OrcamentoActivity extends AppCompatActivity {
 											View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_orcamento_item, listView_lista, false);
 											((TextView) convertView.findViewById(R.id.textView_orcamento_material)).setText(material.getString("nome"));
 											((TextView) convertView.findViewById(R.id.textView_orcamento_codigo)).setText("");
-											final EditText editText_orcamento_valor = (EditText) convertView.findViewById(R.id.editText_orcamento_valor);
+											final EditText editText_orcamento_valor = convertView.findViewById(R.id.editText_orcamento_valor);
 											editText_orcamento_valor.setText(material.getString("valor_orcamento"));
 											editText_orcamento_valor.addTextChangedListener(new TextWatcher() {
 												@Override

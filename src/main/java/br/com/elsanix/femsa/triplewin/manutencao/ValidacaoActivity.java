@@ -73,19 +73,19 @@ public class ValidacaoActivity extends AppCompatActivity {
                 for (int i = 0; i < tot; i++) {
                     final JSONObject servico = (JSONObject) jArray.get(i);
                     id = servico.getInt("id");
-                    final TextView cabec_titulo = (TextView) findViewById(R.id.textView_cabec_titulo);
+                    final TextView cabec_titulo = findViewById(R.id.textView_cabec_titulo);
                     cabec_titulo.setText(servico.getString("nome"));
 
-                    TextView cabec_codigo = (TextView) findViewById(R.id.textView_cabec_codigo);
+                    TextView cabec_codigo = findViewById(R.id.textView_cabec_codigo);
                     cabec_codigo.setText(servico.getString("matricula"));
 
-                    TextView cabec_endereco1 = (TextView) findViewById(R.id.textView_cabec_endereco1);
+                    TextView cabec_endereco1 = findViewById(R.id.textView_cabec_endereco1);
                     cabec_endereco1.setText(servico.getString("rua") + ", " + servico.getString("numero"));
 
-                    TextView cabec_endereco2 = (TextView) findViewById(R.id.textView_cabec_endereco2);
+                    TextView cabec_endereco2 = findViewById(R.id.textView_cabec_endereco2);
                     cabec_endereco2.setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
 
-                    ImageView imageView_cabec_info = (ImageView) findViewById(R.id.imageView_cabec_info);
+                    ImageView imageView_cabec_info = findViewById(R.id.imageView_cabec_info);
                     imageView_cabec_info.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -95,7 +95,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    Button form_button_finalizar = (Button) findViewById(R.id.button_finalizar);
+                    Button form_button_finalizar = findViewById(R.id.button_finalizar);
                     form_button_finalizar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -106,7 +106,7 @@ public class ValidacaoActivity extends AppCompatActivity {
 
                     if (!servico.isNull("cluster")) {
                         JSONObject cluster = servico.getJSONObject("cluster");
-                        LinearLayout listView_lista = (LinearLayout) findViewById(R.id.listView_lista);
+                        LinearLayout listView_lista = findViewById(R.id.listView_lista);
                         if (listView_lista.getChildCount() > 0)
                             listView_lista.removeAllViews();
                         try {
@@ -118,7 +118,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                     if(material.getString("manutencao").equals("1")) {
                                         final LayoutInflater layoutInflater = LayoutInflater.from(ValidacaoActivity.this);
                                         final View v = layoutInflater.inflate(R.layout.activity_m_validacao_item, listView_lista, false);
-                                        final TextView textView_validacao_quantidade = (TextView) v.findViewById(R.id.textView_validacao_quantidade);
+                                        final TextView textView_validacao_quantidade = v.findViewById(R.id.textView_validacao_quantidade);
                                         textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
                                         final String quantidade_maxima = material.getString("quantidade_valida"); // before any pick overwrites it
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 for(Integer  i = 0; i <= totalPrimitives; i++){
                                                     primitiveList.add(i.toString());
                                                 }
-                                                final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+                                                final Spinner spinner = findViewById(R.id.spinner);
                                                 spinner.setPrompt("Selecione a quantidade:");
                                                 ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
                                                         (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
@@ -155,13 +155,13 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 spinner.performClick();
                                             }
                                         });
-                                        final TextView textView_validacao_material = (TextView) v.findViewById(R.id.textView_validacao_material);
+                                        final TextView textView_validacao_material = v.findViewById(R.id.textView_validacao_material);
                                         textView_validacao_material.setText(material.getString("nome"));
 
-                                        final TextView textView_validacao_codigo = (TextView) v.findViewById(R.id.textView_validacao_codigo);
+                                        final TextView textView_validacao_codigo = v.findViewById(R.id.textView_validacao_codigo);
                                         textView_validacao_codigo.setText("");
 
-                                        final ImageView imageView_validacao_instalado = (ImageView) v.findViewById(R.id.imageView_validacao_instalado);
+                                        final ImageView imageView_validacao_instalado = v.findViewById(R.id.imageView_validacao_instalado);
                                         if(material.getString("validado").equals("1"))
                                             imageView_validacao_instalado.setImageResource(R.drawable.ic_radio_on);
                                         else
@@ -181,7 +181,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 }
                                             }
                                         });
-                                        final EditText editText_validacao_comentario_texto = (EditText) v.findViewById(R.id.editText_validacao_comentario_texto);
+                                        final EditText editText_validacao_comentario_texto = v.findViewById(R.id.editText_validacao_comentario_texto);
                                         editText_validacao_comentario_texto.setText(material.getString("comentario_3"));
                                         editText_validacao_comentario_texto.addTextChangedListener(new TextWatcher() {
                                             @Override
@@ -217,7 +217,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                     if(material.getString("manutencao").equals("1")) {
                                         final LayoutInflater layoutInflater = LayoutInflater.from(ValidacaoActivity.this);
                                         final View v = layoutInflater.inflate(R.layout.activity_m_validacao_item, listView_lista, false);
-                                        final TextView textView_validacao_quantidade = (TextView) v.findViewById(R.id.textView_validacao_quantidade);
+                                        final TextView textView_validacao_quantidade = v.findViewById(R.id.textView_validacao_quantidade);
                                         textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
                                         final String quantidade_maxima = material.getString("quantidade_valida"); // before any pick overwrites it
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 for(Integer  i = 0; i <= totalPrimitives; i++){
                                                     primitiveList.add(i.toString());
                                                 }
-                                                final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+                                                final Spinner spinner = findViewById(R.id.spinner);
                                                 spinner.setPrompt("Selecione a quantidade:");
                                                 ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
                                                         (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
@@ -254,13 +254,13 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 spinner.performClick();
                                             }
                                         });
-                                        final TextView textView_validacao_material = (TextView) v.findViewById(R.id.textView_validacao_material);
+                                        final TextView textView_validacao_material = v.findViewById(R.id.textView_validacao_material);
                                         textView_validacao_material.setText(material.getString("nome"));
 
-                                        final TextView textView_validacao_codigo = (TextView) v.findViewById(R.id.textView_validacao_codigo);
+                                        final TextView textView_validacao_codigo = v.findViewById(R.id.textView_validacao_codigo);
                                         textView_validacao_codigo.setText("");
 
-                                        final ImageView imageView_validacao_instalado = (ImageView) v.findViewById(R.id.imageView_validacao_instalado);
+                                        final ImageView imageView_validacao_instalado = v.findViewById(R.id.imageView_validacao_instalado);
                                         if(material.getString("validado").equals("1"))
                                             imageView_validacao_instalado.setImageResource(R.drawable.ic_radio_on);
                                         else
@@ -280,7 +280,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                                 }
                                             }
                                         });
-                                        final EditText editText_validacao_comentario_texto = (EditText) v.findViewById(R.id.editText_validacao_comentario_texto);
+                                        final EditText editText_validacao_comentario_texto = v.findViewById(R.id.editText_validacao_comentario_texto);
                                         editText_validacao_comentario_texto.setText(material.getString("comentario_3"));
                                         editText_validacao_comentario_texto.addTextChangedListener(new TextWatcher() {
                                             @Override
