@@ -128,9 +128,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
 
                     /* Instancia o serviço responsável por enviar o conteúdo */
-                    String SERVIDOR_URL = BuildConfig.HTTPSERVER;
-
-                    HttpUpload multipart = new HttpUpload(SERVIDOR_URL + "/wws/ws.login.php", "UTF-8");
+                    HttpUpload multipart = new HttpUpload(BuildConfig.HTTPSERVER + "/wws/ws.login.php", "UTF-8");
 
                     /* Adiciona os atributos */
                     multipart.addFormField("u", editText_main_login.getText().toString());

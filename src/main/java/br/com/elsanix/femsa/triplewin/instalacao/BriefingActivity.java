@@ -282,8 +282,7 @@ public class BriefingActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         }
-        consulta consultaInstance = new consulta();
-        consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new consulta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void finalizarServico2() {
@@ -353,8 +352,7 @@ public class BriefingActivity extends AppCompatActivity {
             }
         }
 
-        consulta consultaInstance = new consulta();
-        consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new consulta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void Alerta(String tt, String desc) {

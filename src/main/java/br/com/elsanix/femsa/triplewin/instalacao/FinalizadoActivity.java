@@ -168,7 +168,6 @@ public class FinalizadoActivity extends AppCompatActivity {
                         TextView textEndereco2 = findViewById(R.id.textView_cabec_endereco2);
                         textEndereco2.setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
 
-                        final JSONObject itemServico = servico;
                         ImageView imgRight1 = findViewById(R.id.imageView_cabec_info);
                         imgRight1.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view)
@@ -177,7 +176,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                                 {
                                     // "info" is read only when the icon is tapped. If it is
                                     // missing, the exception is logged and no dialog appears.
-                                    Alerta("Informações", itemServico.getString("info"));
+                                    Alerta("Informações", servico.getString("info"));
                                 }
                                 catch (JSONException e)
                                 {

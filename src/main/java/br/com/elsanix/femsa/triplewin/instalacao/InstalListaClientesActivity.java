@@ -28,8 +28,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.elsanix.femsa.triplewin.MainActivity;
@@ -447,8 +445,6 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
         if (id == R.id.nav_sair) {
             SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -557,7 +553,6 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
-                                        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -616,7 +611,6 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View arg0) {
-                                        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -674,8 +668,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                 if (respostas == null) {
                     return null;
                 }
-                String resposta = respostas.get(0);
-                return resposta;
+                return respostas.get(0);
             }
 
             protected void onPostExecute(String resposta) {
@@ -737,8 +730,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                 if (respostas == null) {
                     return null;
                 }
-                String resposta = respostas.get(0);
-                return resposta;
+                return respostas.get(0);
             }
 
             protected void onPostExecute(String resposta) {
@@ -845,8 +837,7 @@ public class InstalListaClientesActivity extends AppCompatActivity implements Na
                 if (respostas == null) {
                     return null;
                 }
-                String resposta = respostas.get(0);
-                return resposta;
+                return respostas.get(0);
             }
 
             protected void onPostExecute(String resposta) {

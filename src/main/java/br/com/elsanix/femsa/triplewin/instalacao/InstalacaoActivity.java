@@ -382,8 +382,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                         Status = "0";
                                                     } else {
                                                         try {
-                                                            String JSONerro = response2.get(0);
-                                                            JSONObject jsonObjectretorno = new JSONObject(JSONerro);
+                                                            JSONObject jsonObjectretorno = new JSONObject(response2.get(0));
                                                             if (jsonObjectretorno.has("status")) {
                                                                 if (!jsonObjectretorno.getBoolean("status")) {
                                                                     Status = "0";
@@ -426,8 +425,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                         Status = "0";
                                                     } else {
                                                         try {
-                                                            String JSONerro = response2.get(0);
-                                                            JSONObject jsonObjectretorno = new JSONObject(JSONerro);
+                                                            JSONObject jsonObjectretorno = new JSONObject(response2.get(0));
                                                             if (jsonObjectretorno.has("status")) {
                                                                 if (!jsonObjectretorno.getBoolean("status")) {
                                                                     Status = "0";
@@ -575,8 +573,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                         Status = "5";
                                                     } else {
                                                         try {
-                                                            String JSONerro = response2.get(0);
-                                                            JSONObject jsonObjectretorno = new JSONObject(JSONerro);
+                                                            JSONObject jsonObjectretorno = new JSONObject(response2.get(0));
                                                             if (jsonObjectretorno.has("status")) {
                                                                 if (!jsonObjectretorno.getBoolean("status")) {
                                                                     Status = "5";
@@ -619,8 +616,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                                         Status = "5";
                                                     } else {
                                                         try {
-                                                            String JSONerro = response2.get(0);
-                                                            JSONObject jsonObjectretorno = new JSONObject(JSONerro);
+                                                            JSONObject jsonObjectretorno = new JSONObject(response2.get(0));
                                                             if (jsonObjectretorno.has("status")) {
                                                                 if (!jsonObjectretorno.getBoolean("status")) {
                                                                     Status = "5";

@@ -402,9 +402,8 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                         JSONArray jArray = jObject.getJSONArray("servicos");
 
                         for (Integer i = 0, size = jArray.length(); i < size; i++) {
-                            JSONObject item = (JSONObject) jArray.get(i);
-                            if(item.getInt("id") == id){
-                                JSONObject jServico = item;
+                            JSONObject jServico = (JSONObject) jArray.get(i);
+                            if(jServico.getInt("id") == id){
 
                                 if(jServico.has("agenda_instalacao")){
                                     // Falhas na agenda de um serviço não interrompem os demais
@@ -453,8 +452,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                                                 // are still sent.
                                                 if (response != null && response.get(0) != null && !response.get(0).equals("")) {
                                                     try {
-                                                        String response0 = response.get(0);
-                                                        JSONObject jResponse = new JSONObject(response0);
+                                                        JSONObject jResponse = new JSONObject(response.get(0));
                                                         if (jResponse.has("status")) {
                                                             if (!jResponse.getBoolean("status")) {
                                                                 Status = "4";

@@ -248,8 +248,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         }
-        consulta consultaInstance = new consulta();
-        consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new consulta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void finalizarServico2() {
@@ -319,8 +318,7 @@ public class ValidacaoActivity extends AppCompatActivity {
             }
         }
 
-        consulta consultaInstance = new consulta();
-        consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new consulta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void Alerta(String tt, String desc) {

@@ -160,8 +160,7 @@ public class ManutListaClientesActivity extends AppCompatActivity
                 list();
             }
         });
-        final ImageView imageView_agendar = imageView_agendarmanutencao;
-        imageView_agendar.setOnClickListener(new View.OnClickListener() {
+        imageView_agendarmanutencao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 imageView_todos.setBackgroundColor(Color.TRANSPARENT);
@@ -193,8 +192,8 @@ public class ManutListaClientesActivity extends AppCompatActivity
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_vermelho);
                 imageView_orcamento.setBackgroundColor(Color.TRANSPARENT);
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_vermelho);
-                imageView_agendar.setBackgroundColor(Color.TRANSPARENT);
-                imageView_agendar.setImageResource(R.drawable.ic_agendar_vermelho);
+                imageView_agendarmanutencao.setBackgroundColor(Color.TRANSPARENT);
+                imageView_agendarmanutencao.setImageResource(R.drawable.ic_agendar_vermelho);
                 imageView_instalar.setBackgroundColor(Color.parseColor("#ffffff"));
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_preto);
                 imageView_validar.setBackgroundColor(Color.TRANSPARENT);
@@ -216,8 +215,8 @@ public class ManutListaClientesActivity extends AppCompatActivity
                 imageView_manutencao.setImageResource(R.drawable.ic_manutencao_vermelho);
                 imageView_orcamento.setBackgroundColor(Color.TRANSPARENT);
                 imageView_orcamento.setImageResource(R.drawable.ic_orcamento_vermelho);
-                imageView_agendar.setBackgroundColor(Color.TRANSPARENT);
-                imageView_agendar.setImageResource(R.drawable.ic_agendar_vermelho);
+                imageView_agendarmanutencao.setBackgroundColor(Color.TRANSPARENT);
+                imageView_agendarmanutencao.setImageResource(R.drawable.ic_agendar_vermelho);
                 imageView_instalar.setBackgroundColor(Color.TRANSPARENT);
                 imageView_instalar.setImageResource(R.drawable.ic_instalar_vermelho);
                 imageView_validar.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -349,7 +348,6 @@ public class ManutListaClientesActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        getSupportFragmentManager().beginTransaction();
 
         if (id == R.id.nav_sair) {
             SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
@@ -452,7 +450,6 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -523,7 +520,6 @@ public class ManutListaClientesActivity extends AppCompatActivity
                                 constraintLayout_item.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         editarServico(id_servico, situacao, jsonObject_item);
                                     }
                                 });
@@ -836,7 +832,6 @@ public class ManutListaClientesActivity extends AppCompatActivity
             protected void onPostExecute(String response) {
                 if ( response != null && ! response.equals("") ) {
                     final JSONObject jObject; // this reply only: the field keeps the list that list() shows
-                    final Button button_modal_bottom = findViewById(R.id.button_modal_bottom);
                     try {
                         jObject = new JSONObject(response);
                         if (jObject.has("status")) {

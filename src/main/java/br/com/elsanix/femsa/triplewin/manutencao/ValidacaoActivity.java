@@ -125,8 +125,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                             public void onClick(View fn) {
                                                 List<String> primitiveList = new ArrayList<String>();
                                                 primitiveList.add(""); // blank first entry, so that 0 can be picked
-                                                Integer totalPrimitives = 0;
-                                                totalPrimitives = Integer.parseInt(quantidade_maxima);
+                                                Integer totalPrimitives = Integer.parseInt(quantidade_maxima);
                                                 for(Integer  i = 0; i <= totalPrimitives; i++){
                                                     primitiveList.add(i.toString());
                                                 }
@@ -224,8 +223,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                                             public void onClick(View fn) {
                                                 List<String> primitiveList = new ArrayList<String>();
                                                 primitiveList.add(""); // blank first entry, so that 0 can be picked
-                                                Integer totalPrimitives = 0;
-                                                totalPrimitives = Integer.parseInt(quantidade_maxima);
+                                                Integer totalPrimitives = Integer.parseInt(quantidade_maxima);
                                                 for(Integer  i = 0; i <= totalPrimitives; i++){
                                                     primitiveList.add(i.toString());
                                                 }
@@ -445,8 +443,7 @@ public class ValidacaoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         }
-        consulta consultaInstance = new consulta();
-        consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new consulta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void finalizarServico2() {
@@ -516,8 +513,7 @@ public class ValidacaoActivity extends AppCompatActivity {
             }
         }
 
-        consulta consultaInstance = new consulta();
-        consultaInstance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new consulta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void Alerta(String tt, String desc) {
