@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
 
         final SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
-        Button btnsalvar = findViewById(R.id.button_main_entrar);
-        btnsalvar.setOnClickListener(new View.OnClickListener()
+        Button btnEntrar = findViewById(R.id.button_main_entrar);
+        btnEntrar.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -86,15 +86,15 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else {
                     if (getIntent().getExtras().getString("acao").equals("manutencao")) {
-                        Intent y = new Intent(this, ManutListaClientesActivity.class);
-                        y.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(y, 0);
+                        Intent intent = new Intent(this, ManutListaClientesActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivityForResult(intent, 0);
                     }
                 }
                 if(getIntent().getExtras().getString("acao").equals("instalacao")) {
-                    Intent y = new Intent(this, InstalListaClientesActivity.class);
-                    y.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResult(y, 0);
+                    Intent intent = new Intent(this, InstalListaClientesActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivityForResult(intent, 0);
                 }
             }
         }
@@ -155,15 +155,14 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.has("status")) {
                             if (jsonResponse.getBoolean("status")) {
-                                SharedPreferences p = getSharedPreferences("UserInfo", MODE_PRIVATE);
-                                SharedPreferences.Editor settings = p.edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
 
-                                settings.putString("usu", editText_main_login.getText().toString());
-                                settings.putString("sen", editText_main_senha.getText().toString());
-                                settings.putString("aut", "true");
-                                settings.putString("key", jsonResponse.getString("key"));
-                                settings.putString("cli", jsonResponse.getString("tipo"));
-                                settings.apply();
+                                editor.putString("usu", editText_main_login.getText().toString());
+                                editor.putString("sen", editText_main_senha.getText().toString());
+                                editor.putString("aut", "true");
+                                editor.putString("key", jsonResponse.getString("key"));
+                                editor.putString("cli", jsonResponse.getString("tipo"));
+                                editor.apply();
 
                                 pd.dismiss();
 

@@ -145,10 +145,10 @@ public class AprovarLayout1Activity extends AppCompatActivity {
                             public void onClick(View v) {
                                 // Opens the layout PDF URL in whichever app handles it; with no
                                 // handler on the device the tap does nothing.
-                                Uri gmmIntentUri = Uri.parse(pdf_url);
-                                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                Uri pdfUri = Uri.parse(pdf_url);
+                                Intent pdfIntent = new Intent(Intent.ACTION_VIEW, pdfUri);
                                 try {
-                                    startActivity(mapIntent);
+                                    startActivity(pdfIntent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                 }

@@ -106,23 +106,23 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                 if (!docId.matches("\\d+")) {
                     return docId.startsWith("raw:") ? docId.substring(4) : null;
                 }
-                final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                final Uri downloadsUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
 
-                return getDataColumn(context, contentUri2, null, null);
+                return getDataColumn(context, downloadsUri, null, null);
             } else if ("com.android.providers.media.documents".equals(contentUri.getAuthority())) {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
                 // Media document ids look like "image:42". The number after the colon is looked up
                 // as _id in the matching MediaStore table.
                 final String[] split = docId.split(":");
                 final String type = split[0];
-                Uri contentUri2 = null;
+                Uri mediaUri = null;
 
                 if ("image".equals(type)) {
-                    contentUri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if ("video".equals(type)) {
-                    contentUri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if ("audio".equals(type)) {
-                    contentUri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
                 final String selection = "_id=?";
@@ -130,7 +130,7 @@ public class AprovarLayout2Activity extends AppCompatActivity {
                     split[1]
                 };
 
-                return getDataColumn(context, contentUri2, selection, selectionArgs);
+                return getDataColumn(context, mediaUri, selection, selectionArgs);
             }
         }
 

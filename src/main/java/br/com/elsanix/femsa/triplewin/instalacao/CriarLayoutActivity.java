@@ -207,8 +207,8 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                         }
                                                         constraintSet_end.applyTo(root_layout);
 
-                                                        int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
-                                                        lp.topMargin = marginInDp;
+                                                        int marginInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+                                                        lp.topMargin = marginInPx;
                                                         layout_criarlayout_degrade.setLayoutParams(lp);
 
                                                         imageView_criarlayout_degrade_down.setRotation(180);
@@ -343,8 +343,8 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                         }
                                                         constraintSet_end.applyTo(root_layout);
 
-                                                        int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
-                                                        lp.topMargin = marginInDp;
+                                                        int marginInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+                                                        lp.topMargin = marginInPx;
                                                         layout_criarlayout_degrade.setLayoutParams(lp);
 
                                                         imageView_criarlayout_degrade_down.setRotation(180);

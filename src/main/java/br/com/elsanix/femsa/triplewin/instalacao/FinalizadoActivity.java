@@ -111,24 +111,24 @@ public class FinalizadoActivity extends AppCompatActivity {
                     // here, so it must not be null.
                     if ( servico.getInt("id") == this.id )
                     {
-                        ImageView imgInfo = findViewById(R.id.imageView_cabec_status);
+                        ImageView imgStatus = findViewById(R.id.imageView_cabec_status);
                         // "situacao" codes 1 to 8 pick the header icon; getString also turns a
                         // numeric 5 into "5". Any other code leaves the layout's default image.
                         if (servico.getString("situacao").equals("1"))
                         {
-                            imgInfo.setImageResource(R.drawable.ic_briefing_vermelho);
+                            imgStatus.setImageResource(R.drawable.ic_briefing_vermelho);
                         }
                         else if (servico.getString("situacao").equals("2"))
                         {
-                            imgInfo.setImageResource(R.drawable.ic_visitatecnica_vermelho);
+                            imgStatus.setImageResource(R.drawable.ic_visitatecnica_vermelho);
                         }
                         else if (servico.getString("situacao").equals("3"))
                         {
-                            imgInfo.setImageResource(R.drawable.ic_layout_vermelho);
+                            imgStatus.setImageResource(R.drawable.ic_layout_vermelho);
                         }
                         else if (servico.getString("situacao").equals("4"))
                         {
-                            imgInfo.setImageResource(R.drawable.ic_aprovalayout_vermelho);
+                            imgStatus.setImageResource(R.drawable.ic_aprovalayout_vermelho);
                         }
                         else if (servico.getString("situacao").equals("5"))
                         {
@@ -136,24 +136,24 @@ public class FinalizadoActivity extends AppCompatActivity {
                             // install period booked from those still to be scheduled.
                             if (checkAgenda(servico))
                             {
-                                imgInfo.setImageResource(R.drawable.ic_instalar_vermelho);
+                                imgStatus.setImageResource(R.drawable.ic_instalar_vermelho);
                             }
                             else
                             {
-                                imgInfo.setImageResource(R.drawable.ic_agendar_vermelho);
+                                imgStatus.setImageResource(R.drawable.ic_agendar_vermelho);
                             }
                         }
                         else if (servico.getString("situacao").equals("6"))
                         {
-                            imgInfo.setImageResource(R.drawable.ic_validar_vermelho);
+                            imgStatus.setImageResource(R.drawable.ic_validar_vermelho);
                         }
                         else if (servico.getString("situacao").equals("7"))
                         {
-                            imgInfo.setImageResource(R.drawable.ic_concluido_verde);
+                            imgStatus.setImageResource(R.drawable.ic_concluido_verde);
                         }
                         else if (servico.getString("situacao").equals("8"))
                         {
-                            imgInfo.setImageResource(R.drawable.ic_recusado_vermelho);
+                            imgStatus.setImageResource(R.drawable.ic_recusado_vermelho);
                         }
 
                         TextView textNome = findViewById(R.id.textView_cabec_titulo);
@@ -168,8 +168,8 @@ public class FinalizadoActivity extends AppCompatActivity {
                         TextView textEndereco2 = findViewById(R.id.textView_cabec_endereco2);
                         textEndereco2.setText(servico.getString("bairro") + "/" + servico.getString("cidade"));
 
-                        ImageView imgRight1 = findViewById(R.id.imageView_cabec_info);
-                        imgRight1.setOnClickListener(new View.OnClickListener() {
+                        ImageView imgInfo = findViewById(R.id.imageView_cabec_info);
+                        imgInfo.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view)
                             {
                                 try
@@ -187,15 +187,15 @@ public class FinalizadoActivity extends AppCompatActivity {
 
                         // Joins the four parts with ", ", e.g. rua "R", numero "10", bairro "B",
                         // cidade "C" gives "R, 10, B, C".
-                        final String endereco1 = servico.getString("rua") + ", " + servico.getString("numero") + ", " + servico.getString("bairro") + ", " + servico.getString("cidade");
+                        final String endereco = servico.getString("rua") + ", " + servico.getString("numero") + ", " + servico.getString("bairro") + ", " + servico.getString("cidade");
 
-                        ImageView imgRight2 = findViewById(R.id.imageView_cabec_mapa);
-                        imgRight2.setOnClickListener(new View.OnClickListener() {
+                        ImageView imgMapa = findViewById(R.id.imageView_cabec_mapa);
+                        imgMapa.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view)
                             {
                                 // "geo:0,0?q=" asks the map app to search for the address text
                                 // rather than show fixed coordinates.
-                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco1));
+                                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(endereco));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 startActivity(mapIntent);
                             }
@@ -245,10 +245,10 @@ public class FinalizadoActivity extends AppCompatActivity {
                             textTermo.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view)
                                 {
-                                    Uri gmmIntentUri = Uri.parse(termo_url);
-                                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                    Uri termoUri = Uri.parse(termo_url);
+                                    Intent termoIntent = new Intent(Intent.ACTION_VIEW, termoUri);
                                     try {
-                                        startActivity(mapIntent);
+                                        startActivity(termoIntent);
                                     } catch (ActivityNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -379,10 +379,10 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         constraint.setOnClickListener(new View.OnClickListener() {
                                                             public void onClick(View view)
                                                             {
-                                                                Uri gmmIntentUri = Uri.parse(file_url);
-                                                                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                                                Uri fotoUri = Uri.parse(file_url);
+                                                                Intent fotoIntent = new Intent(Intent.ACTION_VIEW, fotoUri);
                                                                 try {
-                                                                    startActivity(mapIntent);
+                                                                    startActivity(fotoIntent);
                                                                 } catch (ActivityNotFoundException e) {
                                                                     e.printStackTrace();
                                                                 }
@@ -503,10 +503,10 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         constraint.setOnClickListener(new View.OnClickListener() {
                                                             public void onClick(View view)
                                                             {
-                                                                Uri gmmIntentUri = Uri.parse(file_url);
-                                                                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                                                Uri fotoUri = Uri.parse(file_url);
+                                                                Intent fotoIntent = new Intent(Intent.ACTION_VIEW, fotoUri);
                                                                 try {
-                                                                    startActivity(mapIntent);
+                                                                    startActivity(fotoIntent);
                                                                 } catch (ActivityNotFoundException e) {
                                                                     e.printStackTrace();
                                                                 }

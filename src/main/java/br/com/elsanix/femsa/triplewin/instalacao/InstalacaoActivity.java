@@ -123,10 +123,10 @@ public class InstalacaoActivity extends AppCompatActivity {
                             pdf.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Uri gmmIntentUri = Uri.parse(pdf_url);
-                                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                                    Uri pdfUri = Uri.parse(pdf_url);
+                                    Intent pdfIntent = new Intent(Intent.ACTION_VIEW, pdfUri);
                                     try {
-                                        startActivity(mapIntent);
+                                        startActivity(pdfIntent);
                                     } catch (ActivityNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -260,7 +260,7 @@ public class InstalacaoActivity extends AppCompatActivity {
 
     // Enables the finish button only when every requested material is marked as installed
     private void checkFinalizar(){
-        boolean f=true;
+        boolean todosInstalados=true;
 
         if(jObject.has("servicos")){
             try {
@@ -281,7 +281,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                             if (jsonObject_item2.getString("instalado").equals("1")) {
                                                 // OK
                                             } else {
-                                                f = false;
+                                                todosInstalados = false;
                                             }
                                         }
                                     }
@@ -299,7 +299,7 @@ public class InstalacaoActivity extends AppCompatActivity {
                                             if (jsonObject_item2.getString("instalado").equals("1")) {
                                                 // OK
                                             } else {
-                                                f = false;
+                                                todosInstalados = false;
                                             }
                                         }
                                     }
@@ -316,7 +316,7 @@ public class InstalacaoActivity extends AppCompatActivity {
         }
 
         Button finalizar = findViewById(R.id.button_finalizar);
-        if(f) {
+        if(todosInstalados) {
             finalizar.setBackgroundColor(Color.parseColor("#990000"));
             finalizar.setOnClickListener(new View.OnClickListener() {
                 @Override

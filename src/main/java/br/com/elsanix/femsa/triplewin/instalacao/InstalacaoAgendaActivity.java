@@ -423,23 +423,23 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                                                 List<String> response = null;
                                                 //Envia a data agendada
 
-                                                HttpUpload HttpUpload = null;
+                                                HttpUpload httpUpload = null;
                                                 try {
                                                     // The endpoint name embeds the "cli" value from
                                                     // preferences.
                                                     String url = BuildConfig.HTTPSERVER + "/wws/ws."+settings.getString("cli", "")+".5.instalacao.agenda.php";
 
-                                                    HttpUpload = new HttpUpload(url, "UTF-8");
+                                                    httpUpload = new HttpUpload(url, "UTF-8");
 
-                                                    HttpUpload.addFormField("key", settings.getString("key", ""));
-                                                    HttpUpload.addFormField("id", id.toString());
-                                                    HttpUpload.addFormField("indice", agenda.getString("indice"));
+                                                    httpUpload.addFormField("key", settings.getString("key", ""));
+                                                    httpUpload.addFormField("id", id.toString());
+                                                    httpUpload.addFormField("indice", agenda.getString("indice"));
                                                     // Sent in dia-mes-ano order joined by hyphens, for
                                                     // example "DD-MM-AAAA".
-                                                    HttpUpload.addFormField("data", agenda.getString("dia")+"-"+agenda.getString("mes")+"-"+agenda.getString("ano"));
-                                                    HttpUpload.addFormField("periodo", agenda.getString("periodo"));
+                                                    httpUpload.addFormField("data", agenda.getString("dia")+"-"+agenda.getString("mes")+"-"+agenda.getString("ano"));
+                                                    httpUpload.addFormField("periodo", agenda.getString("periodo"));
 
-                                                    response = HttpUpload.finish();
+                                                    response = httpUpload.finish();
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -518,17 +518,17 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
 
     /**
      * Binds one visit row to the shared spinner. jsonObject_item is the service, whose
-     * "datas_agenda_instalacao" lists the open slots (ano, mes, dia, per). jsonObject_item3 is the
+     * "datas_agenda_instalacao" lists the open slots (ano, mes, dia, per). item_agenda is the
      * agenda entry that receives the choices, edited in place inside jObject.
      */
-    private void MontarSpinner(final TextView textView_agendar_mes, final TextView textView_agendar_dia, final TextView textView_agendar_periodo, final JSONObject jsonObject_item, final JSONObject jsonObject_item3) {
+    private void MontarSpinner(final TextView textView_agendar_mes, final TextView textView_agendar_dia, final TextView textView_agendar_periodo, final JSONObject jsonObject_item, final JSONObject item_agenda) {
 
         textView_agendar_mes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 List<String> e_items = new ArrayList<>();
                 List<String> items = new ArrayList<>();
-                Set<String> foo = new HashSet<String>();
+                Set<String> unicos = new HashSet<String>();
 
                 if (jsonObject_item.has("datas_agenda_instalacao")){
                     try {
@@ -540,14 +540,14 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                             // The key is ano followed by mes. A four-digit year "2030" and month
                             // "04" give "203004", and the HashSet drops repeats from slots on
                             // other days.
-                            foo.add(_item.getString("ano") + "" + _item.getString("mes"));
+                            unicos.add(_item.getString("ano") + "" + _item.getString("mes"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
-                e_items.addAll(foo);
+                e_items.addAll(unicos);
                 // This is a text sort, so it gives chronological order only while ano and mes keep
                 // fixed widths.
                 Collections.sort(e_items);
@@ -578,12 +578,12 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                         try {
                             // Splits a label such as "04/2030". The text from index 3 is the year,
                             // and the first two characters are the month.
-                            jsonObject_item3.put("ano", spinner.getSelectedItem().toString().substring(3));
-                            jsonObject_item3.put("mes", spinner.getSelectedItem().toString().substring(0, 2));
+                            item_agenda.put("ano", spinner.getSelectedItem().toString().substring(3));
+                            item_agenda.put("mes", spinner.getSelectedItem().toString().substring(0, 2));
                             // A new month invalidates the chosen day and period, so both are
                             // cleared in the entry and on screen.
-                            jsonObject_item3.put("dia", "");
-                            jsonObject_item3.put("periodo", "");
+                            item_agenda.put("dia", "");
+                            item_agenda.put("periodo", "");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -605,7 +605,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
             public void onClick(View view) {
                 List<String> e_items = new ArrayList<>();
                 List<String> items = new ArrayList<>();
-                Set<String> foo = new HashSet<String>();
+                Set<String> unicos = new HashSet<String>();
 
                 if (jsonObject_item.has("datas_agenda_instalacao")){
                     try {
@@ -616,8 +616,8 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
 
                             // Lists only the days of the month and year already stored in this
                             // entry. The month must be picked first, or this list stays empty.
-                            if(_item.getString("mes").equals(jsonObject_item3.getString("mes")) && _item.getString("ano").equals(jsonObject_item3.getString("ano"))){
-                                foo.add(_item.getString("dia"));
+                            if(_item.getString("mes").equals(item_agenda.getString("mes")) && _item.getString("ano").equals(item_agenda.getString("ano"))){
+                                unicos.add(_item.getString("dia"));
                             }
                         }
                     } catch (JSONException e) {
@@ -626,7 +626,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                 }
 
                 // Days sort as text, so the order is numeric only when the values are zero-padded.
-                e_items.addAll(foo);
+                e_items.addAll(unicos);
                 Collections.sort(e_items);
 
                 items.add(""); // blank first entry, as in the month list
@@ -644,8 +644,8 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         try {
                             // A new day invalidates the chosen period.
-                            jsonObject_item3.put("dia", spinner.getSelectedItem().toString());
-                            jsonObject_item3.put("periodo", "");
+                            item_agenda.put("dia", spinner.getSelectedItem().toString());
+                            item_agenda.put("periodo", "");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -666,7 +666,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
             public void onClick(View view) {
                 List<String> e_items = new ArrayList<>();
                 List<String> items = new ArrayList<>();
-                Set<String> foo = new HashSet<String>();
+                Set<String> unicos = new HashSet<String>();
 
                 if (jsonObject_item.has("datas_agenda_instalacao")) {
                     try {
@@ -675,10 +675,10 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                         for (Integer b = 0, sizeB = jArray.length(); b < sizeB; b++) {
                             JSONObject _item = (JSONObject) jArray.get(b);
 
-                            if (_item.getString("mes").equals(jsonObject_item3.getString("mes")) && _item.getString("dia").equals(jsonObject_item3.getString("dia")) && _item.getString("ano").equals(jsonObject_item3.getString("ano"))) {
+                            if (_item.getString("mes").equals(item_agenda.getString("mes")) && _item.getString("dia").equals(item_agenda.getString("dia")) && _item.getString("ano").equals(item_agenda.getString("ano"))) {
                                 // Slots name the period "per", while the agenda entry stores it as
                                 // "periodo".
-                                foo.add(_item.getString("per"));
+                                unicos.add(_item.getString("per"));
                             }
                         }
                     } catch (JSONException e) {
@@ -686,7 +686,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                     }
                 }
 
-                e_items.addAll(foo);
+                e_items.addAll(unicos);
                 Collections.sort(e_items);
 
                 items.add(""); // blank first entry, as in the month list
@@ -703,7 +703,7 @@ public class InstalacaoAgendaActivity extends AppCompatActivity {
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         try {
-                            jsonObject_item3.put("periodo", spinner.getSelectedItem().toString());
+                            item_agenda.put("periodo", spinner.getSelectedItem().toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

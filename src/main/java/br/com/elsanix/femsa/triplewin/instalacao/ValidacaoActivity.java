@@ -120,22 +120,22 @@ public class ValidacaoActivity extends AppCompatActivity {
                                             final TextView textView_validacao_quantidade = v.findViewById(R.id.textView_validacao_quantidade);
                                             textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
                                             textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
-                                                public void onClick(View fn) {
-                                                    List<String> primitiveList = new ArrayList<String>();
-                                                    primitiveList.add(""); // blank first entry, so that 0 can be picked
-                                                    Integer totalPrimitives = 0;
+                                                public void onClick(View view) {
+                                                    List<String> quantidades = new ArrayList<String>();
+                                                    quantidades.add(""); // blank first entry, so that 0 can be picked
+                                                    Integer quantidadeMaxima = 0;
                                                     try {
-                                                        totalPrimitives = Integer.parseInt(material.getString("quantidade"));
+                                                        quantidadeMaxima = Integer.parseInt(material.getString("quantidade"));
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    for(Integer  i = 0; i <= totalPrimitives; i++){
-                                                        primitiveList.add(i.toString());
+                                                    for(Integer  i = 0; i <= quantidadeMaxima; i++){
+                                                        quantidades.add(i.toString());
                                                     }
                                                     final Spinner spinner = findViewById(R.id.spinner);
                                                     spinner.setPrompt("Selecione a quantidade:");
                                                     ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
-                                                            (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
+                                                            (ValidacaoActivity.this,android.R.layout.simple_spinner_item, quantidades);
                                                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                                     spinner.setOnItemSelectedListener(null); // the previous row's listener gets no selection
                                                     spinner.setAdapter(dataAdapter);

@@ -479,11 +479,11 @@ public class VisitaTecnicaActivity extends AppCompatActivity {
 			filesUploads.add(file);
 			final View convertView = LayoutInflater.from(this).inflate(R.layout.activity_m_instalacao_foto, listView_lista_upload, false);
 			((TextView) convertView.findViewById(R.id.textView_instalacao_lista_arquivo)).setText(arquivo_url[i].substring(arquivo_url[i].lastIndexOf("/") + 1));
-			final int finalI = filesUploads.size() - 1;
+			final int indiceUpload = filesUploads.size() - 1;
 			convertView.findViewById(R.id.textView_instalacao_lista_excluir).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					filesUploads.get(finalI).setDelete();
+					filesUploads.get(indiceUpload).setDelete();
 					((ConstraintLayout) v.getParent().getParent()).setVisibility(View.GONE);
 				}
 			});

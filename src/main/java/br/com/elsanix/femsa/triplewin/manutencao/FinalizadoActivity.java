@@ -147,9 +147,9 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onClick(View v) {
                                                             Uri uri = Uri.parse(finalUrl);
-                                                            Intent securityIntent = new Intent(Intent.ACTION_VIEW, uri);
+                                                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
                                                             try {
-                                                                startActivity(securityIntent);
+                                                                startActivity(viewIntent);
                                                             } catch (ActivityNotFoundException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -206,9 +206,9 @@ public class FinalizadoActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onClick(View v) {
                                                             Uri uri_n = Uri.parse(finalUrl_n);
-                                                            Intent securityIntent_n = new Intent(Intent.ACTION_VIEW, uri_n);
+                                                            Intent viewIntent_n = new Intent(Intent.ACTION_VIEW, uri_n);
                                                             try {
-                                                                startActivity(securityIntent_n);
+                                                                startActivity(viewIntent_n);
                                                             } catch (ActivityNotFoundException e) {
                                                                 e.printStackTrace();
                                                             }

@@ -122,17 +122,17 @@ public class ValidacaoActivity extends AppCompatActivity {
                                         textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
                                         final String quantidade_maxima = material.getString("quantidade_valida"); // before any pick overwrites it
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
-                                            public void onClick(View fn) {
-                                                List<String> primitiveList = new ArrayList<String>();
-                                                primitiveList.add(""); // blank first entry, so that 0 can be picked
-                                                Integer totalPrimitives = Integer.parseInt(quantidade_maxima);
-                                                for(Integer  i = 0; i <= totalPrimitives; i++){
-                                                    primitiveList.add(i.toString());
+                                            public void onClick(View view) {
+                                                List<String> quantidades = new ArrayList<String>();
+                                                quantidades.add(""); // blank first entry, so that 0 can be picked
+                                                Integer quantidadeMaxima = Integer.parseInt(quantidade_maxima);
+                                                for(Integer  i = 0; i <= quantidadeMaxima; i++){
+                                                    quantidades.add(i.toString());
                                                 }
                                                 final Spinner spinner = findViewById(R.id.spinner);
                                                 spinner.setPrompt("Selecione a quantidade:");
                                                 ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
-                                                        (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
+                                                        (ValidacaoActivity.this,android.R.layout.simple_spinner_item, quantidades);
                                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                                 spinner.setOnItemSelectedListener(null); // the previous row's listener gets no selection
                                                 spinner.setAdapter(dataAdapter);
@@ -220,17 +220,17 @@ public class ValidacaoActivity extends AppCompatActivity {
                                         textView_validacao_quantidade.setText(material.getString("quantidade_valida"));
                                         final String quantidade_maxima = material.getString("quantidade_valida"); // before any pick overwrites it
                                         textView_validacao_quantidade.setOnClickListener(new View.OnClickListener() {
-                                            public void onClick(View fn) {
-                                                List<String> primitiveList = new ArrayList<String>();
-                                                primitiveList.add(""); // blank first entry, so that 0 can be picked
-                                                Integer totalPrimitives = Integer.parseInt(quantidade_maxima);
-                                                for(Integer  i = 0; i <= totalPrimitives; i++){
-                                                    primitiveList.add(i.toString());
+                                            public void onClick(View view) {
+                                                List<String> quantidades = new ArrayList<String>();
+                                                quantidades.add(""); // blank first entry, so that 0 can be picked
+                                                Integer quantidadeMaxima = Integer.parseInt(quantidade_maxima);
+                                                for(Integer  i = 0; i <= quantidadeMaxima; i++){
+                                                    quantidades.add(i.toString());
                                                 }
                                                 final Spinner spinner = findViewById(R.id.spinner);
                                                 spinner.setPrompt("Selecione a quantidade:");
                                                 ArrayAdapter<String>  dataAdapter = new ArrayAdapter<String>
-                                                        (ValidacaoActivity.this,android.R.layout.simple_spinner_item, primitiveList);
+                                                        (ValidacaoActivity.this,android.R.layout.simple_spinner_item, quantidades);
                                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                                 spinner.setOnItemSelectedListener(null); // the previous row's listener gets no selection
                                                 spinner.setAdapter(dataAdapter);
