@@ -81,7 +81,7 @@ public class FinalizadoActivity extends AppCompatActivity {
 
         // "UserInfo"/"json" must hold the whole cached object with a "servicos" array.
         final SharedPreferences preferencias = getSharedPreferences("UserInfo", MODE_PRIVATE);
-        // With no saved data the default "" fails to parse at 77, and the screen closes at 82.
+        // With no saved data the default "" fails to parse below, and the screen closes.
         this.json = preferencias.getString("json", "");
 
         try
@@ -101,8 +101,8 @@ public class FinalizadoActivity extends AppCompatActivity {
             {
                 final JSONArray servicos = this.jObject.getJSONArray("servicos");
                 // The loop does not stop at the first match. If two services share the id, each
-                // later one overwrites the header views and listeners. The list is also cleared at
-                // 224, so only the last match's materials remain.
+                // later one overwrites the header views and listeners. The list is also cleared for
+                // each, so only the last match's materials remain.
                 for (int i = 0, count = servicos.length(); i < count; i++)
                 {
                     final JSONObject servico = (JSONObject) servicos.get(i);
@@ -284,7 +284,7 @@ public class FinalizadoActivity extends AppCompatActivity {
                                         if (material.getString("quero").equals("1"))
                                         {
                                             // Inflated with attachToRoot false so the row takes
-                                            // the list's layout params, then added once at 335.
+                                            // the list's layout params, then added once it is filled.
                                             final View item = LayoutInflater.from(FinalizadoActivity.this).inflate(R.layout.activity_i_finalizado_item, lista, false);
 
                                             TextView textQuantidade = item.findViewById(R.id.textView_finalizado_quantidade);
