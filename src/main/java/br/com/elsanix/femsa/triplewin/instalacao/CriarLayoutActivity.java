@@ -153,14 +153,14 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                         final JSONObject material_obrigatorio = (JSONObject) material_obrigatorios.get(material_obrigatorioKey);
                                         if(material_obrigatorio.getString("quero").equals("1")) {
                                             LayoutInflater layoutInflater = LayoutInflater.from(this);
-                                            View promptView = layoutInflater.inflate(R.layout.activity_i_criarlayout_item, ll, false);
+                                            View itemView = layoutInflater.inflate(R.layout.activity_i_criarlayout_item, ll, false);
 
                                             List<Bitmap> mResources = new ArrayList<Bitmap>();
-                                            final ConstraintLayout root_layout = promptView.findViewById(R.id.root_layout);
-                                            final ViewPager viewPager = promptView.findViewById(R.id.viewPager_criarlayout_imagem);
-                                            final ConstraintLayout layout_criarlayout_degrade = promptView.findViewById(R.id.layout_criarlayout_degrade);
-                                            final ConstraintLayout layout_criarlayout_imagem = promptView.findViewById(R.id.layout_criarlayout_imagem);
-                                            final ImageView imageView_criarlayout_degrade_down = promptView.findViewById(R.id.imageView_criarlayout_degrade_down);
+                                            final ConstraintLayout root_layout = itemView.findViewById(R.id.root_layout);
+                                            final ViewPager viewPager = itemView.findViewById(R.id.viewPager_criarlayout_imagem);
+                                            final ConstraintLayout layout_criarlayout_degrade = itemView.findViewById(R.id.layout_criarlayout_degrade);
+                                            final ConstraintLayout layout_criarlayout_imagem = itemView.findViewById(R.id.layout_criarlayout_imagem);
+                                            final ImageView imageView_criarlayout_degrade_down = itemView.findViewById(R.id.imageView_criarlayout_degrade_down);
 
                                             viewPager.setVisibility(View.GONE);
                                             layout_criarlayout_degrade.setVisibility(View.GONE);
@@ -236,19 +236,19 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                 }
                                             });
 
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_titulo)).setText(material_obrigatorio.getString("nome"));
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_codigo)).setText("");
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_titulo)).setText(material_obrigatorio.getString("nome"));
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_codigo)).setText("");
 
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_quantidade_texto)).setText(material_obrigatorio.getString("quantidade"));
-                                            TextView textView_criarlayout_comentario_briefing_texto = promptView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_comentario_quantidade_texto)).setText(material_obrigatorio.getString("quantidade"));
+                                            TextView textView_criarlayout_comentario_briefing_texto = itemView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
                                             if(material_obrigatorio.getString("comentario_3").equals("")) {
                                                 textView_criarlayout_comentario_briefing_texto.setText(material_obrigatorio.getString("comentario_1"));
                                             } else {
                                                 textView_criarlayout_comentario_briefing_texto.setText(material_obrigatorio.getString("comentario_1") + "\n\n" + material_obrigatorio.getString("comentario_3"));
                                             }
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_visitatecnica_texto)).setText(material_obrigatorio.getString("comentario_2"));
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_comentario_visitatecnica_texto)).setText(material_obrigatorio.getString("comentario_2"));
 
-                                            final ImageView imageView_criarlayout_feito_radio = promptView.findViewById(R.id.imageView_criarlayout_feito_radio);
+                                            final ImageView imageView_criarlayout_feito_radio = itemView.findViewById(R.id.imageView_criarlayout_feito_radio);
                                             if(material_obrigatorio.getString("criacao_layout").equals("1")) {
                                                 imageView_criarlayout_feito_radio.setImageResource(R.drawable.ic_radio_on);
                                             } else {
@@ -273,7 +273,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                 }
                                             });
 
-                                            ll.addView(promptView);
+                                            ll.addView(itemView);
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -289,14 +289,14 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                         final JSONObject material_nao_obrigatorio = (JSONObject) material_nao_obrigatorios.get(material_nao_obrigatorioKey);
                                         if(material_nao_obrigatorio.getString("quero").equals("1")) {
                                             LayoutInflater layoutInflater = LayoutInflater.from(this);
-                                            View promptView = layoutInflater.inflate(R.layout.activity_i_criarlayout_item, ll, false);
+                                            View itemView = layoutInflater.inflate(R.layout.activity_i_criarlayout_item, ll, false);
 
                                             List<Bitmap> mResources = new ArrayList<Bitmap>();
-                                            final ConstraintLayout root_layout = promptView.findViewById(R.id.root_layout);
-                                            final ViewPager viewPager = promptView.findViewById(R.id.viewPager_criarlayout_imagem);
-                                            final ConstraintLayout layout_criarlayout_degrade = promptView.findViewById(R.id.layout_criarlayout_degrade);
-                                            final ConstraintLayout layout_criarlayout_imagem = promptView.findViewById(R.id.layout_criarlayout_imagem);
-                                            final ImageView imageView_criarlayout_degrade_down = promptView.findViewById(R.id.imageView_criarlayout_degrade_down);
+                                            final ConstraintLayout root_layout = itemView.findViewById(R.id.root_layout);
+                                            final ViewPager viewPager = itemView.findViewById(R.id.viewPager_criarlayout_imagem);
+                                            final ConstraintLayout layout_criarlayout_degrade = itemView.findViewById(R.id.layout_criarlayout_degrade);
+                                            final ConstraintLayout layout_criarlayout_imagem = itemView.findViewById(R.id.layout_criarlayout_imagem);
+                                            final ImageView imageView_criarlayout_degrade_down = itemView.findViewById(R.id.imageView_criarlayout_degrade_down);
 
                                             viewPager.setVisibility(View.GONE);
                                             layout_criarlayout_degrade.setVisibility(View.GONE);
@@ -372,18 +372,18 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                 }
                                             });
 
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_titulo)).setText(material_nao_obrigatorio.getString("nome"));
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_codigo)).setText("");
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_quantidade_texto)).setText(material_nao_obrigatorio.getString("quantidade"));
-                                            TextView textView_criarlayout_comentario_briefing_texto = promptView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_titulo)).setText(material_nao_obrigatorio.getString("nome"));
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_codigo)).setText("");
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_comentario_quantidade_texto)).setText(material_nao_obrigatorio.getString("quantidade"));
+                                            TextView textView_criarlayout_comentario_briefing_texto = itemView.findViewById(R.id.textView_criarlayout_comentario_briefing_texto);
                                             if(material_nao_obrigatorio.getString("comentario_3").equals("")) {
                                                 textView_criarlayout_comentario_briefing_texto.setText(material_nao_obrigatorio.getString("comentario_1"));
                                             } else {
                                                 textView_criarlayout_comentario_briefing_texto.setText(material_nao_obrigatorio.getString("comentario_1") + "\n\n" + material_nao_obrigatorio.getString("comentario_3"));
                                             }
-                                            ((TextView)promptView.findViewById(R.id.textView_criarlayout_comentario_visitatecnica_texto)).setText(material_nao_obrigatorio.getString("comentario_2"));
+                                            ((TextView)itemView.findViewById(R.id.textView_criarlayout_comentario_visitatecnica_texto)).setText(material_nao_obrigatorio.getString("comentario_2"));
 
-                                            final ImageView imageView_criarlayout_feito_radio = promptView.findViewById(R.id.imageView_criarlayout_feito_radio);
+                                            final ImageView imageView_criarlayout_feito_radio = itemView.findViewById(R.id.imageView_criarlayout_feito_radio);
                                             if(material_nao_obrigatorio.getString("criacao_layout").equals("1")) {
                                                 imageView_criarlayout_feito_radio.setImageResource(R.drawable.ic_radio_on);
                                             } else {
@@ -408,7 +408,7 @@ public class CriarLayoutActivity extends AppCompatActivity{
                                                 }
                                             });
 
-                                            ll.addView(promptView);
+                                            ll.addView(itemView);
                                         }
                                     }
                                 } catch (JSONException e) {
