@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.has("status")) {
                             if (jsonResponse.getBoolean("status")) {
-                                SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
+                                SharedPreferences.Editor editor = settings.edit();
 
                                 editor.putString("usu", editText_main_login.getText().toString());
                                 editor.putString("sen", editText_main_senha.getText().toString());
